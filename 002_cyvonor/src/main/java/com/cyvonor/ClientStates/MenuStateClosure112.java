@@ -1,0 +1,25 @@
+package com.cyvonor.ClientStates;
+
+import com.jme3.input.event.MouseButtonEvent;
+import com.jme3.math.Vector2f;
+
+import tonegod.gui.controls.buttons.ButtonAdapter;
+import tonegod.gui.core.ElementManager;
+
+//----------------------------------------------------------------------
+//Custom button click adapter
+//---------------------------------------------------------------------------------------------------------------------------
+class MenuStateClosure112 extends ButtonAdapter {
+	final MenuState menu;
+
+	MenuStateClosure112(MenuState m, ElementManager s, Vector2f p, Vector2f size) {
+		super(s, p, size);
+		this.menu = m;
+	}
+
+	@Override
+	public void onButtonMouseLeftUp(MouseButtonEvent evt, boolean isToggled) {
+		menu.QueueUpSound("double-drip");
+		menu.hideExhibitionPicker();
+	}
+}
