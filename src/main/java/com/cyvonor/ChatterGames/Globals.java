@@ -1,0 +1,95 @@
+package com.cyvonor.ChatterGames;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Properties;
+
+/**
+ * Settings (local.properties in the working directory) and the player's saved preferences.
+ */
+public class Globals {
+
+    //----------------------------------------------------------------------
+    // Settings: local.properties in the working directory, "" when missing
+    //----------------------------------------------------------------------
+    public static String loadLocalPropertyPublic(String key) {
+        Properties p = new Properties();
+        try (InputStream in = new FileInputStream("local.properties")) {
+            p.load(in);
+        } catch (IOException e) {
+            return "";
+        }
+        return p.getProperty(key, "").trim();
+    }
+
+    private static String setting(String key, String sDefault) {
+        String v = loadLocalPropertyPublic(key);
+        return v.isEmpty() ? sDefault : v;
+    }
+
+    /** Host of the game server (game.server.host). */
+    public static String gameServerHost() {
+        return setting("game.server.host", "game-server.example");
+    }
+
+    //----------------------------------------------------------------------
+    // Preferences: a plain properties file under the writable dir
+    //----------------------------------------------------------------------
+    public static File getWritableDir() {
+        return new File(System.getProperty("user.home"));
+    }
+
+    private static File prefsFile() {
+        return new File(getWritableDir(), ".chattergames/prefs.properties");
+    }
+
+    private static synchronized Properties loadPrefs() {
+        Properties p = new Properties();
+        try (InputStream in = new FileInputStream(prefsFile())) {
+            p.load(in);
+        } catch (IOException e) {
+            // no preferences saved yet
+        }
+        return p;
+    }
+
+    public static String loadPrefString(String key, String sDefault) {
+        return loadPrefs().getProperty(key, sDefault);
+    }
+
+    public static synchronized void savePrefString(String key, String value) {
+        Properties p = loadPrefs();
+        p.setProperty(key, value == null ? "" : value);
+        File f = prefsFile();
+        f.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(f)) {
+            p.store(out, "ChatterGames preferences");
+        } catch (IOException e) {
+            System.err.println("[Globals] could not save preferences: " + e);
+        }
+    }
+
+    //----------------------------------------------------------------------
+    // Session token handed to the speech services
+    //----------------------------------------------------------------------
+    private static volatile String sTtsSessionToken = "";
+
+    public static void setTtsSessionToken(String token) {
+        sTtsSessionToken = token == null ? "" : token;
+    }
+
+    public static String ttsSessionToken() {
+        return sTtsSessionToken;
+    }
+
+    //----------------------------------------------------------------------
+    // Opponent types
+    //----------------------------------------------------------------------
+    public static boolean isKindroidOpponent(String opponentType) {
+        return opponentType != null && opponentType.startsWith("Kindroid");
+    }
+}
