@@ -437,7 +437,7 @@ public class CommsClient {
         }
 
         String[] Result = new String[3];
-        client = Network.connectToServer("ChatterGames2-Kindroid", 3, "game-server.example", DEFAULT_PORT_TCP, DEFAULT_PORT_UDP);
+        client = Network.connectToServer("ChatterGames2-Kindroid", 3, Globals.gameServerHost(), DEFAULT_PORT_TCP, DEFAULT_PORT_UDP);
         Util.initializeClasses();
 
         client.addClientStateListener(new StateChangeHandler());
@@ -531,7 +531,10 @@ public class CommsClient {
             if (message instanceof ChatMessage) {
 
             } else if (message instanceof DisconnectMessage) {
-                myMainApp.AddToControlMessageQueue("@@@DUPLICATE-LOGIN",99f);
+                String reason = ((DisconnectMessage) message).getReason();
+                if (reason != null && reason.startsWith("Another connection")) {
+                    myMainApp.AddToControlMessageQueue("@@@DUPLICATE-LOGIN",99f);
+                }
 
             }
             else if (message instanceof HandshakeMessage) {
@@ -866,7 +869,7 @@ public class CommsClient {
                         sPlayerLost = existing.Player1Name;
                         sPlayerWon = existing.Player2Name;
                     }
-                    SendEndGameMessage(existing.GameID, sPlayerWon, sPlayerLost, existing.GameOverStatusCode, "Game Over");
+                    SendEndGameMessage(existing.GameID, sPlayerLost, sPlayerWon, existing.GameOverStatusCode, "Game Over");
                 }
 
                 //Switch to correct play mode based on game type.

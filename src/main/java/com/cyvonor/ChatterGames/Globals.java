@@ -6,7 +6,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Settings (local.properties in the working directory) and the player's saved preferences.
@@ -29,6 +34,11 @@ public class Globals {
     private static String setting(String key, String sDefault) {
         String v = loadLocalPropertyPublic(key);
         return v.isEmpty() ? sDefault : v;
+    }
+
+    /** Base URL of the Kindroid API, ending in "/" (kindroid.base.url). */
+    public static String kindroidBaseUrl() {
+        return setting("kindroid.base.url", "https://api.kindroid.ai/v1/");
     }
 
     /** Host of the game server (game.server.host). */
@@ -91,5 +101,44 @@ public class Globals {
     //----------------------------------------------------------------------
     public static boolean isKindroidOpponent(String opponentType) {
         return opponentType != null && opponentType.startsWith("Kindroid");
+    }
+
+    //----------------------------------------------------------------------
+    // Kindroid companions: the roster kept in the preferences
+    //----------------------------------------------------------------------
+    public static class KindroidEntry {
+        public String id = "";
+        public String name = "";
+        public String voiceId = "";
+        public String voiceGender = "";
+    }
+
+    public static List<KindroidEntry> loadKindroidRoster() {
+        List<KindroidEntry> roster = new ArrayList<>();
+        JSONArray saved = new JSONArray(loadPrefString("kindroidRoster", "[]"));
+        for (int i = 0; i < saved.length(); i++) {
+            JSONObject o = saved.getJSONObject(i);
+            KindroidEntry e = new KindroidEntry();
+            e.id = o.optString("id", "");
+            e.name = o.optString("name", "");
+            e.voiceId = o.optString("voiceId", "");
+            e.voiceGender = o.optString("voiceGender", "");
+            roster.add(e);
+        }
+        return roster;
+    }
+
+    public static void saveKindroidRoster(List<KindroidEntry> roster) {
+        JSONArray out = new JSONArray();
+        for (KindroidEntry e : roster) {
+            out.put(new JSONObject().put("id", e.id).put("name", e.name).put("voiceId", e.voiceId).put("voiceGender", e.voiceGender));
+        }
+        savePrefString("kindroidRoster", out.toString());
+    }
+
+    /** An API key and at least one companion. */
+    public static boolean isKindroidConfigured() {
+        return !loadPrefString("kindroidApiKey", "").isEmpty()
+            && (!loadPrefString("kindroidAiId", "").isEmpty() || !loadKindroidRoster().isEmpty());
     }
 }

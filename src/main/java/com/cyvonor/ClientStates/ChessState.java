@@ -627,7 +627,7 @@ String sCapture = " ";
             EPLoc    = (bX *10) + (bY-1);
             float zz = z + 2;
         
-            VerifyChessMove(main.boardArray[Loc],bX +1,bY+1,x-2,y,zz, true,"");
+            VerifyChessMove(main.boardArray[Loc],bX +1,bY-1,x-2,y,zz, true,"");
             if(main.bAttackOnly)
             {
                         if (!(main.boardArray[Loc].length() > 1 && main.boardArray[Loc].charAt(2) != cColour || bIncludeMine)) 
@@ -763,7 +763,7 @@ private void CheckSouthPawn(Boolean bIncludeMine,String name, String type, int b
             {
                 if (main.boardArray[Loc].equals(" ")) 
                 {
-                    VerifyChessMove("empty",bX + 1,bY -1,x+2,y,z+2, true,"");  
+                    VerifyChessMove("empty",bX - 1,bY -1,x+2,y,z+2, true,"");  
                 }  
             }
             else
@@ -1466,8 +1466,8 @@ Short lastShortMove = game.position.getLastShortMove();
   main.GameOver = true;
 
   main.getComms().SendEndGameMessage(main .sMyGameID,
-                                       main.sOpponentName,
-                                       main.sMyName,
+                                       col.equals("W") ? main.Player1 : main.Player2,
+                                       col.equals("W") ? main.Player2 : main.Player1,
                                         "CheckMate",
                                        main.GameOverMessage);
         
@@ -1513,8 +1513,8 @@ Short lastShortMove = game.position.getLastShortMove();
     main.GameOver = true;
 
     main.getComms().SendEndGameMessage(main .sMyGameID,
-                                       main.sOpponentName,
-                                       main.sMyName,
+                                       "",
+                                       "",
                                        "StaleMate",
                                        main.GameOverMessage);
 
@@ -1830,7 +1830,7 @@ public void ProcessAIMoveFromServer(String move)
 
     if ("-32768".equals(move))
     {
-        String aiName = main.bKindroidOn ? main.kindroidDisplayName() : "Derek";
+        String aiName = main.bKindroidOn ? main.kindroidDisplayName() : "Derek The AI";
         main.GameOverMessage = aiName + " Resigned";
         main.GameOver = true;
         main.getComms().SendEndGameMessage(main.sMyGameID,
@@ -1871,6 +1871,11 @@ public void ProcessAIMoveFromServer(String move)
 
         Loc = ((r2 + 1) * 10) + c2 + 1;
         sCaptured = main.boardArray[Loc];
+        // En passant: the captured pawn stands beside the moving pawn, not on the destination
+        if (c1 != c2 && sCaptured.equals(" ") && chessTypeFromPieceName(sPiece).equals("pawn"))
+        {
+            sCaptured = main.boardArray[((r1 + 1) * 10) + c2 + 1];
+        }
 
         main.tmpSourceName = sPiece;
         main.tmpsourcebX = r1 + 1;

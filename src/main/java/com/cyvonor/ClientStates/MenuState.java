@@ -1,14 +1,22 @@
 package com.cyvonor.ClientStates;
 
+import com.cyvonor.ChatterGames.GamesData;
+import com.cyvonor.ChatterGames.Globals;
 import com.cyvonor.ChatterGames.Main;
 import com.jme3.app.Application;
 import com.jme3.app.state.AbstractAppState;
 import com.jme3.app.state.AppStateManager;
 import com.jme3.font.BitmapFont;
+import com.jme3.input.event.MouseButtonEvent;
 import com.jme3.math.ColorRGBA;
 import com.jme3.math.Vector2f;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import tonegod.gui.controls.buttons.ButtonAdapter;
 import tonegod.gui.controls.text.Label;
+import tonegod.gui.controls.text.TextField;
 import tonegod.gui.core.Element;
 import tonegod.gui.core.Screen;
 
@@ -17,8 +25,25 @@ import tonegod.gui.core.Screen;
  */
 public class MenuState extends AbstractAppState {
 
+    public static final int PAGE_CONNECT = 0;
+    public static final int PAGE_LOBBY = 1;
+    public static final int PAGE_NEW_GAME = 2;
+    public static final int PAGE_OPPONENT = 3;
+    public static final int PAGE_SETTINGS = 4;
+    public static final int PAGE_GAME = 5;
+
     private final Main main;
     private final Screen screen;
+
+    //----------------------------------------------------------------------
+    // Members other classes use
+    //----------------------------------------------------------------------
+    public ButtonAdapter CloseButton;
+    public ButtonAdapter SGCloseButton2;
+    public Element lblProgress;
+    public Element Player1Label;
+    public Element Player2Label;
+    public Element NextMoveLabel;
 
     //----------------------------------------------------------------------
     // Pages
@@ -26,6 +51,23 @@ public class MenuState extends AbstractAppState {
     private Element[] pages;
     private Label lblTitle;
     private Label lblStatus;
+    private Label lblMessage;
+    private Label lblConnect;
+    private Label lblSignInResult;
+    private Element signInForm;
+    private TextField txtEmail;
+    private TextField txtPassword;
+    private TextField txtName;
+    private Label lblGames;
+    private final List<ButtonAdapter> gameButtons = new ArrayList<>();
+    private int iGamesPage = 0;
+    private String sNewGameType = "Chess";
+    private TextField txtInviteID;
+    private TextField txtClock;
+    private ButtonAdapter btnAnimations;
+    private ButtonAdapter btnConfirm;
+    private Label lblClocks;
+    private Label lblChat;
 
     public MenuState(Main main, Screen screen) {
         this.main = main;
@@ -44,8 +86,14 @@ public class MenuState extends AbstractAppState {
         lblStatus = new Label(screen, "Status", new Vector2f(20, screen.getHeight() - 40), new Vector2f(screen.getWidth() - 40, 30));
         lblStatus.setText("");
         screen.addElement(lblStatus);
+        lblMessage = new Label(screen, "Message", new Vector2f(20, 80), new Vector2f(screen.getWidth() - 40, 30));
+        lblMessage.setTextAlign(BitmapFont.Align.Center);
+        lblMessage.setFontColor(ColorRGBA.Yellow);
+        lblMessage.setText("");
+        screen.addElement(lblMessage);
 
-        pages = new Element[] {buildConnectPage()};
+        pages = new Element[] {buildConnectPage(), buildLobbyPage(), buildNewGamePage(), buildOpponentPage(),
+            buildSettingsPage(), buildGameHud()};
         DisplayPage(main.iMenuPosition);
     }
 
@@ -54,17 +102,238 @@ public class MenuState extends AbstractAppState {
     //----------------------------------------------------------------------
     private Element buildConnectPage() {
         Element page = newPage("ConnectPage");
-        Label lbl = new Label(screen, "ConnectLabel", new Vector2f(40, 40), new Vector2f(520, 40));
-        lbl.setText("Connecting to the game server...");
-        page.addChild(lbl);
+        lblConnect = label(page, "ConnectLabel", 40, 30, 520, "Connecting to the game server...");
+        signInForm = new Element(screen, "SignInForm", new Vector2f(0, 70), new Vector2f(600, 440));
+        signInForm.setColor(new ColorRGBA(0, 0, 0, 0));
+        page.addChild(signInForm);
+        label(signInForm, "EmailLabel", 40, 10, 150, "Email");
+        txtEmail = field(signInForm, "Email", 190, 10, 360);
+        label(signInForm, "PasswordLabel", 40, 60, 150, "Password");
+        txtPassword = field(signInForm, "Password", 190, 60, 360);
+        txtPassword.setMaskCharacter('*');
+        label(signInForm, "NameLabel", 40, 110, 150, "Name");
+        txtName = field(signInForm, "Name", 190, 110, 360);
+        label(signInForm, "NameHint", 190, 145, 360, "(only needed to create an account)").setFontSize(14);
+        button(signInForm, "SignInButton", 40, 200, 250, "Sign in", () ->
+            main.SignIn(txtEmail.getText(), txtPassword.getText(), txtName.getText(), false));
+        button(signInForm, "CreateButton", 310, 200, 250, "Create account", () ->
+            main.SignIn(txtEmail.getText(), txtPassword.getText(), txtName.getText(), true));
+        lblSignInResult = label(signInForm, "SignInResult", 40, 260, 520, "");
+        lblSignInResult.setFontColor(ColorRGBA.Orange);
+        button(signInForm, "QuitButton0", 40, 360, 520, "Quit", () -> main.closeAll(""));
+        signInForm.hide();
         return page;
     }
 
-    private Element newPage(String uid) {
-        Element page = new Element(screen, uid, new Vector2f(screen.getWidth() / 2 - 300, 110), new Vector2f(600, 520));
-        screen.addElement(page);
-        page.hide();
+    /** Shows the sign-in form, with the server's result message when a sign in failed. */
+    public void showSignIn(String resultMessage) {
+        main.iMenuPosition = PAGE_CONNECT;
+        DisplayPage(PAGE_CONNECT);
+        lblConnect.setText("Sign in or create an account");
+        txtEmail.setText(main.getMyUserEmail());
+        txtName.setText(main.getMyUsername());
+        lblSignInResult.setText(resultMessage == null ? "" : resultMessage);
+        signInForm.show();
+    }
+
+    //----------------------------------------------------------------------
+    // Page 1: the lobby (games list)
+    //----------------------------------------------------------------------
+    private Element buildLobbyPage() {
+        Element page = newPage("LobbyPage");
+        lblGames = label(page, "GamesLabel", 20, 10, 560, "Your games");
+        for (int i = 0; i < 7; i++) {
+            final int row = i;
+            ButtonAdapter b = button(page, "GameRow" + i, 20, 50 + i * 48, 560, "", () -> openGameRow(row));
+            b.setFontSize(15);
+            b.setTextAlign(BitmapFont.Align.Left);
+            gameButtons.add(b);
+        }
+        button(page, "PrevGames", 20, 392, 270, "< Previous", () -> { iGamesPage = Math.max(0, iGamesPage - 1); refreshGames(); });
+        button(page, "NextGames", 310, 392, 270, "Next >", () -> { iGamesPage++; refreshGames(); });
+        button(page, "RefreshButton", 20, 450, 130, "Refresh", () -> main.RequestGamesList());
+        button(page, "NewGameButton", 160, 450, 130, "New game", () -> showPage(PAGE_NEW_GAME));
+        button(page, "SettingsButton", 300, 450, 130, "Settings", () -> showPage(PAGE_SETTINGS));
+        button(page, "QuitButton", 440, 450, 140, "Quit", () -> main.closeAll(""));
         return page;
+    }
+
+    private List<GamesData> sortedGames() {
+        List<GamesData> games = GamesData.getGames();
+        games.sort((a, b) -> b.getId().compareTo(a.getId()));
+        return games;
+    }
+
+    private void refreshGames() {
+        List<GamesData> games = sortedGames();
+        int pageCount = Math.max(1, (games.size() + gameButtons.size() - 1) / gameButtons.size());
+        iGamesPage = Math.min(iGamesPage, pageCount - 1);
+        lblGames.setText(games.isEmpty() ? "No games yet: start a new one." : "Your games (" + games.size() + ")");
+        for (int i = 0; i < gameButtons.size(); i++) {
+            int idx = iGamesPage * gameButtons.size() + i;
+            ButtonAdapter b = gameButtons.get(i);
+            if (idx < games.size()) {
+                GamesData g = games.get(idx);
+                b.setText(" " + g.getStringData("GameType") + ": " + g.getStringData("Player1") + " v "
+                    + g.getStringData("Player2") + "  -  " + g.getStringData("GameStatusDescription")
+                    + "  -  " + ("W".equals(g.getStringData("Turn")) ? "White" : "Black") + " to move");
+                b.show();
+            } else {
+                b.hide();
+            }
+        }
+    }
+
+    private void openGameRow(int row) {
+        List<GamesData> games = sortedGames();
+        int idx = iGamesPage * gameButtons.size() + row;
+        if (idx >= games.size()) {
+            return;
+        }
+        GamesData g = games.get(idx);
+        main.SendContinueMessage(g.getId(), main.sMyName, main.sMyQBID, main.sMyToken, g.getStringData("GameType"), false);
+    }
+
+    //----------------------------------------------------------------------
+    // Pages 2 and 3: new game type and opponent
+    //----------------------------------------------------------------------
+    private Element buildNewGamePage() {
+        Element page = newPage("NewGamePage");
+        label(page, "NewGameLabel", 20, 10, 560, "New game: choose the game");
+        String[][] types = {{"Chess", "Chess"}, {"Checkers", "Checkers"}, {"Othello", "Othello"}, {"Connect 4", "4InARow"}};
+        for (int i = 0; i < types.length; i++) {
+            final String type = types[i][1];
+            button(page, "Type" + type, 150, 60 + i * 60, 300, types[i][0], () -> { sNewGameType = type; showPage(PAGE_OPPONENT); });
+        }
+        button(page, "NewGameBack", 150, 450, 300, "Back", () -> showPage(PAGE_LOBBY));
+        return page;
+    }
+
+    private Element buildOpponentPage() {
+        Element page = newPage("OpponentPage");
+        label(page, "OpponentLabel", 20, 10, 560, "New game: choose the opponent");
+        button(page, "OpponentAI", 150, 50, 300, "Derek The AI", () -> startNewGame("AI", "Derek The AI", ""));
+        button(page, "OpponentLocal", 150, 105, 300, "Pass and play", () -> startNewGame("Offline", "Local", ""));
+        button(page, "OpponentOnline", 150, 160, 300, "Open online game", () -> startNewGame("Online", "", ""));
+        label(page, "InviteLabel", 20, 225, 200, "Player id");
+        txtInviteID = field(page, "InviteID", 150, 220, 300);
+        button(page, "OpponentInvite", 150, 270, 300, "Invite this player", () -> startNewGame("Invited", "", txtInviteID.getText().trim()));
+        label(page, "ClockLabel", 20, 335, 200, "Clock (s)");
+        txtClock = field(page, "Clock", 150, 330, 300);
+        txtClock.setText("0");
+        button(page, "OpponentBack", 150, 450, 300, "Back", () -> showPage(PAGE_NEW_GAME));
+        return page;
+    }
+
+    private void startNewGame(String opponentType, String opponentName, String opponentID) {
+        if (opponentType.equals("Invited") && opponentID.isEmpty()) {
+            main.GUIMessage("Type the id of the player to invite.");
+            return;
+        }
+        String clock = txtClock.getText().trim();
+        if (!clock.matches("\\d+")) {
+            clock = "0";
+        }
+        main.getComms().sendStartMessage(sNewGameType, main.sMyName, opponentName, main.sMyQBID, opponentID, opponentType, "", clock);
+        main.GUIMessage("Starting a new " + sNewGameType + " game...");
+    }
+
+    //----------------------------------------------------------------------
+    // Page 4: settings
+    //----------------------------------------------------------------------
+    private Element buildSettingsPage() {
+        Element page = newPage("SettingsPage");
+        label(page, "SettingsLabel", 20, 10, 560, "Settings");
+        btnAnimations = button(page, "AnimationsButton", 150, 60, 300, "", () -> {
+            main.bIsAnimationsOn = !main.bIsAnimationsOn;
+            Globals.savePrefString("animationsOn", String.valueOf(main.bIsAnimationsOn));
+            refreshSettings();
+        });
+        btnConfirm = button(page, "ConfirmButton", 150, 120, 300, "", () -> {
+            main.bConfirmMove = !main.bConfirmMove;
+            Globals.savePrefString("confirmMove", String.valueOf(main.bConfirmMove));
+            refreshSettings();
+        });
+        button(page, "SignOutButton", 150, 180, 300, "Sign out", () -> main.SignOut());
+        button(page, "SettingsBack", 150, 450, 300, "Back", () -> showPage(PAGE_LOBBY));
+        return page;
+    }
+
+    private void refreshSettings() {
+        btnAnimations.setText("Animations: " + (main.bIsAnimationsOn ? "on" : "off"));
+        btnConfirm.setText("Confirm each move: " + (main.bConfirmMove ? "on" : "off"));
+    }
+
+    //----------------------------------------------------------------------
+    // Page 5: the in-game HUD
+    //----------------------------------------------------------------------
+    private Element buildGameHud() {
+        Element hud = new Element(screen, "GameHud", new Vector2f(0, 0), new Vector2f(260, screen.getHeight() - 50));
+        hud.setColor(new ColorRGBA(0, 0, 0, 0.35f));
+        screen.addElement(hud);
+        Player1Label = label(hud, "Player1Label", 10, 90, 240, "");
+        Player2Label = label(hud, "Player2Label", 10, 150, 240, "");
+        NextMoveLabel = label(hud, "NextMoveLabel", 10, 210, 240, "");
+        lblClocks = label(hud, "ClocksLabel", 10, 250, 240, "");
+        lblProgress = label(hud, "ProgressLabel", 10, 290, 240, "");
+        lblChat = new Label(screen, "ChatLabel", new Vector2f(270, screen.getHeight() - 230), new Vector2f(screen.getWidth() - 290, 180));
+        lblChat.setTextVAlign(BitmapFont.VAlign.Bottom);
+        lblChat.setFontSize(16);
+        hud.addChild(lblChat);
+        CloseButton = button(hud, "CloseButton", 10, 20, 240, "Back to games", this::leaveGame);
+        SGCloseButton2 = button(hud, "SGCloseButton2", 10, 340, 240, "Game over: close", this::leaveGame);
+        SGCloseButton2.hide();
+        hud.hide();
+        return hud;
+    }
+
+    private void leaveGame() {
+        main.LeaveGame();
+    }
+
+    public void showGameHud() {
+        main.iMenuPosition = PAGE_GAME;
+        DisplayPage(PAGE_GAME);
+        lblTitle.hide();
+        SGCloseButton2.hide();
+        CloseButton.setIsEnabled(true);
+        chatLines.clear();
+        lblChat.setText("");
+    }
+
+    public void updateHUD() {
+        Player1Label.setText("White: " + main.Player1 + "\n" + main.sPlayer1ConnectionStatus);
+        Player2Label.setText("Black: " + main.Player2 + "\n" + main.sPlayer2ConnectionStatus
+            + (main.bOpponentConnected ? "" : "  (away)"));
+        NextMoveLabel.setText(main.GameOver ? main.GameOverMessage : main.sLabelNextMove);
+    }
+
+    private final List<String> chatLines = new ArrayList<>();
+
+    /** A line in the game's chat area (the last few are shown). */
+    public void addChatLine(String line) {
+        chatLines.add(line);
+        while (chatLines.size() > 6) {
+            chatLines.remove(0);
+        }
+        lblChat.setText(String.join("\n", chatLines));
+    }
+
+    public void setScores(String text) {
+        lblProgress.setText(text);
+        lblProgress.show();
+    }
+
+    public void setClocks(String time1, String time2) {
+        lblClocks.setText("Clocks  " + time1 + "  |  " + time2);
+    }
+
+    //----------------------------------------------------------------------
+    // Page switching, status and messages
+    //----------------------------------------------------------------------
+    private void showPage(int iPage) {
+        main.iMenuPosition = iPage;
+        DisplayPage(iPage);
     }
 
     public void DisplayPage(int iPage) {
@@ -78,9 +347,60 @@ public class MenuState extends AbstractAppState {
                 pages[i].hide();
             }
         }
+        if (iPage != PAGE_GAME) {
+            lblTitle.show();
+        }
+        if (iPage == PAGE_LOBBY) {
+            refreshGames();
+        } else if (iPage == PAGE_SETTINGS) {
+            refreshSettings();
+        }
     }
 
     public void setStatus(String text) {
         lblStatus.setText(text);
+    }
+
+    public void setMessage(String text) {
+        lblMessage.setText(text);
+    }
+
+    public void QueueUpSound(String key) {
+        main.PlaySound(key);
+    }
+
+    //----------------------------------------------------------------------
+    // Helpers to build pages
+    //----------------------------------------------------------------------
+    private Element newPage(String uid) {
+        Element page = new Element(screen, uid, new Vector2f(screen.getWidth() / 2 - 300, 110), new Vector2f(600, 520));
+        screen.addElement(page);
+        page.hide();
+        return page;
+    }
+
+    private Label label(Element parent, String uid, float x, float y, float w, String text) {
+        Label l = new Label(screen, uid, new Vector2f(x, y), new Vector2f(w, 36));
+        l.setText(text);
+        parent.addChild(l);
+        return l;
+    }
+
+    private TextField field(Element parent, String uid, float x, float y, float w) {
+        TextField f = new TextField(screen, uid, new Vector2f(x, y), new Vector2f(w, 36));
+        parent.addChild(f);
+        return f;
+    }
+
+    private ButtonAdapter button(Element parent, String uid, float x, float y, float w, String text, Runnable action) {
+        ButtonAdapter b = new ButtonAdapter(screen, uid, new Vector2f(x, y), new Vector2f(w, 44)) {
+            @Override
+            public void onButtonMouseLeftUp(MouseButtonEvent evt, boolean toggled) {
+                action.run();
+            }
+        };
+        b.setText(text);
+        parent.addChild(b);
+        return b;
     }
 }

@@ -1,0 +1,77 @@
+package com.cyvonor.ChatterGames;
+
+import static com.cyvonor.ChatterGames.ClientTestSupport.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jme3.scene.Geometry;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class ChessGameTest {
+
+    private Main app;
+
+    @BeforeEach
+    void start() throws Exception {
+        writeSettings("");
+        startServer();
+        app = startClient("home-chess-" + System.nanoTime());
+        createAccount(app, "chess" + System.nanoTime() + "@example.com", "Kim" + System.nanoTime() % 1000);
+        onRender(app, () -> { app.bIsAnimationsOn = false; return null; });
+    }
+
+    @AfterEach
+    void stop() {
+        app.stop();
+        stopServer();
+    }
+
+    private void newGame(String opponentType, String opponentName, String clock) throws Exception {
+        onRender(app, () -> {
+            app.getComms().sendStartMessage("Chess", app.sMyName, opponentName, app.sMyQBID, "", opponentType, "", clock);
+            return null;
+        });
+        assertTrue(waitFor(() -> app.logic != null && app.getPieceNode().getQuantity() == 32 && !app.bIsBouncing));
+    }
+
+    /** Clicks the piece on (fbX, fbY) and then the tile (tbX, tbY), as the mouse does. */
+    private void humanMove(int fbX, int fbY, int tbX, int tbY) throws Exception {
+        onRender(app, () -> {
+            String name = app.boardArray[fbX * 10 + fbY];
+            app.logic.ProcessPieceSelected(name, (Geometry) app.getPieceNode().getChild(name));
+            app.logic.ProcessDestinationSelected((Geometry) Main.destTilesNode.getChild("" + tbX + tbY));
+            return null;
+        });
+    }
+
+    @Test
+    void aHumanMoveIsEchoedAndTheAiAnswers() throws Exception {
+        newGame("AI", "Derek The AI", "0");
+        humanMove(2, 5, 4, 5);
+        assertTrue(waitFor(() -> app.boardArray[45].equals("XXWKP")), "e2-e4 is on the board after the echo");
+        assertTrue(waitFor(() -> app.game.position.getToPlay() == 0 && !app.bAIMoveInProgress), "the AI has moved");
+        long blackMoved = java.util.Arrays.stream(app.boardArray).filter(s -> s.startsWith("XXB")).count();
+        assertEquals(16, blackMoved);
+        assertTrue(app.game.position.getFEN().contains(" w "));
+    }
+
+    @Test
+    void passAndPlayMovesBothColours() throws Exception {
+        newGame("Offline", "Local", "0");
+        humanMove(2, 5, 4, 5);
+        assertTrue(waitFor(() -> app.boardArray[45].equals("XXWKP") && "B".equals(app.sMyColour)));
+        humanMove(7, 5, 5, 5);
+        assertTrue(waitFor(() -> app.boardArray[55].equals("XXBKP") && "W".equals(app.sMyColour)));
+    }
+
+    @Test
+    void aTimedGameCountsDownTheSideToMove() throws Exception {
+        newGame("Offline", "Local", "300");
+        assertTrue(waitFor(() -> element(app, "ClocksLabel").getText().contains("04:5")), "White's clock runs");
+        humanMove(2, 5, 4, 5);
+        assertTrue(waitFor(() -> element(app, "ClocksLabel").getText().matches(".*\\| +04:5\\d.*")), "then Black's");
+    }
+}

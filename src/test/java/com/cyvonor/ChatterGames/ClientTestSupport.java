@@ -1,0 +1,96 @@
+package com.cyvonor.ChatterGames;
+
+import com.jme3.system.AppSettings;
+import com.jme3.system.JmeContext;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
+
+import stubs.GameServer;
+import tonegod.gui.core.Element;
+
+/** Starts the game server stand-in and headless clients for the tests. */
+class ClientTestSupport {
+
+    static GameServer server;
+
+    static void writeSettings(String extra) throws IOException {
+        try (FileWriter w = new FileWriter("local.properties")) {
+            w.write("game.server.host=127.0.0.1\n" + extra);
+        }
+    }
+
+    static void startServer() throws IOException {
+        server = GameServer.start(9743, 9744);
+        // Starting a server locks jME's serializer registry; the clients in this JVM register again on connect.
+        com.jme3.network.serializing.Serializer.setReadOnly(false);
+    }
+
+    static void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    /** A client with its own home directory (its own saved player and preferences). */
+    static Main startClient(String home) {
+        new File(home).mkdirs();
+        System.setProperty("user.home", new File(home).getAbsolutePath());
+        Main app = new Main();
+        AppSettings settings = new AppSettings(true);
+        settings.setResolution(1280, 720);
+        settings.setFrameRate(60);
+        settings.setAudioRenderer(null);
+        app.setSettings(settings);
+        app.setShowSettings(false);
+        app.start(JmeContext.Type.Headless);
+        return app;
+    }
+
+    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    static <T> T onRender(Main app, Callable<T> task) throws Exception {
+        return app.enqueue(task).get();
+    }
+
+    static Element element(Main app, String uid) {
+        return app.screen == null ? null : app.screen.getElementById(uid);
+    }
+
+    static boolean visible(Main app, String uid) {
+        Element e = element(app, uid);
+        if (e == null || !e.getIsVisible()) {
+            return false;
+        }
+        for (Element p = e.getElementParent(); p != null; p = p.getElementParent()) {
+            if (!p.getIsVisible()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Creates an account through the sign-in page and waits for the lobby. */
+    static void createAccount(Main app, String email, String name) throws Exception {
+        if (!waitFor(() -> visible(app, "SignInForm"))) {
+            throw new AssertionError("no sign-in page");
+        }
+        onRender(app, () -> { app.SignIn(email, "secret1", name, true); return null; });
+        if (!waitFor(() -> visible(app, "LobbyPage"))) {
+            throw new AssertionError("no lobby after creating " + email);
+        }
+    }
+}
