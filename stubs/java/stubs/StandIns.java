@@ -7,7 +7,8 @@ public class StandIns {
     public static void main(String[] args) throws Exception {
         GameServer.start(Integer.getInteger("port", 9743), Integer.getInteger("udpPort", 9744));
         FirebaseStub.start(Integer.getInteger("firebase.port", 9780));
-        System.out.println("[StandIns] game server on 9743/9744, Firebase on 9780");
+        KindroidStub.start(Integer.getInteger("kindroid.port", 9781));
+        System.out.println("[StandIns] game server on 9743/9744, Firebase on 9780, Kindroid on 9781");
         Thread.currentThread().join();
     }
 }

@@ -701,6 +701,7 @@ public class Main extends SimpleApplication {
             cMyColour = sMyColour.charAt(0);
         }
         BuildBoard(gameType);
+        menuState.setStatus("");
         if (logic != null) {
             stateManager.detach((com.jme3.app.state.AppState) logic);
         }
@@ -850,6 +851,7 @@ public class Main extends SimpleApplication {
         if (taken) {
             return;
         }
+        bIsBouncing = bounceState.isAnimating();
         Spatial old = pieceNode.getChild(name);
         if (old != null) {
             old.removeFromParent();
@@ -905,6 +907,7 @@ public class Main extends SimpleApplication {
             bounceStateC4.setEnabled(true);
         } else {
             piece.setLocalTranslation(v);
+            bIsBouncing = bounceStateC4.isAnimating();
         }
         bPieceDropping = false;
     }

@@ -68,6 +68,19 @@ class ChessGameTest {
     }
 
     @Test
+    void checkmateEndsTheGameForBothSides() throws Exception {
+        newGame("Offline", "Local", "0");
+        int[][] foolsMate = {{2, 6, 3, 6}, {7, 5, 5, 5}, {2, 7, 4, 7}, {8, 4, 4, 8}};
+        for (int[] m : foolsMate) {
+            String mover = app.boardArray[m[0] * 10 + m[1]];
+            humanMove(m[0], m[1], m[2], m[3]);
+            assertTrue(waitFor(() -> app.GameOver || mover.equals(app.boardArray[m[2] * 10 + m[3]]) && !app.bMoveInProgress));
+        }
+        assertTrue(waitFor(() -> app.GameOver && visible(app, "SGCloseButton2")));
+        assertEquals("Checkmate.  Black Wins", app.GameOverMessage);
+    }
+
+    @Test
     void aTimedGameCountsDownTheSideToMove() throws Exception {
         newGame("Offline", "Local", "300");
         assertTrue(waitFor(() -> element(app, "ClocksLabel").getText().contains("04:5")), "White's clock runs");
