@@ -1174,6 +1174,7 @@ public class CommsClient {
             else if (message instanceof ServerPresenceMessage) {
                 // update the location of the move highlight squares
                 ServerPresenceMessage presence = (ServerPresenceMessage) message;
+                myMainApp.enqueue(() -> {
                     if(null != myMainApp.showMoveNode) {
                         if(presence.Lfromx!=null) {
                             Geometry sourceSquare=(Geometry)myMainApp.showMoveNode.getChild("From");
@@ -1192,6 +1193,8 @@ public class CommsClient {
                             destSquare.setLocalTranslation(Float.parseFloat(presence.Ldestx),-0.19F,Float.parseFloat(presence.Ldestz));
                         }
                     }
+                    return null;
+                });
 
             }
             else if (message instanceof EndGameMessage) {
@@ -1305,14 +1308,14 @@ public class CommsClient {
                         break;
                     case "InviteDeclined":
                         // An invite I sent has been declined
-                        sThisGameMessage = notification.sMessageFromName + " Declined Your Invitatiom";
-                        sDiffGameMessage = notification.sMessageFromName + " Declined Your Invitatiom";
+                        sThisGameMessage = notification.sMessageFromName + " Declined Your Invitation";
+                        sDiffGameMessage = notification.sMessageFromName + " Declined Your Invitation";
                         bSimpleMessage = true; // means modeless
                         break;
                     case "InviteAccepted":
                         // An opponent has accepted your invite ...
-                        sThisGameMessage = notification.sMessageFromName + " Accepted Your Invitatiom";
-                        sDiffGameMessage = notification.sMessageFromName + " Accepted Your Invitatiom";
+                        sThisGameMessage = notification.sMessageFromName + " Accepted Your Invitation";
+                        sDiffGameMessage = notification.sMessageFromName + " Accepted Your Invitation";
                         bSimpleMessage = false; // means show modal
                         break;
                     case "InviteMessage":
@@ -1362,6 +1365,7 @@ public class CommsClient {
                 }
 
                 final Boolean bSimpleMessageResult=bSimpleMessage;
+                final String sSubTitleResult=sSubTitle;
 
                 myMainApp.enqueue(new Callable<Void>() {
                     public Void call() throws Exception {
@@ -1371,7 +1375,7 @@ public class CommsClient {
                                 myMainApp.AddToMessageQueue(notification.sMessage, 10f);
                             } else {
                                 // modal dialog with the notification details
-                                myMainApp.AddToMessageQueue(notification.sMessageType + "~" + notification.sMessage + "~" + "~" + notification.sMessageFromID + "~" + notification.sMessageFromName + "~" + notification.sMessageToID + "~" + notification.sMessageToName + "~" + notification.sMessageGameID + "~" + notification.sInvitedGameType, 10f);
+                                myMainApp.AddToMessageQueue(notification.sMessageType + "~" + notification.sMessage + "~" + sSubTitleResult + "~" + notification.sMessageFromID + "~" + notification.sMessageFromName + "~" + notification.sMessageToID + "~" + notification.sMessageToName + "~" + notification.sMessageGameID + "~" + notification.sInvitedGameType, 10f);
 
                             }
                         }

@@ -16,6 +16,7 @@ import com.cyvonor.ClientStates.MenuState;
 import com.cyvonor.ClientStates.OthelloState;
 import com.cyvonor.Messages.ClientGamesListRequest;
 import com.cyvonor.Messages.ClientNotificationMessage;
+import com.cyvonor.Messages.ClientPresenceMessage;
 import com.cyvonor.Messages.EnterExistingGameMessage;
 import com.cyvonor.Messages.MoveMessage;
 import com.cyvonor.Messages.ServerAIMoveMessage;
@@ -194,9 +195,11 @@ public class Main extends SimpleApplication {
     private ClockController clock;
     private String sClockDuration = "0";
     private boolean bClocksRunning = false;
+    private boolean bClockStartSent = false;
     private String sPlayerToGoNext = "W";
     private final Map<String, AudioNode> sounds = new HashMap<>();
     private float fMessageTime = 0;
+    private float fHudTime = 0;
     private AlertBox currentAlert;
 
     //----------------------------------------------------------------------
@@ -291,10 +294,20 @@ public class Main extends SimpleApplication {
                 menuState.setMessage("");
             }
         }
-        if (fMessageTime <= 0 && (item = userMessageQueue.poll()) != null) {
+        if (openChoice == null && (item = userMessageQueue.poll()) != null) {
             ShowUserMessage(item[0], Float.parseFloat(item[1]));
         }
         UpdateAITurn(tpf);
+        if (bClocksReady && !bClockStartSent && !bClocksRunning && clock != null && !GameOver && (bPassAndPlay || sMyPlayerNumber == 1)) {
+            // Both players are here: the first player starts the clocks for both.
+            bClockStartSent = true;
+            SendClockControl("START");
+        }
+        fHudTime += tpf;
+        if (fHudTime > 0.5f && logic != null) {
+            fHudTime = 0;
+            UpdateHUD();
+        }
         if (bClocksRunning && clock != null) {
             menuState.setClocks(clock.getTime1(), clock.getTime2());
         }
@@ -328,6 +341,7 @@ public class Main extends SimpleApplication {
                 break;
             case "@@@Welcome":
                 bWelcomed = true;
+                setAuthType("");
                 GUIMessage("Welcome " + sMyName, 3f, false);
                 RequestGamesList();
                 break;
@@ -338,6 +352,9 @@ public class Main extends SimpleApplication {
             case "@@@StartNewGameMessage":
                 StartNewGameMessage start = storedStartMessage;
                 if (start != null) {
+                    if ("Invited".equals(start.OpponentType) && !start.Player2QBID.isEmpty()) {
+                        SendNotificationToID("InviteMessage", "", start.Player2QBID, start.GameID, start.GameType);
+                    }
                     SendContinueMessage(start.GameID, sMyName, sMyQBID, sMyToken, start.GameType, false);
                 }
                 break;
@@ -511,8 +528,94 @@ public class Main extends SimpleApplication {
         userMessageQueue.add(new String[] {msg, String.valueOf(seconds)});
     }
 
+    /** A plain notification is shown as a message (and kept in the game's chat area); a modal one is
+     *  "type~message~subtitle~fromID~fromName~toID~toName~gameID~gameType", answered through SendNotificationToID. */
     private void ShowUserMessage(String msg, float seconds) {
-        GUIMessage(msg, seconds, false);
+        String[] f = msg.split("~", -1);
+        if (f.length < 9) {
+            GUIMessage(msg, seconds, false);
+            menuState.addChatLine(msg);
+            return;
+        }
+        String type = f[0], text = f[1], subtitle = f[2], fromID = f[3], fromName = f[4], gameID = f[7], gameType = f[8];
+        boolean thisGame = gameID.equals(sMyGameID);
+        switch (type) {
+            case "InviteMessage":
+                ShowChoice("Invitation", text, subtitle, "Accept", "Decline", () -> {
+                    SendNotificationToID("InviteAccepted", "", fromID, gameID, gameType);
+                    SendContinueMessage(gameID, sMyName, sMyQBID, sMyToken, gameType, false);
+                }, () -> SendNotificationToID("InviteDeclined", "", fromID, gameID, gameType));
+                break;
+            case "OfferDrawMessage":
+                ShowChoice("Draw offered", text, subtitle, "Accept", "Decline", () -> {
+                    GameOver = true;
+                    comms.SendEndGameMessage(gameID, "", "", "Draw", "Draw agreed between " + fromName + " and " + sMyName);
+                }, () -> SendNotificationToID("DrawDeclined", "", fromID, gameID, gameType));
+                break;
+            default:
+                if (thisGame || gameID.isEmpty()) {
+                    GUIMessage(text, seconds, true);
+                    menuState.addChatLine(text);
+                } else {
+                    ShowChoice("ChatterGames", text, subtitle, "Open game", "Dismiss",
+                        () -> SendContinueMessage(gameID, sMyName, sMyQBID, sMyToken, gameType, false), () -> { });
+                }
+                break;
+        }
+    }
+
+    DialogBox openChoice;
+
+    /** A two-button question; the next notification waits until it is answered. */
+    private void ShowChoice(String title, String text, String subtitle, String yes, String no, Runnable onYes, Runnable onNo) {
+        DialogBox dialog = new DialogBox(screen, Vector2f.ZERO, new Vector2f(520, 240)) {
+            public void onButtonOkPressed(com.jme3.input.event.MouseButtonEvent evt, boolean toggled) {
+                hideWithEffect();
+                openChoice = null;
+                onYes.run();
+            }
+            public void onButtonCancelPressed(com.jme3.input.event.MouseButtonEvent evt, boolean toggled) {
+                hideWithEffect();
+                openChoice = null;
+                onNo.run();
+            }
+        };
+        openChoice = dialog;
+        dialog.setWindowTitle(title);
+        dialog.setMsg(text + (subtitle.isEmpty() ? "" : "\n" + subtitle));
+        dialog.setButtonOkText(yes);
+        dialog.setButtonCancelText(no);
+        screen.addElement(dialog);
+        dialog.centerToParent();
+    }
+
+    //----------------------------------------------------------------------
+    // Playing another person: chat, blocking, draw offers
+    //----------------------------------------------------------------------
+    public void SendChat(String text) {
+        if (!bChatActive || text.trim().isEmpty()) {
+            return;
+        }
+        SendNotificationToID("ChatMessage", text.trim(), sOpponentQBID, sMyGameID, sMyGameType);
+        menuState.addChatLine(sMyName + ": " + text.trim());
+    }
+
+    public boolean isOpponentBlocked() {
+        for (Spatial b : BlockedPlayers.getChildren()) {
+            if (sMyQBID.equals(b.getUserData("BlockerID")) && sOpponentQBID.equals(b.getUserData("BlockeeID"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void ToggleBlockOpponent() {
+        comms.SendBlockedMessage(sMyQBID, sMyName, sOpponentQBID, sOpponentName, isOpponentBlocked() ? "UNBLOCKED" : "BLOCKED");
+    }
+
+    public void OfferDraw() {
+        SendNotificationToID("OfferDrawMessage", "", sOpponentQBID, sMyGameID, sMyGameType);
+        GUIMessage("Draw offered to " + sOpponentName);
     }
 
     public void GUIMessage(String text) {
@@ -723,13 +826,14 @@ public class Main extends SimpleApplication {
                 break;
         }
         stateManager.attach((com.jme3.app.state.AppState) logic);
+        comms.sendMessageViaServer(new ClientPresenceMessage(sMyGameID, sMyName, "", "", "", "", "", "", "", sPlayerToGoNext));
+        bClockStartSent = false;
+        bClocksReady = false;
         if (bIsThisGameTimed() && !GameOver) {
             clock = new ClockController();
             clock.initialize(toInt(clockDuration), toInt(p1Timer), toInt(p2Timer));
             menuState.setClocks(clock.getTime1(), clock.getTime2());
-            if (bPassAndPlay || "In This Game".equals(sPlayer1ConnectionStatus) && "In This Game".equals(sPlayer2ConnectionStatus)) {
-                SendClockControl("START");
-            }
+            bClocksReady = bPassAndPlay || "In This Game".equals(sPlayer1ConnectionStatus) && "In This Game".equals(sPlayer2ConnectionStatus);
         }
         menuState.showGameHud();
         UpdateHUD();

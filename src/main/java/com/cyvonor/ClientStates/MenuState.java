@@ -1,5 +1,6 @@
 package com.cyvonor.ClientStates;
 
+import com.cyvonor.ChatterGames.ChatInputField;
 import com.cyvonor.ChatterGames.GamesData;
 import com.cyvonor.ChatterGames.Globals;
 import com.cyvonor.ChatterGames.Main;
@@ -68,6 +69,9 @@ public class MenuState extends AbstractAppState {
     private ButtonAdapter btnConfirm;
     private Label lblClocks;
     private Label lblChat;
+    private Element chatBar;
+    private ChatInputField txtChat;
+    private ButtonAdapter btnBlock;
 
     public MenuState(Main main, Screen screen) {
         this.main = main;
@@ -276,11 +280,22 @@ public class MenuState extends AbstractAppState {
         NextMoveLabel = label(hud, "NextMoveLabel", 10, 210, 240, "");
         lblClocks = label(hud, "ClocksLabel", 10, 250, 240, "");
         lblProgress = label(hud, "ProgressLabel", 10, 290, 240, "");
-        lblChat = new Label(screen, "ChatLabel", new Vector2f(270, screen.getHeight() - 230), new Vector2f(screen.getWidth() - 290, 180));
+        lblChat = new Label(screen, "ChatLabel", new Vector2f(270, screen.getHeight() - 230), new Vector2f(screen.getWidth() - 290, 125));
         lblChat.setTextVAlign(BitmapFont.VAlign.Bottom);
         lblChat.setFontSize(16);
         hud.addChild(lblChat);
         CloseButton = button(hud, "CloseButton", 10, 20, 240, "Back to games", this::leaveGame);
+        chatBar = new Element(screen, "ChatBar", new Vector2f(270, screen.getHeight() - 98), new Vector2f(screen.getWidth() - 290, 44));
+        chatBar.setColor(new ColorRGBA(0, 0, 0, 0));
+        hud.addChild(chatBar);
+        txtChat = new ChatInputField(screen, "ChatInput", new Vector2f(0, 0), new Vector2f(screen.getWidth() - 720, 44));
+        chatBar.addChild(txtChat);
+        button(chatBar, "ChatSend", screen.getWidth() - 710, 0, 120, "Send", () -> {
+            main.SendChat(txtChat.getText());
+            txtChat.setText("");
+        });
+        btnBlock = button(chatBar, "BlockButton", screen.getWidth() - 580, 0, 140, "Block", () -> main.ToggleBlockOpponent());
+        button(chatBar, "OfferDraw", screen.getWidth() - 430, 0, 140, "Offer draw", () -> main.OfferDraw());
         SGCloseButton2 = button(hud, "SGCloseButton2", 10, 340, 240, "Game over: close", this::leaveGame);
         SGCloseButton2.hide();
         hud.hide();
@@ -306,6 +321,12 @@ public class MenuState extends AbstractAppState {
         Player2Label.setText("Black: " + main.Player2 + "\n" + main.sPlayer2ConnectionStatus
             + (main.bOpponentConnected ? "" : "  (away)"));
         NextMoveLabel.setText(main.GameOver ? main.GameOverMessage : main.sLabelNextMove);
+        if (main.bChatActive) {
+            btnBlock.setText(main.isOpponentBlocked() ? "Unblock" : "Block");
+            chatBar.show();
+        } else {
+            chatBar.hide();
+        }
     }
 
     private final List<String> chatLines = new ArrayList<>();
@@ -313,7 +334,7 @@ public class MenuState extends AbstractAppState {
     /** A line in the game's chat area (the last few are shown). */
     public void addChatLine(String line) {
         chatLines.add(line);
-        while (chatLines.size() > 6) {
+        while (chatLines.size() > 5) {
             chatLines.remove(0);
         }
         lblChat.setText(String.join("\n", chatLines));

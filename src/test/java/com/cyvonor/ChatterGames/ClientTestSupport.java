@@ -24,7 +24,16 @@ class ClientTestSupport {
     }
 
     static void startServer() throws IOException {
-        server = GameServer.start(9743, 9744);
+        for (int attempt = 0; server == null; attempt++) {
+            try {
+                server = GameServer.start(9743, 9744);
+            } catch (Exception portStillClosing) {
+                if (attempt == 5) {
+                    throw portStillClosing;
+                }
+                try { Thread.sleep(1000); } catch (InterruptedException e) { throw new IOException(e); }
+            }
+        }
         // Starting a server locks jME's serializer registry; the clients in this JVM register again on connect.
         com.jme3.network.serializing.Serializer.setReadOnly(false);
     }
