@@ -778,7 +778,7 @@ public final class KindroidGroupSession implements AutoCloseable {
         String path = pathAndQuery.startsWith("get-chat-messages")
                 ? "get-chat-messages" : pathAndQuery;
         Request request = new Request.Builder()
-                .url("https://api.kindroid.ai/v1/" + pathAndQuery)
+                .url(Globals.kindroidBaseUrl() + pathAndQuery)
                 .header("Authorization", "Bearer " + key)
                 .get()
                 .build();
@@ -814,7 +814,7 @@ public final class KindroidGroupSession implements AutoCloseable {
 
     private static String postHttp(String key, String path, JSONObject body) throws Exception {
         Request request = new Request.Builder()
-                .url("https://api.kindroid.ai/v1/" + path)
+                .url(Globals.kindroidBaseUrl() + path)
                 .header("Authorization", "Bearer " + key)
                 .post(RequestBody.create(body.toString(),
                         MediaType.get("application/json; charset=utf-8")))

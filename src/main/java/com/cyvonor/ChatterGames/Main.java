@@ -52,6 +52,7 @@ import com.jme3.scene.shape.Cylinder;
 import com.jme3.system.AppSettings;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
@@ -596,6 +597,10 @@ public class Main extends SimpleApplication {
         if (!bChatActive || text.trim().isEmpty()) {
             return;
         }
+        if (bKindroidOn) {
+            ChatWithCompanion(text.trim());
+            return;
+        }
         SendNotificationToID("ChatMessage", text.trim(), sOpponentQBID, sMyGameID, sMyGameType);
         menuState.addChatLine(sMyName + ": " + text.trim());
     }
@@ -826,6 +831,9 @@ public class Main extends SimpleApplication {
                 break;
         }
         stateManager.attach((com.jme3.app.state.AppState) logic);
+        if (bKindroidExhibition) {
+            StartExhibitionBanter();
+        }
         comms.sendMessageViaServer(new ClientPresenceMessage(sMyGameID, sMyName, "", "", "", "", "", "", "", sPlayerToGoNext));
         bClockStartSent = false;
         bClocksReady = false;
@@ -1676,6 +1684,68 @@ public class Main extends SimpleApplication {
             }
         }
     }
+
+    /** A typed line to the companion (in an exhibition, to both companions' group chat); the reply is shown. */
+    private void ChatWithCompanion(String text) {
+        menuState.addChatLine(sMyName + ": " + text);
+        new Thread(() -> {
+            KindroidGroupSession group = kindroidGroup;
+            if (bKindroidExhibition && group != null) {
+                KindroidGroupSession.Result result = group.chat(text);
+                for (KindroidGroupSession.Line line : result.lines) {
+                    showKindroidChatAs(line.aiId.equals(kindroidBlack.id) ? kindroidBlack : kindroidWhite, line.text, false, "chat", "group");
+                }
+                if (!result.error.isEmpty()) {
+                    enqueue(() -> { menuState.addChatLine("(" + result.error + ")"); return null; });
+                }
+                return;
+            }
+            String reply = kindroidClient.chat(text);
+            if (reply == null || reply.trim().isEmpty()) {
+                String error = kindroidClient.lastChatError();
+                enqueue(() -> { menuState.addChatLine("(" + kindroidDisplayName() + " did not answer: " + error + ")"); return null; });
+            } else {
+                showKindroidChatAs(defaultSpeaker(), reply, false, "chat", "kindroid");
+            }
+        }, "kindroid-chat").start();
+    }
+
+    /** An exhibition's two companions share a Kindroid group chat (its id saved per pair); they greet the match. */
+    private void StartExhibitionBanter() {
+        if (kindroidWhite == null || kindroidBlack == null) {
+            List<Globals.KindroidEntry> roster = Globals.loadKindroidRoster();
+            for (Globals.KindroidEntry e : roster) {
+                if (e.id.equals(Player2QBID)) {
+                    kindroidBlack = e;
+                } else if (kindroidWhite == null) {
+                    kindroidWhite = e;
+                }
+            }
+            if (kindroidWhite == null || kindroidBlack == null) {
+                return;
+            }
+            setKindroidExhibitionPair(kindroidWhite, kindroidBlack);
+        }
+        if (kindroidGroup != null) {
+            kindroidGroup.close();
+            kindroidGroup = null;
+        }
+        String groupId = Globals.loadPrefString(KindroidGroupSession.preferenceKey(kindroidWhite.id, kindroidBlack.id), "");
+        if (groupId.isEmpty()) {
+            return;
+        }
+        KindroidGroupSession group = new KindroidGroupSession(Globals.loadPrefString("kindroidApiKey", ""), groupId, sMyGameID,
+            sMyGameType, kindroidWhite, kindroidBlack, sMyName);
+        kindroidGroup = group;
+        new Thread(() -> {
+            KindroidGroupSession.Result result = group.welcome(kindroidWhite.id, "The " + sMyGameType + " match begins.");
+            for (KindroidGroupSession.Line line : result.lines) {
+                showKindroidChatAs(line.aiId.equals(kindroidBlack.id) ? kindroidBlack : kindroidWhite, line.text, false, "banter", "group");
+            }
+        }, "kindroid-banter").start();
+    }
+
+    private volatile KindroidGroupSession kindroidGroup;
 
     public void kindroidSpeakIfFree(String text, String category) {
         kindroidSpeakIfFreeAs(defaultSpeaker(), text, category, "");

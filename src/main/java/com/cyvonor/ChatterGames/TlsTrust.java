@@ -45,6 +45,21 @@ public final class TlsTrust {
         return local;
     }
 
+    /** Gives an OkHttp client this trust; where it is the JDK's default the builder is returned as it is. */
+    public static okhttp3.OkHttpClient.Builder applyTls(okhttp3.OkHttpClient.Builder builder) {
+        try {
+            SSLContext ctx = sslContext();
+            if (ctx == SSLContext.getDefault()) {
+                return builder;
+            }
+            return builder.sslSocketFactory(ctx.getSocketFactory(),
+                    new EitherStore(trustManagerFor(null), windowsRootTrustManager()));
+        } catch (Exception e) {
+            LOG.warning("TLS: keeping the client's default trust: " + e.getMessage());
+            return builder;
+        }
+    }
+
     private static SSLContext build() {
         try {
             X509TrustManager jdk = trustManagerFor(null);

@@ -32,6 +32,7 @@ public class MenuState extends AbstractAppState {
     public static final int PAGE_OPPONENT = 3;
     public static final int PAGE_SETTINGS = 4;
     public static final int PAGE_GAME = 5;
+    public static final int PAGE_COMPANIONS = 6;
 
     private final Main main;
     private final Screen screen;
@@ -72,6 +73,7 @@ public class MenuState extends AbstractAppState {
     private Element chatBar;
     private ChatInputField txtChat;
     private ButtonAdapter btnBlock;
+    private ButtonAdapter btnOfferDraw;
 
     public MenuState(Main main, Screen screen) {
         this.main = main;
@@ -96,8 +98,15 @@ public class MenuState extends AbstractAppState {
         lblMessage.setText("");
         screen.addElement(lblMessage);
 
+        kindroidRoster = Globals.loadKindroidRoster();
+        for (int i = 0; i < kindroidRoster.size(); i++) {
+            if (kindroidRoster.get(i).id.equals(Globals.loadPrefString("kindroidAiId", ""))) {
+                kindroidRosterSelected = i;
+            }
+        }
         pages = new Element[] {buildConnectPage(), buildLobbyPage(), buildNewGamePage(), buildOpponentPage(),
-            buildSettingsPage(), buildGameHud()};
+            buildSettingsPage(), buildGameHud(), buildCompanionsPage()};
+        buildExhibitionPicker();
         DisplayPage(main.iMenuPosition);
     }
 
@@ -222,6 +231,15 @@ public class MenuState extends AbstractAppState {
         label(page, "InviteLabel", 20, 225, 200, "Player id");
         txtInviteID = field(page, "InviteID", 150, 220, 300);
         button(page, "OpponentInvite", 150, 270, 300, "Invite this player", () -> startNewGame("Invited", "", txtInviteID.getText().trim()));
+        button(page, "OpponentKindroid", 150, 380, 145, "Companion", () -> {
+            if (kindroidRoster.isEmpty() || !Globals.isKindroidConfigured()) {
+                main.GUIMessage("Set up a companion first (Settings, Companions).");
+                return;
+            }
+            Globals.KindroidEntry e = kindroidRoster.get(kindroidRosterSelected);
+            startNewGame("Kindroid", e.name, e.id);
+        });
+        button(page, "OpponentExhibition", 305, 380, 145, "Exhibition", this::showExhibitionPicker);
         label(page, "ClockLabel", 20, 335, 200, "Clock (s)");
         txtClock = field(page, "Clock", 150, 330, 300);
         txtClock.setText("0");
@@ -230,6 +248,9 @@ public class MenuState extends AbstractAppState {
     }
 
     private void startNewGame(String opponentType, String opponentName, String opponentID) {
+        if (opponentType.equals("KindroidExhibition")) {
+            main.setKindroidExhibitionPair(kindroidRoster.get(kindroidExhibitionWhiteIndex), kindroidRoster.get(kindroidRosterSelected));
+        }
         if (opponentType.equals("Invited") && opponentID.isEmpty()) {
             main.GUIMessage("Type the id of the player to invite.");
             return;
@@ -259,6 +280,7 @@ public class MenuState extends AbstractAppState {
             refreshSettings();
         });
         button(page, "SignOutButton", 150, 180, 300, "Sign out", () -> main.SignOut());
+        button(page, "CompanionsButton", 150, 240, 300, "Companions", () -> showPage(PAGE_COMPANIONS));
         button(page, "SettingsBack", 150, 450, 300, "Back", () -> showPage(PAGE_LOBBY));
         return page;
     }
@@ -266,6 +288,156 @@ public class MenuState extends AbstractAppState {
     private void refreshSettings() {
         btnAnimations.setText("Animations: " + (main.bIsAnimationsOn ? "on" : "off"));
         btnConfirm.setText("Confirm each move: " + (main.bConfirmMove ? "on" : "off"));
+    }
+
+    //----------------------------------------------------------------------
+    // Page 6: companions (the Kindroid roster)
+    //----------------------------------------------------------------------
+    public List<Globals.KindroidEntry> kindroidRoster = new ArrayList<>();
+    public int kindroidRosterSelected = 0;
+    public int kindroidExhibitionWhiteIndex = 0;
+    private TextField txtKindroidKey;
+    private TextField txtKindroidId;
+    private TextField txtKindroidName;
+    private TextField txtKindroidVoice;
+    private Label lblRoster;
+
+    private Element buildCompanionsPage() {
+        Element page = newPage("CompanionsPage");
+        label(page, "CompanionsLabel", 20, 10, 560, "Kindroid companions");
+        label(page, "KeyLabel", 20, 55, 150, "API key");
+        txtKindroidKey = field(page, "KindroidKey", 170, 50, 410);
+        txtKindroidKey.setMaskCharacter('*');
+        label(page, "KinIdLabel", 20, 100, 150, "Companion id");
+        txtKindroidId = field(page, "KindroidId", 170, 95, 410);
+        label(page, "KinNameLabel", 20, 145, 150, "Name");
+        txtKindroidName = field(page, "KindroidName", 170, 140, 410);
+        label(page, "KinVoiceLabel", 20, 190, 150, "Voice id");
+        txtKindroidVoice = field(page, "KindroidVoice", 170, 185, 410);
+        button(page, "KinAdd", 20, 240, 270, "Add / update", this::saveCompanion);
+        button(page, "KinRemove", 310, 240, 270, "Remove", () -> {
+            if (!kindroidRoster.isEmpty()) {
+                kindroidRoster.remove(kindroidRosterSelected);
+                Globals.saveKindroidRoster(kindroidRoster);
+                kindroidRosterSelected = 0;
+                refreshCompanions();
+            }
+        });
+        lblRoster = label(page, "RosterLabel", 20, 300, 560, "");
+        button(page, "KinPrev", 20, 350, 270, "< Previous", () -> selectCompanion(-1));
+        button(page, "KinNext", 310, 350, 270, "Next >", () -> selectCompanion(1));
+        button(page, "CompanionsBack", 150, 450, 300, "Back", () -> showPage(PAGE_SETTINGS));
+        return page;
+    }
+
+    private void saveCompanion() {
+        String id = txtKindroidId.getText().trim();
+        String name = txtKindroidName.getText().trim();
+        if (!txtKindroidKey.getText().trim().isEmpty()) {
+            Globals.savePrefString("kindroidApiKey", txtKindroidKey.getText().trim());
+        }
+        if (id.isEmpty() || name.isEmpty()) {
+            main.GUIMessage("A companion needs its id and a name.");
+            return;
+        }
+        Globals.KindroidEntry e = null;
+        for (int i = 0; i < kindroidRoster.size(); i++) {
+            if (kindroidRoster.get(i).id.equals(id)) {
+                e = kindroidRoster.get(i);
+                kindroidRosterSelected = i;
+            }
+        }
+        if (e == null) {
+            e = new Globals.KindroidEntry();
+            kindroidRoster.add(e);
+            kindroidRosterSelected = kindroidRoster.size() - 1;
+        }
+        e.id = id;
+        e.name = name;
+        e.voiceId = txtKindroidVoice.getText().trim();
+        Globals.saveKindroidRoster(kindroidRoster);
+        selectCompanion(0);
+    }
+
+    /** Moves the selection through the roster; the selected companion is the default one (kindroidAiId / kindroidAiName). */
+    private void selectCompanion(int step) {
+        if (kindroidRoster.isEmpty()) {
+            refreshCompanions();
+            return;
+        }
+        kindroidRosterSelected = (kindroidRosterSelected + step + kindroidRoster.size()) % kindroidRoster.size();
+        Globals.KindroidEntry e = kindroidRoster.get(kindroidRosterSelected);
+        Globals.savePrefString("kindroidAiId", e.id);
+        Globals.savePrefString("kindroidAiName", e.name);
+        main.kindroidClient.setCredentials(Globals.loadPrefString("kindroidApiKey", ""), e.id, e.name);
+        refreshCompanions();
+    }
+
+    private void refreshCompanions() {
+        kindroidRoster = Globals.loadKindroidRoster();
+        kindroidRosterSelected = Math.min(kindroidRosterSelected, Math.max(0, kindroidRoster.size() - 1));
+        if (kindroidRoster.isEmpty()) {
+            lblRoster.setText("No companions yet.");
+            return;
+        }
+        Globals.KindroidEntry e = kindroidRoster.get(kindroidRosterSelected);
+        lblRoster.setText("Selected " + (kindroidRosterSelected + 1) + " of " + kindroidRoster.size() + ": " + e.name + " (" + e.id + ")");
+        txtKindroidId.setText(e.id);
+        txtKindroidName.setText(e.name);
+        txtKindroidVoice.setText(e.voiceId);
+    }
+
+    //----------------------------------------------------------------------
+    // The exhibition picker: two companions play each other
+    //----------------------------------------------------------------------
+    private Element exhibitionPicker;
+    private Label lblExhibition;
+    private TextField txtGroupID;
+
+    private void buildExhibitionPicker() {
+        exhibitionPicker = new Element(screen, "ExhibitionPicker", new Vector2f(screen.getWidth() / 2 - 260, 200), new Vector2f(520, 300));
+        screen.addElement(exhibitionPicker);
+        lblExhibition = label(exhibitionPicker, "ExhibitionLabel", 20, 15, 480, "");
+        label(exhibitionPicker, "GroupLabel", 20, 115, 160, "Group chat id");
+        txtGroupID = field(exhibitionPicker, "GroupID", 180, 110, 320);
+        MenuStateClosure113 next = new MenuStateClosure113(this, screen, new Vector2f(20, 170), new Vector2f(230, 44));
+        next.setText("Next White player");
+        exhibitionPicker.addChild(next);
+        button(exhibitionPicker, "ExhibitionStart", 270, 170, 230, "Start exhibition", () -> {
+            Globals.KindroidEntry w = kindroidRoster.get(kindroidExhibitionWhiteIndex);
+            Globals.KindroidEntry b = kindroidRoster.get(kindroidRosterSelected);
+            Globals.savePrefString(com.cyvonor.ChatterGames.KindroidGroupSession.preferenceKey(w.id, b.id), txtGroupID.getText().trim());
+            hideExhibitionPicker();
+            startNewGame("KindroidExhibition", b.name, b.id);
+        });
+        MenuStateClosure112 close = new MenuStateClosure112(this, screen, new Vector2f(20, 235), new Vector2f(480, 44));
+        close.setText("Close");
+        exhibitionPicker.addChild(close);
+        exhibitionPicker.hide();
+    }
+
+    private void showExhibitionPicker() {
+        kindroidRoster = Globals.loadKindroidRoster();
+        if (kindroidRoster.size() < 2 || !Globals.isKindroidConfigured()) {
+            main.GUIMessage("An exhibition needs two companions (Settings, Companions).");
+            return;
+        }
+        if (kindroidExhibitionWhiteIndex == kindroidRosterSelected || kindroidExhibitionWhiteIndex >= kindroidRoster.size()) {
+            kindroidExhibitionWhiteIndex = (kindroidRosterSelected + 1) % kindroidRoster.size();
+        }
+        configureExhibitionFromSelection();
+        exhibitionPicker.show();
+    }
+
+    public void configureExhibitionFromSelection() {
+        Globals.KindroidEntry w = kindroidRoster.get(kindroidExhibitionWhiteIndex);
+        Globals.KindroidEntry b = kindroidRoster.get(kindroidRosterSelected);
+        lblExhibition.setText("White: " + w.name + "\nBlack: " + b.name);
+        txtGroupID.setText(Globals.loadPrefString(com.cyvonor.ChatterGames.KindroidGroupSession.preferenceKey(w.id, b.id), ""));
+    }
+
+    public void hideExhibitionPicker() {
+        exhibitionPicker.hide();
     }
 
     //----------------------------------------------------------------------
@@ -295,7 +467,7 @@ public class MenuState extends AbstractAppState {
             txtChat.setText("");
         });
         btnBlock = button(chatBar, "BlockButton", screen.getWidth() - 580, 0, 140, "Block", () -> main.ToggleBlockOpponent());
-        button(chatBar, "OfferDraw", screen.getWidth() - 430, 0, 140, "Offer draw", () -> main.OfferDraw());
+        btnOfferDraw = button(chatBar, "OfferDraw", screen.getWidth() - 430, 0, 140, "Offer draw", () -> main.OfferDraw());
         SGCloseButton2 = button(hud, "SGCloseButton2", 10, 340, 240, "Game over: close", this::leaveGame);
         SGCloseButton2.hide();
         hud.hide();
@@ -324,6 +496,8 @@ public class MenuState extends AbstractAppState {
         if (main.bChatActive) {
             btnBlock.setText(main.isOpponentBlocked() ? "Unblock" : "Block");
             chatBar.show();
+            btnBlock.setIsVisible(!main.bKindroidOn);
+            btnOfferDraw.setIsVisible(!main.bKindroidOn);
         } else {
             chatBar.hide();
         }
@@ -375,6 +549,9 @@ public class MenuState extends AbstractAppState {
             refreshGames();
         } else if (iPage == PAGE_SETTINGS) {
             refreshSettings();
+        } else if (iPage == PAGE_COMPANIONS) {
+            refreshCompanions();
+            txtKindroidKey.setText(Globals.loadPrefString("kindroidApiKey", ""));
         }
     }
 
