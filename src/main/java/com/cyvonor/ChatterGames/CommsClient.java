@@ -328,6 +328,7 @@ public class CommsClient {
                 Globals.setTtsSessionToken(firebaseSession.getIdToken());
                 AUTH.info("[auth] Firebase ID token renewed: " + firebaseSession.describeExpiry());
             } catch (Exception e) {
+                com.cyvonor.Diagnostics.CrashReporting.record(com.cyvonor.Diagnostics.CrashReporting.Operation.AUTH_REFRESH, e);
                 AUTH.warning("[auth] Firebase ID token renewal FAILED: " + e.getMessage()
                     + " -- continuing with the existing session (" + firebaseSession.describeExpiry() + ")");
             }

@@ -14,6 +14,7 @@ import com.cyvonor.ClientStates.Connect4State;
 import com.cyvonor.ClientStates.LogicInterface;
 import com.cyvonor.ClientStates.MenuState;
 import com.cyvonor.ClientStates.OthelloState;
+import com.cyvonor.Diagnostics.CrashReporting;
 import com.cyvonor.Messages.ClientGamesListRequest;
 import com.cyvonor.Messages.ClientNotificationMessage;
 import com.cyvonor.Messages.ClientPresenceMessage;
@@ -222,6 +223,8 @@ public class Main extends SimpleApplication {
     public void simpleInitApp() {
         renderThread = Thread.currentThread();
         instance = this;
+        CrashReporting.install((operation, error) -> LOG.log(java.util.logging.Level.SEVERE, "[crash report] " + operation, error));
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> CrashReporting.record(CrashReporting.Operation.APP_FATAL, e));
         Util.setLogLevels(false);
         setDisplayStatView(false);
         setDisplayFps(false);
@@ -267,7 +270,11 @@ public class Main extends SimpleApplication {
         String firebaseUrl = Globals.loadLocalPropertyPublic("firebase.auth.url");
         if (!firebaseUrl.isEmpty()) {
             firebaseAuthClient = new FirebaseAuthClient(firebaseUrl, Globals.loadLocalPropertyPublic("firebase.api.key"));
-            firebaseSession = FirebaseAuthClient.restore();
+            try {
+                firebaseSession = FirebaseAuthClient.restore();
+            } catch (RuntimeException e) {
+                CrashReporting.record(CrashReporting.Operation.AUTH_RESTORE, e);
+            }
         }
         comms = new CommsClient(this);
         new Thread(this::connect, "game-server-connect").start();
@@ -279,6 +286,7 @@ public class Main extends SimpleApplication {
             comms.ConnectToServer();
         } catch (Exception e) {
             LOG.warning("Connect failed: " + e);
+            CrashReporting.record(CrashReporting.Operation.GAME_CONNECT, e);
             comms.runReconnectAttempts();
         }
     }
@@ -312,6 +320,12 @@ public class Main extends SimpleApplication {
         if (bClocksRunning && clock != null) {
             menuState.setClocks(clock.getTime1(), clock.getTime2());
         }
+    }
+
+    @Override
+    public void handleError(String errMsg, Throwable t) {
+        CrashReporting.record(CrashReporting.Operation.APP_FATAL, t);
+        super.handleError(errMsg, t);
     }
 
     @Override
@@ -460,6 +474,7 @@ public class Main extends SimpleApplication {
                     Globals.setTtsSessionToken(firebaseSession.getIdToken());
                 } catch (Exception e) {
                     LOG.warning("Firebase sign in failed: " + e.getMessage());
+                    CrashReporting.record(create ? CrashReporting.Operation.AUTH_REGISTER : CrashReporting.Operation.AUTH_SIGN_IN, e);
                     setMyResultMessage(e.getMessage());
                     AddToControlMessageQueue("@@@FAILED", 3f);
                     return;
@@ -481,6 +496,7 @@ public class Main extends SimpleApplication {
                 firebaseAuthClient.refreshToken(session);
             } catch (Exception e) {
                 LOG.warning("Firebase token refresh failed: " + e.getMessage());
+                CrashReporting.record(CrashReporting.Operation.AUTH_REFRESH, e);
                 return;
             }
         }

@@ -38,7 +38,14 @@ class ClientTestSupport {
         com.jme3.network.serializing.Serializer.setReadOnly(false);
     }
 
+    private static final java.util.List<Main> clients = new java.util.ArrayList<>();
+
+    /** The clients close their connections first, so that the server's port is free again at once. */
     static void stopServer() {
+        for (Main app : clients) {
+            app.stop(true);
+        }
+        clients.clear();
         if (server != null) {
             server.stop();
             server = null;
@@ -57,6 +64,7 @@ class ClientTestSupport {
         app.setSettings(settings);
         app.setShowSettings(false);
         app.start(JmeContext.Type.Headless);
+        clients.add(app);
         return app;
     }
 

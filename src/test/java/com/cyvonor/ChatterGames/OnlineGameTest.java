@@ -61,11 +61,10 @@ class OnlineGameTest {
 
     @AfterEach
     void stop() {
-        stopServer();
         if (bob != null && bob.isConnected()) {
             bob.close();
         }
-        ann.stop();
+        stopServer();
     }
 
     @SuppressWarnings("unchecked")
