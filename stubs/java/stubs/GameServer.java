@@ -10,22 +10,36 @@
  *         project's copy of com.jme3.network.service.serializer.ServerSerializerRegistrationsService
  *         (no registration push) is the one loaded; start() refuses to run otherwise.
  * Tests:  GameServer s = GameServer.start(port, udpPort); ... s.stop();
+ * Companion (local LLM) requests: there is no language model here. A diagnostic request is answered
+ *         OK, a memory request with the "my X is Y" facts of the player's line, a library request with
+ *         the phrase library built from the CommentaryLibrary phrase files <dir>/<category>/phrases.txt,
+ *         dir = -Dphrases.dir, default <user.home>/.chattergames-kindroid-audio (where the client keeps them).
  */
 package stubs;
 
+import com.cyvonor.ChatterGames.Mc3Commentary;
 import com.cyvonor.ChatterGames.Util;
 import com.cyvonor.Messages.*;
 import com.jme3.network.*;
 import com.jme3.network.serializing.Serializer;
 import com.jme3.network.service.HostedServiceManager;
 import com.jme3.network.service.serializer.ServerSerializerRegistrationsService;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class GameServer implements ConnectionListener, MessageListener<HostedConnection> {
 
@@ -65,6 +79,10 @@ public class GameServer implements ConnectionListener, MessageListener<HostedCon
     private final List<Block> blocks = new ArrayList<>();
     private int nextPlayerId = 1001, nextGameId = 5001;
     private Server server;
+    private final Map<String, Future<?>> llmJobs = new HashMap<>();                // by "<connection id>/<request id>"
+    private final ExecutorService llmWorker = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "stand-in-llm-jobs"); t.setDaemon(true); return t;
+    });
 
     // ------------------------------------------------------------------------------------------
     // Start / stop
@@ -106,7 +124,7 @@ public class GameServer implements ConnectionListener, MessageListener<HostedCon
                 ClientGamesListRequest.class, StartNewGameMessage.class, EnterExistingGameMessage.class,
                 MoveMessage.class, SwitchPlayerMessage.class, TimerUpdateMessage.class, EndGameMessage.class,
                 ClientNotificationMessage.class, ClientPresenceMessage.class, BlockedInChatMessage.class,
-                ClientAIMoveMessage.class, ChatMessage.class);
+                ClientAIMoveMessage.class, ChatMessage.class, ClientLlmRequest.class);
         gs.server.start();
         log("ServerSerializerRegistrationsService from " + where);
         log("listening on TCP " + port + " / UDP " + udpPort + " as " + GAME_NAME + " v" + VERSION);
@@ -115,6 +133,7 @@ public class GameServer implements ConnectionListener, MessageListener<HostedCon
 
     public void stop() {
         if (server != null && server.isRunning()) server.close();
+        llmWorker.shutdownNow();
         log("stopped");
     }
 
@@ -133,6 +152,7 @@ public class GameServer implements ConnectionListener, MessageListener<HostedCon
         Account a = acc(c);
         Game g = games.get(gameOf(c));
         log("connection " + c.getId() + " closed" + (a == null ? "" : " (" + a.name + ")"));
+        llmJobs.entrySet().removeIf(job -> job.getKey().startsWith(c.getId() + "/") && job.getValue().cancel(true));
         if (a == null || g == null || !twoHumans(g)) return;
         String otherId = a.id.equals(g.p1Id) ? g.p2Id : g.p1Id;
         for (HostedConnection o : connectionsOf(otherId)) {
@@ -150,6 +170,7 @@ public class GameServer implements ConnectionListener, MessageListener<HostedCon
         try {
             if (m instanceof ClientAuthenticateMessage) onAuthenticate(c, (ClientAuthenticateMessage) m);
             else if (m instanceof ClientJoinMessage) onJoin(c, (ClientJoinMessage) m);
+            else if (m instanceof ClientLlmRequest) onLlmRequest(c, (ClientLlmRequest) m);
             else if (acc(c) == null) {
                 log("ignored " + m.getClass().getSimpleName() + " from unauthenticated connection " + c.getId());
                 if (m instanceof ClientGamesListRequest) send(c, new ServerGamesListEndMessage());
@@ -185,6 +206,7 @@ public class GameServer implements ConnectionListener, MessageListener<HostedCon
         if ("TOKEN-REFRESH".equals(type)) {          // no reply: any non-success reply logs the user out
             Account a = acc(c);
             if (a != null && a.id.equals(m.getsPlayerID())) a.token = token;
+            if (m.getsPlayerID().equals(c.getAttribute("firebaseUid"))) c.setAttribute("idToken", token);
             return;
         }
         Account a = null;
@@ -228,6 +250,9 @@ public class GameServer implements ConnectionListener, MessageListener<HostedCon
             return;
         }
         a.token = token;
+        JSONObject jwt = "PRE-AUTHENTICATED".equals(type) ? decodeJwt(token) : null;    // a Firebase session
+        c.setAttribute("firebaseUid", jwt == null ? "" : jwt.optString("user_id", jwt.optString("sub", "")));
+        c.setAttribute("idToken", jwt == null ? "" : token);
         r.setsPlayerID(a.id);
         r.setsPlayerName(a.name);
         r.setsPlayerEmail(a.email);
@@ -275,6 +300,149 @@ public class GameServer implements ConnectionListener, MessageListener<HostedCon
         Account a = accounts.get(m.qbID == null ? "" : m.qbID);
         if (a != null && m.token != null) a.token = m.token;
         send(c, new ServerJoinMessage(m.qbID, a == null ? m.name : a.name, "", m.token, a == null ? "true" : "false"));
+    }
+
+    // --- companion (local LLM) requests: no language model here ----------------------------------
+
+    private void onLlmRequest(HostedConnection c, ClientLlmRequest m) {
+        String job = c.getId() + "/" + m.requestId;
+        if (m.cancel) {
+            Future<?> running = llmJobs.remove(job);
+            if (running != null) running.cancel(true);
+            log("llm request " + m.requestId + " cancelled" + (running == null ? " (nothing running)" : ""));
+            return;
+        }
+        String kind = m.diagnostic ? "diagnostic" : m.library ? "library" : m.memoryExtraction ? "memory" : m.characterId;
+        log("llm request " + kind + " " + m.requestId + " from " + c.getId());
+        String refusal = noFirebaseSession(c);
+        if (refusal != null) { send(c, llmReply(m, "UNAVAILABLE", "", refusal)); return; }
+        if (m.diagnostic) {
+            send(c, llmReply(m, "OK", "Stand-in game server received a diagnostic request: \"" + m.message + "\" for "
+                    + m.characterId + " (evidence " + m.evidence.length() + " chars). It has no language model.", ""));
+        } else if (m.library || m.memoryExtraction) {
+            llmJobs.put(job, llmWorker.submit(() -> {
+                ServerLlmReply reply;
+                List<ServerLibraryChunk> chunks = new ArrayList<>();
+                try {
+                    reply = m.library ? libraryReply(m, phrasesDir(), chunks)
+                            : llmReply(m, "OK", factsFrom(m.message).toString(), "");
+                } catch (Exception e) {
+                    reply = llmReply(m, "UNAVAILABLE", "", e.getClass().getSimpleName() + ": " + e.getMessage());
+                }
+                synchronized (GameServer.this) {
+                    if (llmJobs.remove(job) == null || !c.getServer().isRunning()) return;    // cancelled
+                    for (ServerLibraryChunk chunk : chunks) send(c, chunk);                 // chunks before the reply
+                    send(c, reply);
+                    log("llm " + kind + " reply " + reply.status + (chunks.isEmpty() ? "" : " after " + chunks.size() + " chunk(s)")
+                            + (reply.reason.isEmpty() ? "" : ": " + reply.reason));
+                }
+            }));
+        } else {
+            send(c, llmReply(m, "UNAVAILABLE", "", "The stand-in game server has no language model; it answers only "
+                    + "diagnostic, phrase library and memory requests"));
+        }
+    }
+
+    /** Why the connection has no Firebase session (companion requests need one), or null. */
+    private static String noFirebaseSession(HostedConnection c) {
+        if (acc(c) == null) return "Sign in to the game server first";
+        String uid = c.getAttribute("firebaseUid");
+        JSONObject jwt = decodeJwt(c.getAttribute("idToken"));
+        if (jwt == null || uid == null || uid.isEmpty()) return "Companion requests need a Firebase sign-in";
+        if (jwt.optLong("exp", Long.MAX_VALUE / 1000) * 1000 < System.currentTimeMillis()) return "The Firebase ID token has expired";
+        return null;
+    }
+
+    private static ServerLlmReply llmReply(ClientLlmRequest m, String status, String text, String reason) {
+        ServerLlmReply r = new ServerLlmReply();
+        r.requestId = m.requestId;
+        r.contextId = m.contextId;
+        r.status = status;
+        r.text = text;
+        r.reason = reason;
+        return r;
+    }
+
+    /** Where the client's CommentaryLibrary keeps the phrase files (KindroidTts.audioDir()), unless -Dphrases.dir says. */
+    static File phrasesDir() {
+        String dir = System.getProperty("phrases.dir", "");
+        return dir.isEmpty() ? new File(System.getProperty("user.home"), ".chattergames-kindroid-audio") : new File(dir);
+    }
+
+    /** The phrase library as Mc3LiveLibrary takes it: version 1, a 64-hex revision (a hash of the phrases, so
+     *  unchanged files give the same revision), each phrase typed by its category folder and with an id. */
+    static String buildLibrary(File dir) throws Exception {
+        JSONArray phrases = new JSONArray(), wired = new JSONArray();
+        Set<String> ids = new HashSet<>();
+        StringBuilder hashed = new StringBuilder();
+        File[] folders = dir.listFiles(File::isDirectory);
+        if (folders != null) Arrays.sort(folders);
+        for (File folder : folders == null ? new File[0] : folders) {
+            String type = folder.getName();
+            File file = new File(folder, "phrases.txt");
+            if (!type.matches("[a-z0-9-]{1,81}") || !file.isFile()) continue;
+            for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+                String phrase = line.trim(), id = type + "-" + sha256(phrase).substring(0, 12);
+                if (phrase.isEmpty() || phrase.length() > 2000 || phrases.length() >= 5000 || !ids.add(id)) continue;
+                phrases.put(new JSONObject().put("Type", type).put("Phrase", phrase).put("Id", id));
+                hashed.append(id).append('\t').append(phrase).append('\n');
+                String category = Mc3Commentary.canonical(type);           // the category choose() asks for
+                if (!wired.toList().contains(category)) wired.put(category);
+            }
+        }
+        if (phrases.isEmpty()) return null;
+        return new JSONObject().put("version", 1).put("revision", sha256(hashed.toString())).put("phrases", phrases)
+                .put("wiredCategories", wired).toString();
+    }
+
+    /** Chunks (at most 4000 chars, same count and digest in each) then OK; an unchanged revision gets OK alone. */
+    private static ServerLlmReply libraryReply(ClientLlmRequest m, File dir, List<ServerLibraryChunk> chunks) throws Exception {
+        String text = buildLibrary(dir);
+        if (text == null) return llmReply(m, "UNAVAILABLE", "", "No phrase files (<category>/phrases.txt) in " + dir);
+        String revision = new JSONObject(text).getString("revision");
+        if (revision.equals(m.evidence)) return llmReply(m, "OK", "Phrase library unchanged (revision " + revision + ")", "");
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        if (bytes.length > 4_194_304) return llmReply(m, "UNAVAILABLE", "", "Phrase library too large: " + bytes.length + " bytes");
+        String digest = sha256(text);
+        for (int start = 0, end; start < text.length(); start = end) {
+            end = Math.min(text.length(), start + 4000);
+            if (end < text.length() && Character.isHighSurrogate(text.charAt(end - 1))) end--;   // keep pairs whole
+            ServerLibraryChunk chunk = new ServerLibraryChunk();
+            chunk.requestId = m.requestId;
+            chunk.index = chunks.size();
+            chunk.digest = digest;
+            chunk.text = text.substring(start, end);
+            chunks.add(chunk);
+        }
+        for (ServerLibraryChunk chunk : chunks) chunk.count = chunks.size();
+        return llmReply(m, "OK", "Phrase library: " + new JSONObject(text).getJSONArray("phrases").length()
+                + " phrases, revision " + revision, "");
+    }
+
+    private static final Pattern MY_FACT = Pattern.compile(
+            "(?i)\\bmy\\s+([a-z][a-z' ]{0,38}?)\\s+(?:is|are)\\s+(.+?)\\s*(?=[.!?;,\\n]|\\band\\s+my\\b|\\bbut\\b|$)");
+
+    /** {"updates":[...]} from the simple "my X is Y" statements of the player's line (at most 8). */
+    static JSONObject factsFrom(String message) {
+        JSONArray updates = new JSONArray();
+        Matcher f = MY_FACT.matcher(message == null ? "" : message);
+        while (f.find() && updates.length() < 8) {
+            String key = f.group(1).trim().toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "_");
+            String topic = key.matches("job|work|occupation|profession|career") ? "occupation"
+                    : key.matches("city|town|home|hometown|home_town|country") ? "location"
+                    : key.matches("kids|children|son|daughter") ? "children"
+                    : key.matches("wife|husband|partner|girlfriend|boyfriend") ? "relationship"
+                    : key.matches("plans?") ? "plans" : key;
+            updates.put(new JSONObject().put("topic", topic).put("key", key).put("op", "set").put("value", f.group(2)));
+        }
+        return new JSONObject().put("updates", updates);
+    }
+
+    static String sha256(String text) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)))
+            hex.append(String.format("%02x", b & 255));
+        return hex.toString();
     }
 
     // --- games list ----------------------------------------------------------------------------

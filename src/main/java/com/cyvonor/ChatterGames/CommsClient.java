@@ -86,7 +86,7 @@ public class CommsClient {
         }
         FirebaseSession session = app.getFirebaseSession();
         if (session == null || !session.getLocalId().equals(playerId)) {
-            throw new IllegalStateException("Companion account changed");
+            throw new IllegalStateException(session == null ? "Sign in with a Firebase account first" : "Companion account changed");
         }
         String game = app.sMyGameID;
         ClientLlmRequest request = new ClientLlmRequest();
@@ -154,7 +154,7 @@ public class CommsClient {
             String revision = library == null ? "" : library.optString("revision");
             ServerLlmReply reply = requestLocalLlm(app.getFirebaseSession().getLocalId(), "local:library",
                 "Refresh approved library", revision, 15);
-            if (!"OK".equals(reply.status) || Mc3LiveLibrary.current() == null) {
+            if (!"OK".equals(reply.status) || Mc3LiveLibrary.current() == null || Mc3LiveLibrary.refused()) {
                 libraryRefreshStatus = "Download unavailable; using cached/bundled library (retry scheduled)";
                 System.out.println("[MC3 library] " + libraryRefreshStatus);
                 app.GUIMessage("Phrase library: DOWNLOAD FAILED - not connected / unavailable",

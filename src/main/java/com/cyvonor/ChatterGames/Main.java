@@ -849,6 +849,11 @@ public class Main extends SimpleApplication {
         stateManager.attach((com.jme3.app.state.AppState) logic);
         if (bKindroidExhibition) {
             StartExhibitionBanter();
+        } else if (bKindroidOn && firebaseSession != null) {
+            String opener = LocalPlayerMemory.personalOpener(firebaseSession.getLocalId());
+            if (opener != null) {
+                showKindroidChatAs(defaultSpeaker(), opener, false, "follow-up", "player memory");
+            }
         }
         comms.sendMessageViaServer(new ClientPresenceMessage(sMyGameID, sMyName, "", "", "", "", "", "", "", sPlayerToGoNext));
         bClockStartSent = false;
@@ -1688,7 +1693,9 @@ public class Main extends SimpleApplication {
         try {
             if (text != null && !text.trim().isEmpty()) {
                 String name = who == null || who.name.isEmpty() ? kindroidDisplayName() : who.name;
-                enqueue(() -> { menuState.addChatLine(name + ": " + text.trim()); return null; });
+                String line = source == null || source.isEmpty() || source.startsWith("fixed local fallback")
+                    ? Mc3Commentary.choose(category, text.trim()) : text.trim();
+                enqueue(() -> { menuState.addChatLine(name + ": " + line); return null; });
             }
         } finally {
             kindroidSpeaking.set(false);
@@ -1704,6 +1711,7 @@ public class Main extends SimpleApplication {
     /** A typed line to the companion (in an exhibition, to both companions' group chat); the reply is shown. */
     private void ChatWithCompanion(String text) {
         menuState.addChatLine(sMyName + ": " + text);
+        PlayerFactExtraction.afterPlayerLine(this, text);
         new Thread(() -> {
             KindroidGroupSession group = kindroidGroup;
             if (bKindroidExhibition && group != null) {

@@ -30,8 +30,11 @@ final class Mc3LiveLibrary {
 		return data;
 	}
 
-	static synchronized void begin(String id, Object source) { requestId=id; connection=source; incoming=new StringBuilder(); next=0; count=0; digest=""; }
-	static synchronized void abandon(String id) { if (requestId.equals(id)) { incoming=null; connection=null; } }
+	static synchronized void begin(String id, Object source) { requestId=id; connection=source; incoming=new StringBuilder(); next=0; count=0; digest=""; refused=false; }
+	static synchronized void abandon(String id) { if (requestId.equals(id)) { refused |= incoming != null && next > 0; incoming=null; connection=null; } }
+	/** True when the last request's chunks were refused or stopped short (an OK reply alone means "unchanged"). */
+	static synchronized boolean refused() { return refused; }
+	private static boolean refused;
 	private static Object connection;
 	static synchronized void receive(Object source, com.cyvonor.Messages.ServerLibraryChunk chunk) {
 		if (incoming == null || source != connection || !requestId.equals(chunk.requestId)) return;
@@ -52,7 +55,7 @@ final class Mc3LiveLibrary {
 				live = accepted; loaded = true; incoming = null;
 				System.out.println("[MC3 library] updated revision=" + accepted.optString("revision") + " phrases=" + accepted.getJSONArray("phrases").length());
 			}
-		} catch (Exception invalid) { incoming = null; System.out.println("[MC3 library] Invalid update; keeping previous library"); }
+		} catch (Exception invalid) { incoming = null; refused = true; System.out.println("[MC3 library] Invalid update; keeping previous library"); }
 	}
 	private static String hex(byte[] bytes) { StringBuilder out = new StringBuilder(); for (byte b : bytes) out.append(String.format("%02x", b & 255)); return out.toString(); }
 }

@@ -6,6 +6,7 @@ import com.cyvonor.Messages.ClientAIMoveMessage;
 import com.cyvonor.Messages.ClientAuthenticateMessage;
 import com.cyvonor.Messages.ClientGamesListRequest;
 import com.cyvonor.Messages.ClientJoinMessage;
+import com.cyvonor.Messages.ClientLlmRequest;
 import com.cyvonor.Messages.ClientNotificationMessage;
 import com.cyvonor.Messages.ClientPresenceMessage;
 import com.cyvonor.Messages.EndGameMessage;
@@ -19,6 +20,8 @@ import com.cyvonor.Messages.ServerExisitingGameDetailsMessage;
 import com.cyvonor.Messages.ServerGamesListEndMessage;
 import com.cyvonor.Messages.ServerGamesListMessage2;
 import com.cyvonor.Messages.ServerJoinMessage;
+import com.cyvonor.Messages.ServerLibraryChunk;
+import com.cyvonor.Messages.ServerLlmReply;
 import com.cyvonor.Messages.ServerNotificationMessage;
 import com.cyvonor.Messages.ServerPlayerDataMessage;
 import com.cyvonor.Messages.ServerPresenceMessage;
@@ -122,6 +125,9 @@ public class Util {
         Serializer.registerClassForId((short) -74, ClientGamesListRequest.class, new FieldSerializer());
         Serializer.registerClassForId((short) -75, BlockedInChatMessage.class, new FieldSerializer());
         Serializer.registerClassForId((short) -76, ChatMessage.class, new FieldSerializer());
+        Serializer.registerClassForId((short) -77, ClientLlmRequest.class, new FieldSerializer());
+        Serializer.registerClassForId((short) -78, ServerLlmReply.class, new FieldSerializer());
+        Serializer.registerClassForId((short) -79, ServerLibraryChunk.class, new FieldSerializer());
 
     }
 

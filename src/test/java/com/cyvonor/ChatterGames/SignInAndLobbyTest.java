@@ -57,12 +57,11 @@ class SignInAndLobbyTest {
             app.getComms().sendStartMessage("Checkers", app.sMyName, "Derek The AI", app.sMyQBID, "", "AI", "", "0");
             return null;
         });
-        assertTrue(waitFor(() -> !app.sMyGameID.isEmpty()), "the server's echo opens the new game");
+        assertTrue(waitFor(() -> !app.sMyGameID.isEmpty() && app.logic != null), "the server's echo opens the new game");
         String gameID = app.sMyGameID;
         onRender(app, () -> { app.LeaveGame(); return null; });
-        assertTrue(waitFor(() -> GamesData.getGame(gameID) != null && visible(app, "LobbyPage")));
+        assertTrue(waitFor(() -> visible(app, "LobbyPage") && element(app, "GameRow0").getText().contains("Checkers")));
         assertEquals("Checkers", GamesData.getGame(gameID).getStringData("GameType"));
-        assertTrue(element(app, "GameRow0").getText().contains("Checkers"));
     }
 
     @Test

@@ -1,0 +1,110 @@
+package com.cyvonor.ChatterGames;
+
+import static com.cyvonor.ChatterGames.ClientTestSupport.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cyvonor.Messages.ServerLlmReply;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import stubs.FirebaseStub;
+
+/** Companion requests through the game server stand-in, signed in through the Firebase stand-in. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class LocalLlmTest {
+
+    private Main app;
+    private FirebaseStub firebase;
+    private String home;
+    private final String phrase = "Quiet move, but I see what you're planning " + System.nanoTime() + ".";
+
+    @BeforeEach
+    void start() throws Exception {
+        firebase = FirebaseStub.start(0);
+        writeSettings("firebase.auth.url=http://127.0.0.1:" + firebase.port() + "\nfirebase.api.key=local\n");
+        startServer();
+        home = "home-llm-" + System.nanoTime();
+        // A phrase the companion said before, where CommentaryLibrary keeps it; the stand-in builds its library from these.
+        File phrases = new File(home, ".chattergames-kindroid-audio/chess-ai-quiet/phrases.txt");
+        phrases.getParentFile().mkdirs();
+        Files.writeString(phrases.toPath(), phrase + "\n", StandardCharsets.UTF_8);
+        app = startClient(home);
+        createAccount(app, "llm" + System.nanoTime() + "@example.com", "Lee" + System.nanoTime() % 1000);
+    }
+
+    @AfterEach
+    void stop() {
+        app.stop();
+        stopServer();
+        firebase.stop();
+    }
+
+    private String playerId() {
+        return app.getFirebaseSession().getLocalId();
+    }
+
+    /** First: once a download succeeds, CommsClient does not fetch again for three hours (in this JVM). */
+    @Test
+    @Order(1)
+    void thePhraseLibraryIsDownloadedCachedAndUsedForCompanionLines() throws Exception {
+        CommsClient.refreshLibrary(false);
+        assertTrue(waitFor(() -> element(app, "Message").getText().startsWith("Phrase library: DOWNLOADED 1 phrases (rev ")));
+        JSONObject library = Mc3LiveLibrary.current();
+        String cache = Files.readString(new File(home, ".chattergames/mc3-library-cache.json").toPath());
+        assertEquals(library.getString("revision"), new JSONObject(cache).getString("revision"));
+        assertEquals(phrase, Mc3Commentary.choose(Mc3Commentary.manifest(), "chess-ai-quiet", "Your move.", 0.1));
+    }
+
+    @Test
+    void aTypedFactLandsInThePlayersMemoryAndItsFollowUps() throws Exception {
+        PlayerFactExtraction.afterPlayerLine(app, "Hi! My job is a nurse at the city hospital, and my dog is Rex.");
+        assertTrue(waitFor(() -> LocalPlayerMemory.hasHistory(playerId())));
+        String facts = new JSONObject(Files.readString(new File(home, "local-player-memory.json").toPath()))
+            .getJSONObject(playerId()).getJSONObject("facts").toString();
+        assertTrue(facts.contains("\"a nurse at the city hospital\"") && facts.contains("\"Rex\""), facts);
+        assertTrue(LocalPlayerMemory.context(playerId()).contains("a nurse at the city hospital"));
+        assertTrue(LocalPlayerMemory.personalOpener(playerId()).startsWith("You mentioned "));
+    }
+
+    @Test
+    void theDiagnosticRequestGetsTheServersReplyAndNoFirebaseSessionIsSaidSo() throws Exception {
+        ServerLlmReply reply = CommsClient.requestLocalLlm(playerId(), "local:diagnostic", "Connectivity test", "", 10);
+        assertEquals("OK", reply.status);
+        assertTrue(reply.text.contains("Connectivity test"), reply.text);
+
+        // Signed in with the game server's own password: no Firebase session, and the reason says so.
+        app.stop();
+        writeSettings("");
+        app = startClient(home + "-password");
+        createAccount(app, "pw" + System.nanoTime() + "@example.com", "Pia" + System.nanoTime() % 1000);
+        Exception noSession = assertThrows(IllegalStateException.class,
+            () -> CommsClient.requestLocalLlm(app.sMyQBID, "local:diagnostic", "Connectivity test", "", 10));
+        assertEquals("Sign in with a Firebase account first", noSession.getMessage());
+    }
+
+    @Test
+    void onlyFactsInThePlayersOwnWordsAreKept() {
+        JSONObject data = new JSONObject();
+        String line = "my city is Leeds";
+        LocalPlayerMemory.apply(data, "p1", "Pat", line, new JSONObject("{\"updates\":[{\"topic\":\"location\",\"key\":\"city\","
+            + "\"op\":\"set\",\"value\":\"Leeds\"},{\"topic\":\"occupation\",\"key\":\"job\",\"op\":\"set\",\"value\":\"pilot\"}]}"));
+        assertFalse(data.has("p1"), "an update the line does not support refuses the whole reply");
+        LocalPlayerMemory.apply(data, "p1", "Pat", line, new JSONObject("{\"updates\":[{\"topic\":\"location\",\"key\":\"city\","
+            + "\"op\":\"set\",\"value\":\" leeds \"},{\"topic\":\"pets\",\"key\":\"dog\",\"op\":\"delete\"}]}"));
+        assertEquals("leeds", data.getJSONObject("p1").getJSONObject("facts").getJSONObject("location.current").getString("value"));
+        assertEquals("hobbies", PlayerFactExtraction.topic("What do you enjoy doing outside of games?"));
+    }
+}
