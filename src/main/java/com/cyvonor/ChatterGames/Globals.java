@@ -41,6 +41,14 @@ public class Globals {
         return setting("kindroid.base.url", "https://api.kindroid.ai/v1/");
     }
 
+    /** The game server protocol version this client speaks (CommsClient connects with it). */
+    public static final int PROTOCOL_VERSION = 3;
+
+    /** The ElevenLabs meta proxy (elevenlabs.meta.proxy.url): account questions such as "subscription". */
+    public static String elevenLabsMetaProxyUrl() {
+        return loadLocalPropertyPublic("elevenlabs.meta.proxy.url");
+    }
+
     /** Host of the game server (game.server.host). */
     public static String gameServerHost() {
         return setting("game.server.host", "game-server.example");
@@ -101,6 +109,49 @@ public class Globals {
     //----------------------------------------------------------------------
     public static boolean isKindroidOpponent(String opponentType) {
         return opponentType != null && opponentType.startsWith("Kindroid");
+    }
+
+    //----------------------------------------------------------------------
+    // Speech services: TTS and STT proxies, ElevenLabs (settings, "" when unset)
+    //----------------------------------------------------------------------
+    /** The app's files directory on Android; null on the desktop. */
+    public static volatile File androidFilesDir;
+
+    /** Piper voices the TTS proxy serves: {voiceId, display name, gender}. */
+    public static final String[][] PIPER_VOICES = {
+        {"en_US-hfc_female-medium", "HFC (female)", "female"},
+        {"en_US-hfc_male-medium", "HFC (male)", "male"},
+        {"en_US-amy-medium", "Amy", "female"},
+        {"en_US-ryan-high", "Ryan", "male"},
+    };
+
+    /** The TTS proxy (tts.proxy.url); when set it is the only way to ElevenLabs. */
+    public static String ttsProxyUrl() {
+        return loadLocalPropertyPublic("tts.proxy.url");
+    }
+
+    /** The STT proxy (stt.proxy.url), used when whisper-cli hears nothing. */
+    public static String sttProxyUrl() {
+        return loadLocalPropertyPublic("stt.proxy.url");
+    }
+
+    /** ElevenLabs' API address, without a trailing "/" (elevenlabs.base.url). */
+    public static String elevenLabsBaseUrl() {
+        return setting("elevenlabs.base.url", "https://api.elevenlabs.io").replaceAll("/+$", "");
+    }
+
+    /** ElevenLabs API key for the direct calls and the speech tools (elevenlabs.api.key). */
+    public static String elevenLabsApiKey() {
+        return loadLocalPropertyPublic("elevenlabs.api.key");
+    }
+
+    public static String elevenLabsApiKeySource() {
+        return elevenLabsApiKey().isEmpty() ? "none" : "local.properties (" + new File("local.properties").getAbsolutePath() + ")";
+    }
+
+    /** Three base64url parts separated by dots, as a Firebase ID token is. */
+    public static boolean looksLikeJwt(String token) {
+        return token != null && token.matches("[A-Za-z0-9_-]+\\.[A-Za-z0-9_-]+\\.[A-Za-z0-9_-]*");
     }
 
     //----------------------------------------------------------------------

@@ -723,6 +723,24 @@ public class Main extends SimpleApplication {
         }
     }
 
+    /** Plays a companion's spoken line (a WAV file on disk). */
+    public void playKindroidWavFile(java.io.File wav) {
+        if (!isRenderThread()) { enqueue(() -> { playKindroidWavFile(wav); return null; }); return; }
+        if (audioRenderer == null || wav == null || !wav.isFile()) {
+            return;
+        }
+        assetManager.registerLocator(wav.getParentFile().getAbsolutePath(), com.jme3.asset.plugins.FileLocator.class);
+        try {
+            AudioNode voice = new AudioNode(assetManager, wav.getName(), AudioData.DataType.Buffer);
+            voice.setPositional(false);
+            voice.playInstance();
+        } catch (Exception e) {
+            LOG.warning("Could not play " + wav + ": " + e.getMessage());
+        } finally {
+            assetManager.unregisterLocator(wav.getParentFile().getAbsolutePath(), com.jme3.asset.plugins.FileLocator.class);
+        }
+    }
+
     public void PlaySound(String key1, String key2) {
         PlaySound(key1);
         PlaySound(key2);

@@ -33,6 +33,7 @@ public class MenuState extends AbstractAppState {
     public static final int PAGE_SETTINGS = 4;
     public static final int PAGE_GAME = 5;
     public static final int PAGE_COMPANIONS = 6;
+    public static final int PAGE_DIAGNOSTICS = 7;
 
     private final Main main;
     private final Screen screen;
@@ -105,7 +106,7 @@ public class MenuState extends AbstractAppState {
             }
         }
         pages = new Element[] {buildConnectPage(), buildLobbyPage(), buildNewGamePage(), buildOpponentPage(),
-            buildSettingsPage(), buildGameHud(), buildCompanionsPage()};
+            buildSettingsPage(), buildGameHud(), buildCompanionsPage(), buildDiagnosticsPage()};
         buildExhibitionPicker();
         DisplayPage(main.iMenuPosition);
     }
@@ -281,6 +282,7 @@ public class MenuState extends AbstractAppState {
         });
         button(page, "SignOutButton", 150, 180, 300, "Sign out", () -> main.SignOut());
         button(page, "CompanionsButton", 150, 240, 300, "Companions", () -> showPage(PAGE_COMPANIONS));
+        button(page, "DiagnosticsButton", 150, 300, 300, "Diagnostics", () -> showPage(PAGE_DIAGNOSTICS));
         button(page, "SettingsBack", 150, 450, 300, "Back", () -> showPage(PAGE_LOBBY));
         return page;
     }
@@ -288,6 +290,45 @@ public class MenuState extends AbstractAppState {
     private void refreshSettings() {
         btnAnimations.setText("Animations: " + (main.bIsAnimationsOn ? "on" : "off"));
         btnConfirm.setText("Confirm each move: " + (main.bConfirmMove ? "on" : "off"));
+    }
+
+    //----------------------------------------------------------------------
+    // Page 7: diagnostics (DeviceInfo's report, a page of lines at a time)
+    //----------------------------------------------------------------------
+    private Label lblReport;
+    private int iReportLine = 0;
+    private static final int REPORT_LINES = 19;
+
+    private Element buildDiagnosticsPage() {
+        Element page = newPage("DiagnosticsPage");
+        lblReport = new Label(screen, "ReportLabel", new Vector2f(15, 10), new Vector2f(570, 385));
+        lblReport.setFontSize(15);
+        lblReport.setTextVAlign(BitmapFont.VAlign.Top);
+        page.addChild(lblReport);
+        button(page, "ReportUp", 15, 400, 130, "< Up", () -> { iReportLine = Math.max(0, iReportLine - REPORT_LINES); refreshReport(); });
+        button(page, "ReportDown", 155, 400, 130, "Down >", () -> { iReportLine += REPORT_LINES; refreshReport(); });
+        button(page, "ReportRefresh", 295, 400, 140, "Refresh", () ->
+            com.cyvonor.ChatterGames.DeviceInfo.refreshAsync(() -> main.enqueue(() -> { refreshReport(); return null; })));
+        button(page, "ReportTest", 445, 400, 140, "Test", () -> {
+            main.GUIMessage("Hardware test running...");
+            com.cyvonor.ChatterGames.DeviceInfo.runHardwareTest(main, () -> main.enqueue(() -> {
+                main.GUIMessage("Hardware test finished");
+                refreshReport();
+                return null;
+            }));
+        });
+        button(page, "DiagnosticsBack", 150, 460, 300, "Back", () -> showPage(PAGE_SETTINGS));
+        return page;
+    }
+
+    private void refreshReport() {
+        String[] lines = com.cyvonor.ChatterGames.DeviceInfo.asText(main).split("\n");
+        iReportLine = Math.min(iReportLine, Math.max(0, lines.length - 1));
+        StringBuilder shown = new StringBuilder();
+        for (int i = iReportLine; i < Math.min(lines.length, iReportLine + REPORT_LINES); i++) {
+            shown.append(lines[i]).append('\n');
+        }
+        lblReport.setText(shown.toString());
     }
 
     //----------------------------------------------------------------------
@@ -549,6 +590,10 @@ public class MenuState extends AbstractAppState {
             refreshGames();
         } else if (iPage == PAGE_SETTINGS) {
             refreshSettings();
+        } else if (iPage == PAGE_DIAGNOSTICS) {
+            iReportLine = 0;
+            refreshReport();
+            com.cyvonor.ChatterGames.DeviceInfo.refreshAsync(() -> main.enqueue(() -> { refreshReport(); return null; }));
         } else if (iPage == PAGE_COMPANIONS) {
             refreshCompanions();
             txtKindroidKey.setText(Globals.loadPrefString("kindroidApiKey", ""));
@@ -561,6 +606,25 @@ public class MenuState extends AbstractAppState {
 
     public void setMessage(String text) {
         lblMessage.setText(text);
+    }
+
+    /** Asks the ElevenLabs meta proxy an account question (op, e.g. "subscription"); its reply, or "" when it gives none. */
+    public static String postElevenLabsMetaProxy(String op) {
+        String url = Globals.elevenLabsMetaProxyUrl();
+        if (url.isEmpty()) {
+            return "";
+        }
+        okhttp3.Request request = new okhttp3.Request.Builder().url(url)
+            .header("Authorization", "Bearer " + Globals.ttsSessionToken())
+            .post(okhttp3.RequestBody.create(new org.json.JSONObject().put("op", op).toString(), okhttp3.MediaType.get("application/json")))
+            .build();
+        try (okhttp3.Response response = com.cyvonor.ChatterGames.TlsTrust.applyTls(new okhttp3.OkHttpClient.Builder()).build()
+                .newCall(request).execute()) {
+            return response.isSuccessful() && response.body() != null ? response.body().string() : "";
+        } catch (java.io.IOException e) {
+            System.err.println("[ElevenLabs meta proxy] " + op + " failed: " + e.getMessage());
+            return "";
+        }
     }
 
     public void QueueUpSound(String key) {
