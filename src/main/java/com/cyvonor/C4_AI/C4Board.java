@@ -1,13 +1,13 @@
 package com.cyvonor.C4_AI;
 
 /**
- * Connect 4 board for the AI, matching Connect4State's grid: 10 columns by 6 rows.
+ * Connect 4 board for the AI, matching Main's frame: 7 columns (Connect4State's bX 1..7) by 6 rows.
  *
  * Cells hold 1 (White / human), -1 (Black / AI) or 0 (empty). Row 0 is the top row, so
  * board row r is Connect4State's bY = r + 1 (bY 6 is the bottom). Columns are 0-based here.
  */
 public class C4Board {
-    static final int COLUMNS = 10;
+    static final int COLUMNS = 7;
     static final int ROWS = 6;
     static final int EMPTY = 0;
 
@@ -108,7 +108,7 @@ public class C4Board {
         return n;
     }
 
-    boolean isFull() {
+    public boolean isFull() {
         for (int c = 0; c < COLUMNS; c++) {
             if (grid[0][c] == EMPTY) return false;
         }

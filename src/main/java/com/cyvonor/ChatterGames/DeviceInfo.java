@@ -224,8 +224,10 @@ public final class DeviceInfo
                 }
                 // Doing the DNS lookups inside addNetwork() would freeze the UI for up to
                 // 4s each when the network is down.
-                firebase = probe(FIREBASE_HOST);
-                kindroid = probe(KINDROID_HOST);
+                firebase = probe(Globals.loadLocalPropertyPublic("firebase.auth.url").isEmpty() ? "https://" + FIREBASE_HOST
+                        : Globals.loadLocalPropertyPublic("firebase.auth.url"));
+                kindroid = probe(Globals.kindroidBaseUrl());
+                elevenLabsMonthToDate = fetchElevenLabsMonthToDate();
                 // Re-checked on every run, so a sign-in made since the last run is picked up.
                 elevenLabsStatus = checkElevenLabs();
             }
@@ -1570,12 +1572,15 @@ public final class DeviceInfo
         }
     }
 
-    private static Probe probe(String host)
+    /** Connects to the host and port of an address (its scheme's port when it names none). */
+    private static Probe probe(String url)
     {
         long start = System.nanoTime();
         try (Socket socket = new Socket())
         {
-            socket.connect(new InetSocketAddress(host, PROBE_PORT), PROBE_TIMEOUT_MS);
+            URI u = URI.create(url);
+            int port = u.getPort() > 0 ? u.getPort() : "http".equals(u.getScheme()) ? 80 : PROBE_PORT;
+            socket.connect(new InetSocketAddress(u.getHost(), port), PROBE_TIMEOUT_MS);
             return new Probe(true, (System.nanoTime() - start) / 1_000_000L);
         }
         catch (Exception e)
@@ -1604,7 +1609,7 @@ public final class DeviceInfo
                 {
                     return "not connected (bad proxy URL)";
                 }
-                Probe reach = probe(host);
+                Probe reach = probe(proxyUrl);
                 if (reach.reachable == false)
                 {
                     return "not connected (proxy host unreachable)";

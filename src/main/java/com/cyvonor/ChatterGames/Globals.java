@@ -100,8 +100,9 @@ public class Globals {
         sTtsSessionToken = token == null ? "" : token;
     }
 
+    /** The Firebase ID token, else local.properties tts.proxy.token (for bring-up only). */
     public static String ttsSessionToken() {
-        return sTtsSessionToken;
+        return sTtsSessionToken.isEmpty() ? loadLocalPropertyPublic("tts.proxy.token") : sTtsSessionToken;
     }
 
     //----------------------------------------------------------------------

@@ -41,7 +41,7 @@ public class Connect4State extends AbstractAppState implements LogicInterface {
         this.main = main;
         this.screen = screen;
         computerPlayer = new MinMax();
-        theBoard = new C4Board();
+        PopulateAIBoardFromBoardArray(); // restored discs are already in boardArray
         theBoard.printBoard();
     }
 
@@ -492,6 +492,7 @@ public class Connect4State extends AbstractAppState implements LogicInterface {
             if (Loc == -1) {
                 main.GUIMessage("That column is full");
                 main.bPieceDropping = false;
+                main.bGlobalModal = false;
                 return;
             } else {
                 String newID = "XX" + main.sMyColour + destbX + Loc;
@@ -601,6 +602,12 @@ public class Connect4State extends AbstractAppState implements LogicInterface {
                 }
             }
         }
+        if (!main.GameOver && theBoard.isFull() && !theBoard.checkWinC4Board()) { // full board, no four: a draw
+            main.GameOver = true;
+            main.GameOverMessage = "The board is full. It's a draw.";
+            main.getComms().SendEndGameMessage(main.sMyGameID, "", "", "Draw", main.GameOverMessage);
+            main.announceKindroidGameOver("draw");
+        }
     }
 
     @Override
@@ -633,10 +640,10 @@ public class Connect4State extends AbstractAppState implements LogicInterface {
         String sWhoLost="";
         String sEndGameType = "StandardWin";
         main.GameOver = true;
-        theBoard.setWinner(1);
+        theBoard.setWinner(colour=='W' ? 1 : -1);
 
 
-        if (main.Player1.equals(main.Player2)) { //pass & play
+        if (main.bPassAndPlay && !main.bAIOn) { //pass & play
             if (colour=='W') {
                 sWhoLost="Red";
                 sWhoWon="Yellow";
@@ -664,7 +671,7 @@ public class Connect4State extends AbstractAppState implements LogicInterface {
 
     private int CheckNeightbour(char colour, int x, int y, int xDir, int yDir, int iTotal) {
         x+=xDir;y+=yDir;
-            if (x>10 || x<0 || y<0 || y>6) {
+            if (x>10 || x<1 || y<1 || y>6) {
                 return iTotal;
             }
             int Loc=(x * 10) + y; // bX=7 bY=7 means loc=77
