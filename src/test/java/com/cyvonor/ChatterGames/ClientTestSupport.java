@@ -28,7 +28,8 @@ class ClientTestSupport {
             try {
                 server = GameServer.start(9743, 9744);
             } catch (Exception portStillClosing) {
-                if (attempt == 5) {
+                // A connection the server closed keeps the port in TIME_WAIT for up to a minute.
+                if (attempt == 70) {
                     throw portStillClosing;
                 }
                 try { Thread.sleep(1000); } catch (InterruptedException e) { throw new IOException(e); }
@@ -46,6 +47,7 @@ class ClientTestSupport {
             app.stop(true);
         }
         clients.clear();
+        try { Thread.sleep(300); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         if (server != null) {
             server.stop();
             server = null;
