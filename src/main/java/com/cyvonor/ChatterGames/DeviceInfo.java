@@ -1640,7 +1640,7 @@ public final class DeviceInfo
                 .connectTimeout(Duration.ofMillis(4000))
                 .readTimeout(Duration.ofMillis(4000))
                 .build();
-            Request req = new Request.Builder().url("https://api.elevenlabs.io/v1/voices?page_size=1")
+            Request req = new Request.Builder().url(Globals.elevenLabsBaseUrl() + "/v1/voices?page_size=1")
                 .header("xi-api-key", key).build();
             try (Response resp = client.newCall(req).execute())
             {

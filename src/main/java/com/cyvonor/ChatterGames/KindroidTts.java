@@ -194,6 +194,28 @@ public final class KindroidTts {
 		return v == null ? java.util.Collections.emptyList() : v;
 	}
 
+	/** The key's ElevenLabs voices (GET /v1/voices) as rows [id, name, category, gender]; empty without a key or on failure. */
+	public static List<String[]> fetchVoiceCatalog() {
+		List<String[]> rows = new ArrayList<>();
+		String apiKey = Globals.elevenLabsApiKey();
+		if (apiKey.isEmpty()) return rows;
+		Request req = new Request.Builder().url(Globals.elevenLabsBaseUrl() + "/v1/voices")
+				.header("xi-api-key", apiKey).build();
+		try (Response resp = HTTP.newCall(req).execute()) {
+			org.json.JSONArray voices = resp.isSuccessful() && resp.body() != null
+					? new org.json.JSONObject(resp.body().string()).optJSONArray("voices") : null;
+			for (int i = 0; voices != null && i < voices.length(); i++) {
+				org.json.JSONObject v = voices.getJSONObject(i);
+				org.json.JSONObject labels = v.optJSONObject("labels");
+				rows.add(new String[] { v.optString("voice_id"), v.optString("name"), v.optString("category"),
+						labels == null ? "" : labels.optString("gender") });
+			}
+		} catch (Exception e) {
+			System.err.println("[Kindroid TTS] voice list: " + describeException(e, 45));
+		}
+		return rows;
+	}
+
 	// Decides which ElevenLabs voice to use, most specific first:
 	//   1. the voice with id wantId, if it is in the list;
 	//   2. the first voice whose gender (column 3) matches wantGender;
@@ -333,7 +355,7 @@ public final class KindroidTts {
 		String apiKey = Globals.elevenLabsApiKey();
 		try {
 			okhttp3.Request req = new okhttp3.Request.Builder()
-					.url("https://api.elevenlabs.io/v1/history/" + id)
+					.url(Globals.elevenLabsBaseUrl() + "/v1/history/" + id)
 					.header("xi-api-key", apiKey)
 					.delete()
 					.build();
@@ -411,7 +433,7 @@ public final class KindroidTts {
 
 		try {
 			while (true) {
-				String url = "https://api.elevenlabs.io/v1/history?page_size=100";
+				String url = Globals.elevenLabsBaseUrl() + "/v1/history?page_size=100";
 				if (cursor != null) url += "&start_after_history_item_id=" + cursor;
 
 				okhttp3.Request listReq = new okhttp3.Request.Builder()
@@ -438,7 +460,7 @@ public final class KindroidTts {
 				while (m.find()) ids.add(m.group(1));
 
 				// Pagination info
-				boolean hasMore = body.contains("\"has_more\":true");
+				boolean hasMore = Pattern.compile("\"has_more\"\\s*:\\s*true").matcher(body).find();
 				Matcher cursorMat = Pattern.compile("\"last_history_item_id\"\\s*:\\s*\"([^\"]+)\"").matcher(body);
 				String nextCursor = cursorMat.find() ? cursorMat.group(1) : null;
 
@@ -461,7 +483,7 @@ public final class KindroidTts {
 				int batchDeleted = 0;
 				for (String id : ids) {
 					okhttp3.Request deleteReq = new okhttp3.Request.Builder()
-							.url("https://api.elevenlabs.io/v1/history/" + id)
+							.url(Globals.elevenLabsBaseUrl() + "/v1/history/" + id)
 							.header("xi-api-key", apiKey)
 							.delete()
 							.build();
@@ -593,7 +615,7 @@ public final class KindroidTts {
 	 * voice/model/volume (used by the voice preview), then restores the previous
 	 * active voice config so the selection isn't clobbered.
 	 */
-	public static File speakToWav(String text, String voiceId, String model, float volume) {
+	public static synchronized File speakToWav(String text, String voiceId, String model, float volume) {
 		String prevId = activeVoiceId, prevModel = activeModel;
 		float prevVol = activeVolume;
 		setActiveVoiceConfig(voiceId, model, volume);
@@ -621,7 +643,7 @@ public final class KindroidTts {
 	}
 
 	/** Resolves speech and reports whether Eleven Labs was actually invoked. */
-	public static SpeechResult speakToWavDetailed(String text, String category) {
+	public static synchronized SpeechResult speakToWavDetailed(String text, String category) {
 		String speech = clean(text);
 		if (speech.isEmpty()) {
 			return new SpeechResult(null, false, false);
@@ -694,6 +716,7 @@ public final class KindroidTts {
 		try {
 			java.nio.file.Files.copy(fresh.toPath(), cached.toPath(),
 					java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			java.nio.file.Files.deleteIfExists(fresh.toPath());
 			recordCommentaryClip(category, cached, speech);
 			System.out.println("[Kindroid TTS] synthesised by " + lastProvider + " in "
 					+ (System.currentTimeMillis() - t0) + " ms; cached as " + cached.getName());
@@ -808,7 +831,7 @@ public final class KindroidTts {
 					+ " -- falling back to Piper via proxy");
 			String piperProxy = Globals.ttsProxyUrl();
 			if (!piperProxy.isEmpty()) {
-				out = speakViaProxy(speech, activeVoiceId,
+				out = speakViaProxy(speech, isPiperVoice(activeVoiceId) ? activeVoiceId : "en_US-hfc_female-medium",
 						"", activeVolume, piperProxy, "piper");
 				if (out != null) {
 					lastProvider = "tts-proxy";
@@ -872,7 +895,7 @@ public final class KindroidTts {
 	// sentence ends and sent as several requests, then joined into one clip.
 	private static File speakElevenLabs(String speech) {
 		String voiceId = activeVoiceId;
-		String model = "eleven_v4";
+		String model = activeModel;
 
 		List<String> parts = splitAtSentences(speech, ELEVENLABS_MAX_CHARS);
 		if (parts.size() <= 1) {
@@ -1069,7 +1092,7 @@ public final class KindroidTts {
 					+ "\",\"model_id\":\"" + jsonEscape(model)
 					+ "\",\"voice_settings\":{\"stability\":0.45,\"similarity_boost\":0.75,\"style\":0.0,\"use_speaker_boost\":true}}";
 			okhttp3.Request req = new okhttp3.Request.Builder()
-					.url("https://api.elevenlabs.io/v1/text-to-speech/"
+					.url(Globals.elevenLabsBaseUrl() + "/v1/text-to-speech/"
 							+ voiceId + "?output_format=pcm_22050")
 					.header("xi-api-key", apiKey)
 					.header("Accept", "application/octet-stream")

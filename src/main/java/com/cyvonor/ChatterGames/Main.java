@@ -3,6 +3,8 @@ package com.cyvonor.ChatterGames;
 import clocks.ClockController;
 import com.cyvonor.AnimationStates.BounceState;
 import com.cyvonor.AnimationStates.BounceStateC4;
+import com.cyvonor.AnimationStates.CheckersCaptureVisual;
+import com.cyvonor.AnimationStates.CheckersPieceMotion;
 import com.cyvonor.AnimationStates.FlipState;
 import com.cyvonor.AnimationStates.FlipState2;
 import com.cyvonor.Auth.FirebaseAuthClient;
@@ -267,6 +269,8 @@ public class Main extends SimpleApplication {
         inputManager.addListener((ActionListener) this::onSelect, "Select");
 
         LoadGame();
+        KindroidVoicePrefs.importFromGwenIfEmpty();
+        KindroidTts.setVoiceCatalogSupplier(KindroidTts::fetchVoiceCatalog);
         String firebaseUrl = Globals.loadLocalPropertyPublic("firebase.auth.url");
         if (!firebaseUrl.isEmpty()) {
             firebaseAuthClient = new FirebaseAuthClient(firebaseUrl, Globals.loadLocalPropertyPublic("firebase.api.key"));
@@ -726,6 +730,7 @@ public class Main extends SimpleApplication {
     /** Plays a companion's spoken line (a WAV file on disk). */
     public void playKindroidWavFile(java.io.File wav) {
         if (!isRenderThread()) { enqueue(() -> { playKindroidWavFile(wav); return null; }); return; }
+        lastKindroidWav = wav;
         if (audioRenderer == null || wav == null || !wav.isFile()) {
             return;
         }
@@ -1270,7 +1275,7 @@ public class Main extends SimpleApplication {
                 float x = 9 - 2 * bX;
                 float z = 9 - 2 * bY;
                 Geometry sq = new Geometry("sq" + bX + bY, new Box(1f, 0.2f, 1f));
-                sq.setMaterial("Othello".equals(gameType) || (bX + bY) % 2 == 0 ? dark : light);
+                sq.setMaterial("Othello".equals(gameType) || (bX + bY) % 2 == ("Checkers".equals(gameType) ? 1 : 0) ? dark : light);
                 sq.setLocalTranslation(x, -0.4f, z);
                 boardNode.attachChild(sq);
                 Geometry tile = new Geometry("" + bX + bY, new Box(0.9f, 0.02f, 0.9f));
@@ -1315,6 +1320,11 @@ public class Main extends SimpleApplication {
         }
         bMoveInProgress = true;
         bPieceTravelling = true;
+        if ("Checkers".equals(sMyGameType)) {
+            CheckersPieceMotion.start(piece, new Vector3f(fx, fy, fz), new Vector3f(tx, ty, tz),
+                () -> { bMoveInProgress = false; bPieceTravelling = false; }, capture);
+            return;
+        }
         piece.setUserData("checkersLandingComplete", false);
         piece.addControl(new PieceMotion(new Vector3f(fx, fy, fz), new Vector3f(tx, ty, tz), capture));
     }
@@ -1351,7 +1361,7 @@ public class Main extends SimpleApplication {
         }
     }
 
-    /** Removes a captured piece from the board at once. */
+    /** Removes a captured piece from the board at once; in checkers a copy of it hops off once the capturer has landed. */
     public void CapturePiece(String name, BooleanSupplier landed) {
         Spatial piece = pieceNode.getChild(name);
         if (piece == null) {
@@ -1361,6 +1371,9 @@ public class Main extends SimpleApplication {
         Integer bY = piece.getUserData("bY");
         if (bX != null && bY != null && name.equals(boardArray[bX * 10 + bY])) {
             boardArray[bX * 10 + bY] = " ";
+        }
+        if (bIsAnimationsOn && "Checkers".equals(sMyGameType)) {
+            CheckersCaptureVisual.start(pieceNode, piece, landed);
         }
         piece.removeFromParent();
     }
@@ -1604,6 +1617,7 @@ public class Main extends SimpleApplication {
         if (e != null) {
             kindroidSelected = e;
             kindroidClient.setCredentials(Globals.loadPrefString("kindroidApiKey", ""), e.id, e.name);
+            KindroidTts.setActiveVoiceConfig(e.voiceId, KindroidTts.activeModel());
         }
         kindroidClient.setHumanName(sMyName);
     }
@@ -1714,6 +1728,7 @@ public class Main extends SimpleApplication {
                 String line = source == null || source.isEmpty() || source.startsWith("fixed local fallback")
                     ? Mc3Commentary.choose(category, text.trim()) : text.trim();
                 enqueue(() -> { menuState.addChatLine(name + ": " + line); return null; });
+                kindroidSpeak(who, line, category);
             }
         } finally {
             kindroidSpeaking.set(false);
@@ -1788,6 +1803,82 @@ public class Main extends SimpleApplication {
     }
 
     private volatile KindroidGroupSession kindroidGroup;
+
+    //----------------------------------------------------------------------
+    // Companion speech: spoken lines, dictation, voice calls
+    //----------------------------------------------------------------------
+    /** The last WAV handed to playKindroidWavFile (what was said last). */
+    public volatile java.io.File lastKindroidWav;
+    private final java.util.concurrent.ExecutorService kindroidVoice = java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "kindroid-voice");
+        t.setDaemon(true);
+        return t;
+    });
+    private KindroidMic kindroidMic;
+    private KindroidVoiceCall kindroidCall;
+
+    /** Speaks a companion's line in its voice, one line after another. */
+    private void kindroidSpeak(Globals.KindroidEntry who, String text, String category) {
+        kindroidVoice.execute(() -> {
+            java.io.File wav = who == null || who.voiceId.isEmpty() ? KindroidTts.speakToWav(text, category)
+                : KindroidTts.speakToWavDetailed(text, category, who.voiceId, KindroidTts.activeModel(), 1f).wav;
+            if (wav != null) {
+                playKindroidWavFile(wav);
+                try {
+                    Thread.sleep(Math.max(0, KindroidTts.audioMs(wav)));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+    }
+
+    /** The chat's microphone: listens until pressed again, then sends what was said to the companion. */
+    public void ToggleKindroidDictation() {
+        if (kindroidMic != null && kindroidMic.isRunning()) {
+            kindroidMic.stop();
+            return;
+        }
+        kindroidMic = new KindroidMic(new KindroidMic.Listener() {
+            public void onTranscript(String text) {
+                if (!text.trim().isEmpty()) {
+                    enqueue(() -> { SendChat(text); return null; });
+                }
+            }
+
+            public void onError(String message) {
+                GUIMessage(message);
+            }
+        });
+        kindroidMic.start();
+        GUIMessage("Listening... press Mic again to send.");
+    }
+
+    /** Calls the companion (voice or video), or hangs up the call under way. */
+    public void ToggleKindroidCall(boolean video) {
+        if (kindroidCall != null && kindroidCall.isRunning()) {
+            kindroidCall.stop();
+            return;
+        }
+        kindroidCall = new KindroidVoiceCall(kindroidClient, video, new KindroidVoiceCall.Listener() {
+            public void onStatus(String line) {
+                GUIMessage(line, 8f, false);
+            }
+
+            public void onUserHeard(String transcript) {
+                enqueue(() -> { menuState.addChatLine(sMyName + ": " + transcript); return null; });
+            }
+
+            public void onReply(String text) {
+                enqueue(() -> { menuState.addChatLine(kindroidDisplayName() + ": " + text); return null; });
+            }
+
+            public void playWav(java.io.File wav) {
+                playKindroidWavFile(wav);
+            }
+        });
+        kindroidCall.start();
+    }
 
     public void kindroidSpeakIfFree(String text, String category) {
         kindroidSpeakIfFreeAs(defaultSpeaker(), text, category, "");

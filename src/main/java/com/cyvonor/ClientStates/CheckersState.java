@@ -546,7 +546,7 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
             return true;
         } else if (CheckGameStatus("B")) {
             return true;
-        } else if (CheckIfBlocked(main.getPlayerToGoNext())) {
+        } else if (CheckIfBlocked("W".equals(col) ? "B" : "W")) { // the side to move next; Main switches it after this returns
             return true;
         }
 
@@ -630,11 +630,11 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
                         (int) dropDuration, (int) dropDuration, 0f, false);
         Spatial king = main.getPieceNode().getChild(name);
         if (king != null && main.bIsAnimationsOn) {
+            main.bIsBouncing = true; // no move, human or AI, until the king has dropped (BounceState clears it)
             CheckersPromotionVisual.start(main.getPieceNode(), single, king, new Vector3f(x, y, z),
                 () -> {
                     king.setLocalTranslation(x, 20f, z);
                     main.AddActorToBounce(name, 20f, y, dropDuration, 20f - y, 0f);
-                    main.bAnimationsPending = true;
                 });
         }
     }
@@ -692,7 +692,7 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
              {
                  if (!CalculatePossibleMoves(true,false,sSelectedName, pieceType,  bX, bY, x1, y1, z1, pieceColour, pieceColour.charAt(0)))
                  {
-                     if (!main.sOpponentName.equals( "Derek The AI"))
+                     if (!main.bAIMoveInProgress) // the AI's own selection stays silent; a human playing Derek is told
                      {
                          main.GUIMessage("You have at least 1 piece that can be taken.");
                      }

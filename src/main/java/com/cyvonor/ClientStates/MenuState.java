@@ -297,7 +297,7 @@ public class MenuState extends AbstractAppState {
     //----------------------------------------------------------------------
     private Label lblReport;
     private int iReportLine = 0;
-    private static final int REPORT_LINES = 19;
+    private static final int REPORT_LINES = 16;
 
     private Element buildDiagnosticsPage() {
         Element page = newPage("DiagnosticsPage");
@@ -367,6 +367,8 @@ public class MenuState extends AbstractAppState {
         lblRoster = label(page, "RosterLabel", 20, 300, 560, "");
         button(page, "KinPrev", 20, 350, 270, "< Previous", () -> selectCompanion(-1));
         button(page, "KinNext", 310, 350, 270, "Next >", () -> selectCompanion(1));
+        button(page, "KinPreview", 150, 400, 300, "Preview voice", () -> com.cyvonor.ChatterGames.KindroidTts.playPreviewAsync(
+            txtKindroidVoice.getText().trim(), com.cyvonor.ChatterGames.KindroidTts.activeModel(), 1f, s -> main.GUIMessage(s), main));
         button(page, "CompanionsBack", 150, 450, 300, "Back", () -> showPage(PAGE_SETTINGS));
         return page;
     }
@@ -509,11 +511,16 @@ public class MenuState extends AbstractAppState {
         });
         btnBlock = button(chatBar, "BlockButton", screen.getWidth() - 580, 0, 140, "Block", () -> main.ToggleBlockOpponent());
         btnOfferDraw = button(chatBar, "OfferDraw", screen.getWidth() - 430, 0, 140, "Offer draw", () -> main.OfferDraw());
+        btnKinMic = button(chatBar, "KinMic", screen.getWidth() - 580, 0, 90, "Mic", () -> main.ToggleKindroidDictation());
+        btnKinCall = button(chatBar, "KinCall", screen.getWidth() - 485, 0, 95, "Call", () -> main.ToggleKindroidCall(false));
+        btnKinVideo = button(chatBar, "KinVideo", screen.getWidth() - 385, 0, 95, "Video", () -> main.ToggleKindroidCall(true));
         SGCloseButton2 = button(hud, "SGCloseButton2", 10, 340, 240, "Game over: close", this::leaveGame);
         SGCloseButton2.hide();
         hud.hide();
         return hud;
     }
+
+    private ButtonAdapter btnKinMic, btnKinCall, btnKinVideo;
 
     private void leaveGame() {
         main.LeaveGame();
@@ -539,6 +546,9 @@ public class MenuState extends AbstractAppState {
             chatBar.show();
             btnBlock.setIsVisible(!main.bKindroidOn);
             btnOfferDraw.setIsVisible(!main.bKindroidOn);
+            btnKinMic.setIsVisible(main.bKindroidOn);
+            btnKinCall.setIsVisible(main.bKindroidOn);
+            btnKinVideo.setIsVisible(main.bKindroidOn);
         } else {
             chatBar.hide();
         }

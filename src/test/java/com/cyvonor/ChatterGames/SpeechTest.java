@@ -1,0 +1,192 @@
+package com.cyvonor.ChatterGames;
+
+import static com.cyvonor.ChatterGames.ClientTestSupport.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import stubs.FirebaseStub;
+import stubs.KindroidStub;
+import stubs.SpeechStub;
+
+/** Companion speech, voice preview, dictation, voice calls and the speech tools, against the speech stand-in. */
+class SpeechTest {
+
+    static FirebaseStub firebase;
+    static KindroidStub kindroid;
+    static SpeechStub speech;
+    static Main app;
+    static String base;
+
+    @BeforeAll
+    static void start() throws Exception {
+        firebase = FirebaseStub.start(0);
+        kindroid = KindroidStub.start(0);
+        speech = SpeechStub.start(0);
+        base = "http://127.0.0.1:" + speech.port();
+        settings("/tts");
+        startServer();
+        app = startClient("home-speech-" + System.nanoTime());
+        createAccount(app, "sam" + System.nanoTime() + "@example.com", "Sam");
+        Globals.KindroidEntry wren = companion("kin_wren", "Wren", "21m00Tcm4TlvDq8ikWAM", "female");
+        Globals.saveKindroidRoster(List.of(wren, companion("kin_old", "Old", "deletedVoice00000000", "male")));
+        Globals.savePrefString("kindroidApiKey", "kn_test");
+        onRender(app, () -> { app.bKindroidOn = true; app.selectKindroidForGame("kin_wren", "Wren"); return null; });
+    }
+
+    @AfterAll
+    static void stop() {
+        app.stop();
+        stopServer();
+        speech.stop();
+        kindroid.stop();
+        firebase.stop();
+    }
+
+    @BeforeEach
+    void proxyMode() throws Exception {
+        settings("/tts");
+    }
+
+    /** The stand-ins' settings; ttsProxy null means ElevenLabs is called directly. */
+    static void settings(String ttsProxy) throws Exception {
+        writeSettings("firebase.auth.url=http://127.0.0.1:" + firebase.port() + "\nfirebase.api.key=local\n"
+            + "kindroid.base.url=http://127.0.0.1:" + kindroid.port() + "/v1/\n"
+            + (ttsProxy == null ? "" : "tts.proxy.url=" + base + ttsProxy + "\n")
+            + "stt.proxy.url=" + base + "/stt\npiper.proxy.url=" + base + "/piper\n"
+            + "elevenlabs.base.url=" + base + "\nelevenlabs.api.key=sk_test\n");
+    }
+
+    static Globals.KindroidEntry companion(String id, String name, String voice, String gender) {
+        Globals.KindroidEntry e = new Globals.KindroidEntry();
+        e.id = id;
+        e.name = name;
+        e.voiceId = voice;
+        e.voiceGender = gender;
+        return e;
+    }
+
+    /** What the ElevenLabs stand-in synthesised, newest first. */
+    static JSONArray history() throws Exception {
+        HttpRequest get = HttpRequest.newBuilder(URI.create(base + "/v1/history")).header("xi-api-key", "sk_test").build();
+        return new JSONObject(HttpClient.newHttpClient().send(get, HttpResponse.BodyHandlers.ofString()).body()).getJSONArray("history");
+    }
+
+    @Test
+    void aCompanionLineIsSpokenInItsVoiceAndCached() throws Exception {
+        assertEquals("elevenlabs", Globals.loadPrefString("kindroidTtsProvider", ""), "default voice prefs at start");
+        assertEquals("small.en", Globals.loadPrefString("whisperModel", ""));
+        Globals.KindroidEntry wren = Globals.loadKindroidRoster().get(0);
+        app.showKindroidChatAs(wren, "That was a great game.", false, "chess-human-move", "kindroid api");
+        assertTrue(waitFor(() -> app.lastKindroidWav != null));
+        File wav = app.lastKindroidWav;
+        assertEquals("chess-human-move", wav.getParentFile().getName());
+        assertTrue(KindroidTts.audioMs(wav) > 1000 && KindroidTts.audioMs(wav) < 3000, KindroidTts.audioMs(wav) + " ms");
+        assertEquals("that was a great game", KindroidStt.transcribe(wav));
+        assertEquals("21m00Tcm4TlvDq8ikWAM", history().getJSONObject(0).getString("voice_id"));
+        assertTrue(Files.readString(new File(wav.getParentFile(), "phrases.txt").toPath()).contains("That was a great game"));
+
+        int synthesised = history().length();
+        KindroidTts.SpeechResult again = KindroidTts.speakToWavDetailed("That was a great game.", "chess-human-move", wren.voiceId, KindroidTts.activeModel(), 1f);
+        assertTrue(again.cacheHit);
+        assertEquals(wav, again.wav);
+        KindroidTts.SpeechResult other = KindroidTts.speakToWavDetailed("That was a great game.", "chess-human-move", "TxGEqnHWrfWFTfGW9XjX", KindroidTts.activeModel(), 1f);
+        assertFalse(other.cacheHit, "another voice is another clip");
+        assertNotEquals(wav, other.wav);
+        assertEquals(synthesised + 1, history().length());
+    }
+
+    @Test
+    void thePreviewPlaysTheChosenVoiceAndModel() throws Exception {
+        List<String> status = new CopyOnWriteArrayList<>();
+        app.lastKindroidWav = null;
+        KindroidTts.playPreviewAsync("ErXwobaYiN019PkySvjV", "eleven_flash_v2_5", 1f, status::add, app);
+        assertTrue(waitFor(() -> status.size() == 3));
+        assertEquals(List.of("Synthesising...", "Playing...", ""), status);
+        assertTrue(waitFor(() -> app.lastKindroidWav != null));
+        JSONObject made = history().getJSONObject(0);
+        assertEquals("ErXwobaYiN019PkySvjV", made.getString("voice_id"));
+        assertEquals("eleven_flash_v2_5", made.getString("model_id"));
+        assertEquals("21m00Tcm4TlvDq8ikWAM", KindroidTts.activeVoiceId(), "the companion's voice is kept");
+    }
+
+    @Test
+    void dictationHearsSpeechAndSaysWhenThereIsNoMicrophone() throws Exception {
+        onRender(app, () -> { app.ToggleKindroidDictation(); return null; });
+        assertTrue(waitFor(() -> "No microphone is available".equals(element(app, "Message").getText())));
+        File said = KindroidTts.speakToWav("Well played that was close");
+        assertEquals("well played that was close", KindroidStt.transcribe(said));
+        assertEquals("stt-proxy", KindroidStt.lastEngine());
+    }
+
+    @Test
+    void callsRingGreetAndListen() throws Exception {
+        app.lastKindroidWav = null;
+        onRender(app, () -> { app.ToggleKindroidCall(false); return null; });
+        List<String> status = new CopyOnWriteArrayList<>();
+        List<File> played = new CopyOnWriteArrayList<>();
+        new KindroidVoiceCall(app.kindroidClient, true, new KindroidVoiceCall.Listener() {
+            public void onStatus(String line) { status.add(line); }
+            public void onUserHeard(String transcript) { }
+            public void onReply(String text) { }
+            public void playWav(File wav) { played.add(wav); }
+        }).start();
+        assertTrue(waitFor(() -> status.contains("No microphone is available.")));
+        assertEquals(List.of("Ringing…", "Connecting…", "Speaking…", "Video call — listening…", "No microphone is available."), status);
+        assertTrue(KindroidTts.audioMs(played.get(0)) > 500);
+        assertTrue(waitFor(() -> "No microphone is available.".equals(element(app, "Message").getText())));
+        assertNotNull(app.lastKindroidWav, "the voice call's greeting was played");
+    }
+
+    @Test
+    void theSpeechToolsVerifyPiperAndEmptyTheHistory() throws Exception {
+        assertEquals(0, KindroidTts.verifyPiperVoices());
+        settings(null);
+        assertNotNull(KindroidTts.speakToWav("Straight to ElevenLabs"), "raw 22050 Hz PCM becomes a WAV");
+        int items = history().length();
+        assertTrue(items > 0);
+        assertEquals(items, KindroidTts.deleteAllHistory());
+        assertEquals(0, history().length());
+    }
+
+    @Test
+    void proxyRepliesAsWavPcmOrUrlAllBecomeClips() throws Exception {
+        for (String reply : new String[] {"wav", "pcm", "url"}) {
+            settings("/tts?reply=" + reply);
+            File wav = KindroidTts.speakToWav("A " + reply + " reply");
+            assertNotNull(wav, reply);
+            assertTrue(KindroidTts.audioMs(wav) > 500, reply);
+        }
+        writeSettings("");
+        File[] litter = new File(System.getProperty("java.io.tmpdir")).listFiles((d, n) -> n.startsWith("kindroid-out-"));
+        assertNull(KindroidTts.speakToWav("Nobody to speak this"), "no proxy, no key, no Windows speech");
+        assertEquals(litter.length, new File(System.getProperty("java.io.tmpdir")).listFiles((d, n) -> n.startsWith("kindroid-out-")).length);
+    }
+
+    @Test
+    void aVanishedVoiceIsReplacedFromTheCatalogue() throws Exception {
+        File wav = KindroidTts.speakToWavDetailed("Still here", "free-chat", "deletedVoice00000000", KindroidTts.activeModel(), 1f).wav;
+        assertNotNull(wav);
+        assertEquals("ErXwobaYiN019PkySvjV", Globals.loadKindroidRoster().get(1).voiceId, "the first male voice takes its place");
+        assertEquals("ErXwobaYiN019PkySvjV", history().getJSONObject(0).getString("voice_id"));
+    }
+}
