@@ -26,6 +26,8 @@ public final class OthelloCaptureFlip extends AbstractControl {
     private final Material flippedMaterial;
     private final Object colour;
     private final Node originalParent;
+    /* The disc's resting rotation (it lies flat); the turn is made on top of it. */
+    private final Quaternion restRotation;
     private final Quaternion rotation = new Quaternion();
     private float elapsed;
     private boolean swapped;
@@ -34,6 +36,7 @@ public final class OthelloCaptureFlip extends AbstractControl {
         this.flippedMaterial = flippedMaterial;
         colour = disc.getUserData("colour");
         originalParent = disc.getParent();
+        restRotation = disc.getLocalRotation().clone();
     }
 
     /** Snaps the disc to its end state and removes this control. */
@@ -43,7 +46,7 @@ public final class OthelloCaptureFlip extends AbstractControl {
             swapMaterial();
             Vector3f p = disc.getLocalTranslation();
             disc.setLocalTranslation(p.x, REST_Y, p.z);
-            disc.setLocalRotation(Quaternion.IDENTITY);
+            disc.setLocalRotation(restRotation);
         }
         setEnabled(false);
         if (disc != null) disc.removeControl(this);
@@ -72,7 +75,7 @@ public final class OthelloCaptureFlip extends AbstractControl {
         Vector3f p = spatial.getLocalTranslation();
         spatial.setLocalTranslation(p.x, REST_Y + LIFT * FastMath.sin(FastMath.PI * progress), p.z);
         rotation.fromAngleAxis(FastMath.PI * progress, AXIS);
-        spatial.setLocalRotation(rotation);
+        spatial.setLocalRotation(rotation.multLocal(restRotation));
     }
 
     @Override protected void controlRender(RenderManager manager, ViewPort view) {}

@@ -777,6 +777,9 @@ public class Main extends SimpleApplication {
             setPlayerToGoNext(sideToMove());
         }
         menuState.updateHUD();
+        if (logic instanceof OthelloState) {
+            ((OthelloState) logic).ShowDiscCounts();
+        }
     }
 
     public void setAppOutOfDate() {
@@ -1446,6 +1449,7 @@ public class Main extends SimpleApplication {
         comms.switchPlayer(sMyGameID, sMyGameType, sMyName, sOpponentName, other);
         bAIMoveInProgress = false;
         bGlobalModal = false;
+        menuState.CloseButton.setIsEnabled(true);
     }
 
     /** Chess material on the board for each side, shown on the HUD. */
@@ -1490,6 +1494,9 @@ public class Main extends SimpleApplication {
     }
 
     private void UpdateAITurn(float tpf) {
+        if (bAnimationsPending && !bIsBouncing) {
+            bAnimationsPending = false;   // the queued bounce (and the shorter flips) have finished
+        }
         if (fAITurnDelay < 0 || bIsBouncing || bAnimationsPending || bMoveInProgress || bGlobalModal && !bAIMoveInProgress) {
             return;
         }
@@ -1541,6 +1548,14 @@ public class Main extends SimpleApplication {
             }
         } else {
             setPlayerToGoNext("W".equals(mover) ? "B" : "W");
+            if (logic instanceof OthelloState) {
+                // Othello: the game ends when neither side can move; a side with no move passes
+                // (the AI passes itself, through MakeBestMove and aiPassTurn).
+                ((OthelloState) logic).CheckIfStalemate();
+                if (!GameOver && isMyTurn() && !logic.CalcAllAttacks(sPlayerToGoNext)) {
+                    comms.switchPlayer(sMyGameID, sMyGameType, sMyName, sOpponentName, mover);
+                }
+            }
             bAIMoveInProgress = false;
             bGlobalModal = false;
             if (menuState.CloseButton != null) {

@@ -113,7 +113,7 @@ public class OthelloState extends AbstractAppState implements LogicInterface {
         main.sCapturePiece = sCapturePiece;
         main.CommandType = CommandType;
         main.CastlingPiece = CastlingPiece;
-        main.bIsBouncing = true;
+        main.bIsBouncing = main.bIsAnimationsOn;
 
         main.showPopupConfirm();
 
@@ -664,19 +664,8 @@ public class OthelloState extends AbstractAppState implements LogicInterface {
         
         
         if (CommandType.equals("MOVE")) {
-            int wCount = CountPieces("W");
-            int bCount = CountPieces("B");
-            if (main.sMyColour.equals("W")) {
-                    main.getMenuState().Player1Label.setText(main.sMyName + "[" + wCount + "]");
-                    main.getMenuState().Player2Label.setText(main.sOpponentName + "[" + bCount + "]");
-                    main.getMenuState().NextMoveLabel.setText(main.sLabelNextMove);
-
-            } else { //Highlight the Player Name whose move it is. Player 1 is always white
-                    main.getMenuState().Player1Label.setText(main.sOpponentName + "[" + wCount + "]");
-                    main.getMenuState().Player2Label.setText(main.sMyName + "[" + bCount + "]");
-                    main.getMenuState().NextMoveLabel.setText(main.sLabelNextMove);
-
-            }
+            ShowDiscCounts();
+            main.getMenuState().NextMoveLabel.setText(main.sLabelNextMove);
 
         main.sLastSelectedName = "";
 
@@ -690,6 +679,12 @@ public class OthelloState extends AbstractAppState implements LogicInterface {
 
 
      return true;
+    }
+
+    /** The disc counts on the HUD's player labels. Player 1 is always white. */
+    public void ShowDiscCounts() {
+        main.getMenuState().Player1Label.setText(main.Player1 + "[" + CountPieces("W") + "]");
+        main.getMenuState().Player2Label.setText(main.Player2 + "[" + CountPieces("B") + "]");
     }
 
     /**
@@ -972,6 +967,7 @@ public class OthelloState extends AbstractAppState implements LogicInterface {
      */
     @Override
     public void CheckIfGameOver(String colour) {
+        if (main.GameOver) return;  // the end has been sent already
         int blackPieces = CountPieces("B");
         int whitePieces = CountPieces("W");
         String sWhoWon  = "";
@@ -985,7 +981,7 @@ public class OthelloState extends AbstractAppState implements LogicInterface {
         if (!boardFull && !stalemate) {
             // Otherwise the game ends only if this colour has no pieces left.
             if (NoMorePieces(colour)) {
-                if (main.bPassAndPlay) {
+                if (main.bPassAndPlay && !main.bAIOn) {
                     if (colour.equals("B")) {
                         sWhoLost = "Black";
                         sWhoWon  = "White";
@@ -1030,14 +1026,9 @@ public class OthelloState extends AbstractAppState implements LogicInterface {
 
             }
 
-            if (sWinColour.equals(main.sMyColour)) {
-                sWhoWon = main.sMyName;
-                sWhoLost = main.sOpponentName;
-            } else {
-                sWhoWon = main.sOpponentName;
-                sWhoLost = main.sMyName;
-
-            }
+            // Player 1 is always white
+            sWhoWon = sWinColour.equals("W") ? main.Player1 : main.Player2;
+            sWhoLost = sWinColour.equals("W") ? main.Player2 : main.Player1;
 
         }
 

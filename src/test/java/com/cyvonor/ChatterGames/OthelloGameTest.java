@@ -1,0 +1,111 @@
+package com.cyvonor.ChatterGames;
+
+import static com.cyvonor.ChatterGames.ClientTestSupport.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jme3.scene.Geometry;
+import com.jme3.scene.Spatial;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class OthelloGameTest {
+
+    private Main app;
+
+    @BeforeEach
+    void start() throws Exception {
+        writeSettings("");
+        startServer();
+        app = startClient("home-othello-" + System.nanoTime());
+        createAccount(app, "othello" + System.nanoTime() + "@example.com", "Ann");
+        onRender(app, () -> { app.bIsAnimationsOn = false; return null; });
+    }
+
+    @AfterEach
+    void stop() {
+        app.stop();
+        stopServer();
+    }
+
+    private void newGame(String opponentType, String opponentName) throws Exception {
+        onRender(app, () -> {
+            app.getComms().sendStartMessage("Othello", app.sMyName, opponentName, app.sMyQBID, "", opponentType, "", "0");
+            return null;
+        });
+        assertTrue(waitFor(() -> app.logic != null && app.getPieceNode().getQuantity() == 4 && !app.bIsBouncing));
+    }
+
+    private long discs(String colour) throws Exception {
+        return onRender(app, () -> app.getPieceNode().getChildren().stream().filter(d -> colour.equals(d.getUserData("colour"))).count());
+    }
+
+    /** Clicks a disc of the side to move that closes a line to (bX, bY), then the halo on (bX, bY),
+     *  and waits for the server's echo. */
+    private void play(int bX, int bY) throws Exception {
+        String name = onRender(app, () -> {
+            for (Spatial disc : app.getPieceNode().getChildren()) {
+                if (disc.getUserData("colour").equals(app.getPlayerToGoNext())) {
+                    app.logic.ProcessPieceSelected(disc.getName(), (Geometry) disc);
+                    Geometry tile = (Geometry) Main.destTilesNode.getChild("" + bX + bY);
+                    if ("empty".equals(tile.getUserData("ID"))) {
+                        app.logic.ProcessDestinationSelected(tile);
+                        return "XX" + app.getPlayerToGoNext() + bX + bY;
+                    }
+                }
+            }
+            throw new AssertionError("no halo on " + bX + bY);
+        });
+        assertTrue(waitFor(() -> {
+            Spatial disc = app.getPieceNode().getChild(name);
+            return disc != null && Boolean.FALSE.equals(disc.getUserData("trialnew"));
+        }), "the echo of " + name);
+    }
+
+    private String label(String uid) throws Exception {
+        return onRender(app, () -> element(app, uid).getText());
+    }
+
+    @Test
+    void aHumanMoveFlipsAndTheAiAnswers() throws Exception {
+        newGame("AI", "Derek The AI");
+        assertEquals("XXW44 XXB45 XXB54 XXW55", String.join(" ", app.boardArray[44], app.boardArray[45], app.boardArray[54], app.boardArray[55]));
+        assertEquals("Ann[2]", label("Player1Label"));
+        play(4, 6);
+        assertEquals("XXW45", app.boardArray[45], "the outflanked disc is flipped");
+        assertTrue(waitFor(() -> app.getPieceNode().getQuantity() == 6 && "W".equals(app.getPlayerToGoNext())), "the AI has moved");
+        assertEquals("Derek The AI[" + discs("B") + "]", label("Player2Label"));
+        assertEquals("Ann[" + discs("W") + "]", label("Player1Label"));
+        assertEquals("White to move", label("NextMoveLabel"));
+    }
+
+    @Test
+    void passAndPlayPassesASideWithNoMove() throws Exception {
+        newGame("Offline", "Local");
+        int[][] moves = {{3, 5}, {3, 6}, {3, 7}, {2, 7}, {5, 3}, {3, 8}, {1, 8}, {1, 6}};
+        for (int[] m : moves) {
+            play(m[0], m[1]);
+        }
+        // White has no move now: it passes, and Black moves again.
+        assertTrue(waitFor(() -> "B".equals(app.getPlayerToGoNext())), "white passed");
+        assertEquals("Black to move", label("NextMoveLabel"));
+        play(3, 4);
+        assertEquals("White to move", label("NextMoveLabel"));
+    }
+
+    @Test
+    void aWipedOutColourEndsTheGame() throws Exception {
+        newGame("Offline", "Local");
+        int[][] moves = {{3, 5}, {3, 4}, {2, 3}, {2, 6}, {2, 5}, {3, 6}, {5, 3}, {2, 4}, {2, 7}};
+        for (int[] m : moves) {
+            play(m[0], m[1]);
+        }
+        assertEquals(0, discs("B"));
+        assertTrue(app.GameOver);
+        assertTrue(waitFor(() -> visible(app, "SGCloseButton2")), "the server echoed the end");
+        assertEquals("Black lost to White", app.GameOverMessage);
+        assertEquals("Black lost to White", label("NextMoveLabel"));
+    }
+}
