@@ -78,7 +78,7 @@ class OthelloGameTest {
         assertTrue(waitFor(() -> app.getPieceNode().getQuantity() == 6 && "W".equals(app.getPlayerToGoNext())), "the AI has moved");
         assertEquals("Derek The AI[" + discs("B") + "]", label("Player2Label"));
         assertEquals("Ann[" + discs("W") + "]", label("Player1Label"));
-        assertEquals("White to move", label("NextMoveLabel"));
+        assertTrue(waitFor(() -> "White to move".equals(element(app, "NextMoveLabel").getText())));
     }
 
     @Test
@@ -90,9 +90,9 @@ class OthelloGameTest {
         }
         // White has no move now: it passes, and Black moves again.
         assertTrue(waitFor(() -> "B".equals(app.getPlayerToGoNext())), "white passed");
-        assertEquals("Black to move", label("NextMoveLabel"));
+        assertTrue(waitFor(() -> "Black to move".equals(element(app, "NextMoveLabel").getText())));
         play(3, 4);
-        assertEquals("White to move", label("NextMoveLabel"));
+        assertTrue(waitFor(() -> "White to move".equals(element(app, "NextMoveLabel").getText())));
     }
 
     @Test
