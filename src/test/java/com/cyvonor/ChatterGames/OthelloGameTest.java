@@ -106,6 +106,6 @@ class OthelloGameTest {
         assertTrue(app.GameOver);
         assertTrue(waitFor(() -> visible(app, "SGCloseButton2")), "the server echoed the end");
         assertEquals("Black lost to White", app.GameOverMessage);
-        assertEquals("Black lost to White", label("NextMoveLabel"));
+        assertTrue(waitFor(() -> "Black lost to White".equals(element(app, "NextMoveLabel").getText())));
     }
 }
