@@ -1405,6 +1405,7 @@ public class CommsClient {
                             myMainApp.AddToControlMessageQueue("@@@MESSAGEPassed over.  Player to go next is Black",10f);
                         }
                         myMainApp.ResetDestNodes(false);
+                        myMainApp.UpdateHUD();
                         return null;
                     }});
             }
