@@ -23,11 +23,7 @@ class CheckersGameTest {
 
     @BeforeEach
     void start() throws Exception {
-        writeSettings("");
-        startServer();
-        app = startClient("home-checkers-" + System.nanoTime());
-        createAccount(app, "checkers" + System.nanoTime() + "@example.com", "Kit" + System.nanoTime() % 1000);
-        onRender(app, () -> { app.bIsAnimationsOn = false; return null; });
+        app = startSignedIn("checkers", "Kit" + System.nanoTime() % 1000);
     }
 
     @AfterEach
@@ -37,10 +33,7 @@ class CheckersGameTest {
     }
 
     private void newGame(String opponentType, String opponentName) throws Exception {
-        onRender(app, () -> {
-            app.getComms().sendStartMessage("Checkers", app.sMyName, opponentName, app.sMyQBID, "", opponentType, "", "0");
-            return null;
-        });
+        requestGame(app, "Checkers", opponentType, opponentName, "0");
         assertTrue(waitFor(() -> app.logic != null && app.getPieceNode().getQuantity() == 24 && !app.bIsBouncing));
     }
 

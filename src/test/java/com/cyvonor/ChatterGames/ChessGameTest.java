@@ -16,11 +16,7 @@ class ChessGameTest {
 
     @BeforeEach
     void start() throws Exception {
-        writeSettings("");
-        startServer();
-        app = startClient("home-chess-" + System.nanoTime());
-        createAccount(app, "chess" + System.nanoTime() + "@example.com", "Kim" + System.nanoTime() % 1000);
-        onRender(app, () -> { app.bIsAnimationsOn = false; return null; });
+        app = startSignedIn("chess", "Kim" + System.nanoTime() % 1000);
     }
 
     @AfterEach
@@ -30,10 +26,7 @@ class ChessGameTest {
     }
 
     private void newGame(String opponentType, String opponentName, String clock) throws Exception {
-        onRender(app, () -> {
-            app.getComms().sendStartMessage("Chess", app.sMyName, opponentName, app.sMyQBID, "", opponentType, "", clock);
-            return null;
-        });
+        requestGame(app, "Chess", opponentType, opponentName, clock);
         assertTrue(waitFor(() -> app.logic != null && app.getPieceNode().getQuantity() == 32 && !app.bIsBouncing));
     }
 

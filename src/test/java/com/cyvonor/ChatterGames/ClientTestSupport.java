@@ -70,6 +70,25 @@ class ClientTestSupport {
         return app;
     }
 
+    /** The game server, and a client signed in to a new account (its own home) with animations off. */
+    static Main startSignedIn(String home, String displayName) throws Exception {
+        writeSettings("");
+        startServer();
+        long n = System.nanoTime();
+        Main app = startClient("home-" + home + "-" + n);
+        createAccount(app, home + n + "@example.com", displayName);
+        onRender(app, () -> { app.bIsAnimationsOn = false; return null; });
+        return app;
+    }
+
+    /** Asks the server for a new game; its echo opens it. */
+    static void requestGame(Main app, String gameType, String opponentType, String opponentName, String clock) throws Exception {
+        onRender(app, () -> {
+            app.getComms().sendStartMessage(gameType, app.sMyName, opponentName, app.sMyQBID, "", opponentType, "", clock);
+            return null;
+        });
+    }
+
     static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {

@@ -22,11 +22,7 @@ class Connect4GameTest {
 
     @BeforeEach
     void start() throws Exception {
-        writeSettings("");
-        startServer();
-        app = startClient("home-c4-" + System.nanoTime());
-        createAccount(app, "c4" + System.nanoTime() + "@example.com", "Lee" + System.nanoTime() % 1000);
-        onRender(app, () -> { app.bIsAnimationsOn = false; return null; });
+        app = startSignedIn("c4", "Lee" + System.nanoTime() % 1000);
     }
 
     @AfterEach
@@ -36,10 +32,7 @@ class Connect4GameTest {
     }
 
     private void newGame(String opponentType, String opponentName) throws Exception {
-        onRender(app, () -> {
-            app.getComms().sendStartMessage("4InARow", app.sMyName, opponentName, app.sMyQBID, "", opponentType, "", "0");
-            return null;
-        });
+        requestGame(app, "4InARow", opponentType, opponentName, "0");
         assertTrue(waitFor(() -> app.logic instanceof Connect4State && Main.destTilesNode.getQuantity() == 7 && !app.bIsBouncing));
     }
 

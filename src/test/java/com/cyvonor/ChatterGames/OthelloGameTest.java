@@ -17,11 +17,7 @@ class OthelloGameTest {
 
     @BeforeEach
     void start() throws Exception {
-        writeSettings("");
-        startServer();
-        app = startClient("home-othello-" + System.nanoTime());
-        createAccount(app, "othello" + System.nanoTime() + "@example.com", "Ann");
-        onRender(app, () -> { app.bIsAnimationsOn = false; return null; });
+        app = startSignedIn("othello", "Ann");
     }
 
     @AfterEach
@@ -31,10 +27,7 @@ class OthelloGameTest {
     }
 
     private void newGame(String opponentType, String opponentName) throws Exception {
-        onRender(app, () -> {
-            app.getComms().sendStartMessage("Othello", app.sMyName, opponentName, app.sMyQBID, "", opponentType, "", "0");
-            return null;
-        });
+        requestGame(app, "Othello", opponentType, opponentName, "0");
         assertTrue(waitFor(() -> app.logic != null && app.getPieceNode().getQuantity() == 4 && !app.bIsBouncing));
     }
 
