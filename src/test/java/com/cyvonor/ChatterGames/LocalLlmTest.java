@@ -86,7 +86,8 @@ class LocalLlmTest {
         assertTrue(reply.text.contains("Connectivity test"), reply.text);
 
         // Signed in with the game server's own password: no Firebase session, and the reason says so.
-        app.stop();
+        // Wait for the first client to close: the connection it closes on its way out is shared (CommsClient.client).
+        app.stop(true);
         writeSettings("");
         app = startClient(home + "-password");
         createAccount(app, "pw" + System.nanoTime() + "@example.com", "Pia" + System.nanoTime() % 1000);
