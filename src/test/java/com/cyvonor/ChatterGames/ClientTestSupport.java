@@ -56,16 +56,23 @@ class ClientTestSupport {
 
     /** A client with its own home directory (its own saved player and preferences). */
     static Main startClient(String home) {
+        return startClient(home, JmeContext.Type.Headless);
+    }
+
+    /** A client of the given context type; a Display client has a real window (OpenGL and OpenAL) and needs a display. */
+    static Main startClient(String home, JmeContext.Type type) {
         new File(home).mkdirs();
         System.setProperty("user.home", new File(home).getAbsolutePath());
         Main app = new Main();
         AppSettings settings = new AppSettings(true);
         settings.setResolution(1280, 720);
         settings.setFrameRate(60);
-        settings.setAudioRenderer(null);
+        if (type == JmeContext.Type.Headless) {
+            settings.setAudioRenderer(null);
+        }
         app.setSettings(settings);
         app.setShowSettings(false);
-        app.start(JmeContext.Type.Headless);
+        app.start(type);
         clients.add(app);
         return app;
     }
