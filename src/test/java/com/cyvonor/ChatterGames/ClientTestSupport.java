@@ -9,7 +9,10 @@ import java.io.IOException;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
+import stubs.FirebaseStub;
 import stubs.GameServer;
+import stubs.KindroidStub;
+import stubs.SpeechStub;
 import tonegod.gui.core.Element;
 
 /** Starts the game server stand-in and headless clients for the tests. */
@@ -21,6 +24,16 @@ class ClientTestSupport {
         try (FileWriter w = new FileWriter("local.properties")) {
             w.write("game.server.host=127.0.0.1\n" + extra);
         }
+    }
+
+    /** Settings that point the client at the Firebase, Kindroid and speech stand-ins; ttsProxy null means ElevenLabs is called directly. */
+    static void writeStandInSettings(FirebaseStub firebase, KindroidStub kindroid, SpeechStub speech, String ttsProxy) throws IOException {
+        String base = "http://127.0.0.1:" + speech.port();
+        writeSettings("firebase.auth.url=http://127.0.0.1:" + firebase.port() + "\nfirebase.api.key=local\n"
+            + "kindroid.base.url=http://127.0.0.1:" + kindroid.port() + "/v1/\n"
+            + (ttsProxy == null ? "" : "tts.proxy.url=" + base + ttsProxy + "\n")
+            + "stt.proxy.url=" + base + "/stt\npiper.proxy.url=" + base + "/piper\n"
+            + "elevenlabs.base.url=" + base + "\nelevenlabs.api.key=sk_test\nelevenlabs.meta.proxy.url=" + base + "/meta\n");
     }
 
     static void startServer() throws IOException {

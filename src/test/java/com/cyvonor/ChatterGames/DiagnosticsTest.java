@@ -35,11 +35,7 @@ class DiagnosticsTest {
         firebase = FirebaseStub.start(0);
         kindroid = KindroidStub.start(0);
         speech = SpeechStub.start(0);
-        String base = "http://127.0.0.1:" + speech.port();
-        writeSettings("firebase.auth.url=http://127.0.0.1:" + firebase.port() + "\nfirebase.api.key=local\n"
-            + "kindroid.base.url=http://127.0.0.1:" + kindroid.port() + "/v1/\n"
-            + "tts.proxy.url=" + base + "/tts\nstt.proxy.url=" + base + "/stt\npiper.proxy.url=" + base + "/piper\n"
-            + "elevenlabs.base.url=" + base + "\nelevenlabs.api.key=sk_test\nelevenlabs.meta.proxy.url=" + base + "/meta\n");
+        writeStandInSettings(firebase, kindroid, speech, "/tts");
         startServer();
         app = startClient("home-diagnostics-" + System.nanoTime(), JmeContext.Type.Display);
         createAccount(app, email, "Dee");

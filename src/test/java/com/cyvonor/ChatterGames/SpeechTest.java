@@ -67,13 +67,8 @@ class SpeechTest {
         settings("/tts");
     }
 
-    /** The stand-ins' settings; ttsProxy null means ElevenLabs is called directly. */
     static void settings(String ttsProxy) throws Exception {
-        writeSettings("firebase.auth.url=http://127.0.0.1:" + firebase.port() + "\nfirebase.api.key=local\n"
-            + "kindroid.base.url=http://127.0.0.1:" + kindroid.port() + "/v1/\n"
-            + (ttsProxy == null ? "" : "tts.proxy.url=" + base + ttsProxy + "\n")
-            + "stt.proxy.url=" + base + "/stt\npiper.proxy.url=" + base + "/piper\n"
-            + "elevenlabs.base.url=" + base + "\nelevenlabs.api.key=sk_test\n");
+        writeStandInSettings(firebase, kindroid, speech, ttsProxy);
     }
 
     static Globals.KindroidEntry companion(String id, String name, String voice, String gender) {
