@@ -33,7 +33,8 @@ class SignInAndLobbyTest {
         app = startClient(home);
         createAccount(app, "ann@example.com", "Ann");
         assertTrue(app.isAuthenticated());
-        app.stop();
+        // Wait for the first client to close: the connection it closes on its way out is shared (CommsClient.client).
+        app.stop(true);
 
         app = startClient(home);
         assertTrue(waitFor(() -> visible(app, "LobbyPage")), "saved credentials sign in by themselves");
