@@ -425,7 +425,7 @@ public class CommsClient {
         if ("Kindroid".equals("Kindroid")) {
             DEFAULT_PORT_TCP = 9743;
             DEFAULT_PORT_UDP = 9744;
-            AUTH.info("Kindroid mode — server game-server.example TCP 9743 UDP 9744");
+            AUTH.info("Kindroid mode — server " + Globals.gameServerHost() + " TCP 9743 UDP 9744");
         } else if ("Kindroid".equals("Production")) {
             DEFAULT_PORT_TCP = 9243;
             DEFAULT_PORT_UDP = 9244;
@@ -1603,7 +1603,9 @@ public class CommsClient {
                 AuthenticateUser();
                 myMainApp.setIsConnected(true);
                 myMainApp.setReconnecting(false);
-                myMainApp.bWelcomed = true;    // don't send the welcome message again
+                if (myMainApp.isAuthenticated()) {
+                    myMainApp.bWelcomed = true;    // don't send the welcome message again
+                }
                 if (!myMainApp.sMyGameID.equals("")) {
                     // I was in the middle of playing so get the game again
                     myMainApp.SendContinueMessage(myMainApp.sMyGameID, myMainApp.sMyName, myMainApp.sMyQBID, myMainApp.sMyToken, myMainApp.sMyGameType, true);

@@ -146,6 +146,7 @@ public class MenuState extends AbstractAppState {
         lblConnect.setText("Sign in or create an account");
         txtEmail.setText(main.getMyUserEmail());
         txtName.setText(main.getMyUsername());
+        txtPassword.setText("");
         lblSignInResult.setText(resultMessage == null ? "" : resultMessage);
         signInForm.show();
     }
@@ -182,7 +183,8 @@ public class MenuState extends AbstractAppState {
         List<GamesData> games = sortedGames();
         int pageCount = Math.max(1, (games.size() + gameButtons.size() - 1) / gameButtons.size());
         iGamesPage = Math.min(iGamesPage, pageCount - 1);
-        lblGames.setText(games.isEmpty() ? "No games yet: start a new one." : "Your games (" + games.size() + ")");
+        lblGames.setText((games.isEmpty() ? "No games yet: start a new one." : "Your games (" + games.size() + ")")
+            + "  -  your player id: " + main.sMyQBID);
         for (int i = 0; i < gameButtons.size(); i++) {
             int idx = iGamesPage * gameButtons.size() + i;
             ButtonAdapter b = gameButtons.get(i);

@@ -42,6 +42,16 @@ class SignInAndLobbyTest {
     }
 
     @Test
+    void aClientStartedBeforeTheServerReachesTheLobbyAfterReconnecting() throws Exception {
+        stopServer();
+        app = startClient("home-early-" + System.nanoTime());
+        assertTrue(waitFor(() -> visible(app, "Status") && element(app, "Status").getText().startsWith("Lost Connection")));
+        startServer();
+        assertTrue(waitFor(() -> element(app, "Status").getText().equals("Re-connection Success.")));
+        createAccount(app, "dee@example.com", "Dee");
+    }
+
+    @Test
     void wrongPasswordShowsTheServersMessage() throws Exception {
         app = startClient("home-bad-" + System.nanoTime());
         createAccount(app, "bob@example.com", "Bob");
