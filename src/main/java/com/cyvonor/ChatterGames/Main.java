@@ -204,7 +204,7 @@ public class Main extends SimpleApplication {
     private final Map<String, AudioNode> sounds = new HashMap<>();
     private float fMessageTime = 0;
     private float fHudTime = 0;
-    private AlertBox currentAlert;
+    AlertBox currentAlert;
 
     //----------------------------------------------------------------------
     // Start

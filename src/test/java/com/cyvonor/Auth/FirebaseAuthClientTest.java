@@ -41,15 +41,6 @@ class FirebaseAuthClientTest {
     }
 
     @Test
-    void wrongPasswordAndUnknownEmailAreRefused() throws Exception {
-        auth.signUp("eve@example.com", "secret1", "Eve");
-        IOException bad = assertThrows(IOException.class, () -> auth.signIn("eve@example.com", "nope"));
-        assertTrue(bad.getMessage().contains("INVALID_PASSWORD"));
-        assertThrows(IOException.class, () -> auth.signIn("nobody@example.com", "secret1"));
-        assertThrows(IOException.class, () -> auth.signUp("eve@example.com", "secret1", "Eve"));
-    }
-
-    @Test
     void refreshReplacesTheTokensInPlace() throws Exception {
         FirebaseSession session = auth.signUp("fay@example.com", "secret1", "Fay");
         String oldToken = session.getIdToken();

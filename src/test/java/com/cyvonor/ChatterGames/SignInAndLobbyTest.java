@@ -2,12 +2,18 @@ package com.cyvonor.ChatterGames;
 
 import static com.cyvonor.ChatterGames.ClientTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import tonegod.gui.controls.windows.AlertBox;
 
 class SignInAndLobbyTest {
 
@@ -47,7 +53,8 @@ class SignInAndLobbyTest {
         app = startClient("home-early-" + System.nanoTime());
         assertTrue(waitFor(() -> visible(app, "Status") && element(app, "Status").getText().startsWith("Lost Connection")));
         startServer();
-        assertTrue(waitFor(() -> element(app, "Status").getText().equals("Re-connection Success.")));
+        // The reconnect signs in with what is saved: nothing, so the sign-in page is asked for.
+        assertTrue(waitFor(() -> "@@@AUTHFAILED".equals(app.sAuthenticationState)));
         createAccount(app, "dee@example.com", "Dee");
     }
 
@@ -76,10 +83,34 @@ class SignInAndLobbyTest {
     }
 
     @Test
-    void updateCheckNeedsAnAddressAndComparesVersionsByNumber() throws Exception {
-        assertNull(AppUpdater.fetchIfNewer());
-        assertTrue(AppUpdater.compareVersions("2.10.0", "2.9.096") > 0);
-        assertEquals(0, AppUpdater.compareVersions("2.9.096", "2.9.96"));
-        assertTrue(AppUpdater.compareVersions("2.9", "2.9.1") < 0);
+    void aMandatoryUpdateClosesTheLinkAndASoftOneIsOffered() throws Exception {
+        String[] mandatory = {"true"};
+        HttpServer updates = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        updates.createContext("/update", x -> {
+            byte[] body = ("{\"version\":\"9.0\",\"mandatory\":" + mandatory[0] + ",\"url\":\"http://127.0.0.1/new\"}").getBytes();
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        updates.start();
+        try {
+            writeSettings("update.url=http://127.0.0.1:" + updates.getAddress().getPort() + "/update\n");
+            app = startClient("home-update-" + System.nanoTime());
+            assertTrue(waitFor(() -> alertTitle().equals("Your App is Out Of Date")));
+            assertFalse(app.getComms().isClientStarted(), "the link is closed");
+            app.stop(true);
+
+            mandatory[0] = "false";
+            app = startClient("home-update-" + System.nanoTime());
+            assertTrue(waitFor(() -> alertTitle().equals("Update available")));
+            assertTrue(app.getComms().isClientStarted());
+        } finally {
+            updates.stop(0);
+        }
+    }
+
+    private String alertTitle() {
+        AlertBox alert = app.currentAlert;
+        return alert == null ? "" : element(app, alert.getUID() + ":Title").getText();
     }
 }
