@@ -1,7 +1,7 @@
 // Stand-in for the speech services ChatterGames calls over HTTP (none of them part of this project), written from
 // the client's calls: the TTS proxy (tts.proxy.url, POST /tts), the Piper voice server (piper.proxy.url, POST /piper),
 // ElevenLabs' API (elevenlabs.base.url: /v1/text-to-speech, /v1/voices, /v1/history), the ElevenLabs meta proxy
-// (elevenlabs.meta.proxy.url, POST /meta {"op":"subscription"|"voices"}) and the STT proxy (stt.proxy.url, POST /stt).
+// (elevenlabs.meta.proxy.url, POST /meta {"op":"subscription"}) and the STT proxy (stt.proxy.url, POST /stt).
 // The speech is made by Debian's espeak-ng and heard by Debian's pocketsphinx (en-us model); what ElevenLabs
 // synthesised is kept as its history.
 package stubs;
@@ -112,7 +112,7 @@ public class SpeechStub {
                 byte[] wav = speak(in.optString("text"), voice);
                 record(voice, in.optString("model_id"), in.optString("text"), "API");
                 send(ex, 200, "application/octet-stream", Arrays.copyOfRange(wav, 44, wav.length)); // pcm_22050
-            } else if (path.equals("/v1/voices") || route.equals("/meta/voices")) {
+            } else if (path.equals("/v1/voices")) {
                 JSONArray voices = new JSONArray();
                 for (String[] v : VOICES) {
                     voices.put(new JSONObject().put("voice_id", v[0]).put("name", v[1]).put("category", "premade")

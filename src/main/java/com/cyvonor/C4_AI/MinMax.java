@@ -32,13 +32,13 @@ public class MinMax {
         /* 1. Win now. */
         for (int c : ORDER) {
             if (b.isValidMove(c) && winsWith(b, c, me)) {
-                return new GamePlay(c, WIN);
+                return new GamePlay(c);
             }
         }
         /* 2. Block the opponent's four. */
         for (int c : ORDER) {
             if (b.isValidMove(c) && winsWith(b, c, -me)) {
-                return new GamePlay(c, 0);
+                return new GamePlay(c);
             }
         }
         /* 3. Search. */
@@ -56,7 +56,7 @@ public class MinMax {
             }
             alpha = Math.max(alpha, score);
         }
-        return new GamePlay(bestCol, bestCol < 0 ? 0 : bestScore);
+        return new GamePlay(bestCol);
     }
 
     /** White (1) moves first, so with equal disc counts it is White's turn. */

@@ -339,9 +339,6 @@ public class KindroidClient {
 
     /** A quiet-move line; game may be "connect4"/"4InARow", "checkers", "chess" or "othello". */
     public static String fallbackLine(String move, String game, boolean ai) {
-        if (knownGame(game).isEmpty() && !knownGame(move).isEmpty()) {
-            String swap = move; move = game; game = swap; // arguments given the other way round
-        }
         String name = knownGame(game);
         String m = orDefault(move, "");
         if (m.isEmpty()) {

@@ -716,7 +716,6 @@ public final class KindroidTts {
 		try {
 			java.nio.file.Files.copy(fresh.toPath(), cached.toPath(),
 					java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-			java.nio.file.Files.deleteIfExists(fresh.toPath());
 			recordCommentaryClip(category, cached, speech);
 			System.out.println("[Kindroid TTS] synthesised by " + lastProvider + " in "
 					+ (System.currentTimeMillis() - t0) + " ms; cached as " + cached.getName());

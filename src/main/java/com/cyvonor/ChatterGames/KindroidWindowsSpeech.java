@@ -42,7 +42,6 @@ final class KindroidWindowsSpeech {
         + "$s.Dispose()\n";
       final String err = runPowerShell(script, 60);
       if(out.isFile() && out.length() > 44L) return out;
-      Files.deleteIfExists(out.toPath());
       System.err.println("[Kindroid TTS] " + err);
     } catch(final Exception e) {
       System.err.println("[Kindroid TTS] " + e.getMessage());

@@ -589,25 +589,29 @@ public class Main extends SimpleApplication {
 
     /** A two-button question; the next notification waits until it is answered. */
     private void ShowChoice(String title, String text, String subtitle, String yes, String no, Runnable onYes, Runnable onNo) {
-        DialogBox dialog = new DialogBox(screen, Vector2f.ZERO, new Vector2f(520, 240)) {
+        openChoice = ShowDialog(new Vector2f(520, 240), title, text + (subtitle.isEmpty() ? "" : "\n" + subtitle), yes, no,
+            () -> { openChoice = null; onYes.run(); }, () -> { openChoice = null; onNo.run(); });
+    }
+
+    /** A centred two-button dialog; each button hides it, then runs its action. */
+    private DialogBox ShowDialog(Vector2f size, String title, String text, String yes, String no, Runnable onYes, Runnable onNo) {
+        DialogBox dialog = new DialogBox(screen, Vector2f.ZERO, size) {
             public void onButtonOkPressed(com.jme3.input.event.MouseButtonEvent evt, boolean toggled) {
                 hideWithEffect();
-                openChoice = null;
                 onYes.run();
             }
             public void onButtonCancelPressed(com.jme3.input.event.MouseButtonEvent evt, boolean toggled) {
                 hideWithEffect();
-                openChoice = null;
                 onNo.run();
             }
         };
-        openChoice = dialog;
         dialog.setWindowTitle(title);
-        dialog.setMsg(text + (subtitle.isEmpty() ? "" : "\n" + subtitle));
+        dialog.setMsg(text);
         dialog.setButtonOkText(yes);
         dialog.setButtonCancelText(no);
         screen.addElement(dialog);
         dialog.centerToParent();
+        return dialog;
     }
 
     //----------------------------------------------------------------------
@@ -664,20 +668,11 @@ public class Main extends SimpleApplication {
             currentAlert.hideWithEffect();
         }
         final boolean bTwoButtons = CancelAction != null && !CancelAction.isEmpty();
+        String text = sMessage + (sDetails == null || sDetails.isEmpty() || sDetails.equals("**") ? "" : "\n" + sDetails);
+        String okText = OKAction == null || OKAction.isEmpty() ? "OK" : OKAction;
         AlertBox alert;
         if (bTwoButtons) {
-            DialogBox dialog = new DialogBox(screen, Vector2f.ZERO, new Vector2f(520, 240)) {
-                public void onButtonOkPressed(com.jme3.input.event.MouseButtonEvent evt, boolean toggled) {
-                    hideWithEffect();
-                    AlertAction(OKAction);
-                }
-                public void onButtonCancelPressed(com.jme3.input.event.MouseButtonEvent evt, boolean toggled) {
-                    hideWithEffect();
-                    AlertAction(CancelAction);
-                }
-            };
-            dialog.setButtonCancelText(CancelAction);
-            alert = dialog;
+            alert = ShowDialog(new Vector2f(520, 240), sTitle, text, okText, CancelAction, () -> AlertAction(OKAction), () -> AlertAction(CancelAction));
         } else {
             alert = new AlertBox(screen, Vector2f.ZERO, new Vector2f(520, 240)) {
                 public void onButtonOkPressed(com.jme3.input.event.MouseButtonEvent evt, boolean toggled) {
@@ -685,12 +680,12 @@ public class Main extends SimpleApplication {
                     AlertAction(OKAction);
                 }
             };
+            alert.setWindowTitle(sTitle);
+            alert.setMsg(text);
+            alert.setButtonOkText(okText);
+            screen.addElement(alert);
+            alert.centerToParent();
         }
-        alert.setWindowTitle(sTitle);
-        alert.setMsg(sMessage + (sDetails == null || sDetails.isEmpty() || sDetails.equals("**") ? "" : "\n" + sDetails));
-        alert.setButtonOkText(OKAction == null || OKAction.isEmpty() ? "OK" : OKAction);
-        screen.addElement(alert);
-        alert.centerToParent();
         currentAlert = alert;
     }
 
@@ -1394,22 +1389,7 @@ public class Main extends SimpleApplication {
             return;
         }
         bGlobalModal = true;
-        DialogBox dialog = new DialogBox(screen, Vector2f.ZERO, new Vector2f(420, 200)) {
-            public void onButtonOkPressed(com.jme3.input.event.MouseButtonEvent evt, boolean toggled) {
-                hideWithEffect();
-                ConfirmAnswer(1);
-            }
-            public void onButtonCancelPressed(com.jme3.input.event.MouseButtonEvent evt, boolean toggled) {
-                hideWithEffect();
-                ConfirmAnswer(0);
-            }
-        };
-        dialog.setWindowTitle("Confirm move");
-        dialog.setMsg("Play this move?");
-        dialog.setButtonOkText("Confirm");
-        dialog.setButtonCancelText("Cancel");
-        screen.addElement(dialog);
-        dialog.centerToParent();
+        ShowDialog(new Vector2f(420, 200), "Confirm move", "Play this move?", "Confirm", "Cancel", () -> ConfirmAnswer(1), () -> ConfirmAnswer(0));
     }
 
     private void ConfirmAnswer(int answer) {
@@ -1623,8 +1603,8 @@ public class Main extends SimpleApplication {
     }
 
     public void canJoinKindroidGame(String gameID, String name, String id, String opponentType) {
-        ShowAlert("Companion not set up", "This game is with the companion " + name + ". Add it on the companions page"
-            + " (Settings) with your Kindroid API key, then open the game again.", "", "Dismiss", "", 10f);
+        ShowAlert("Companion not set up", "This game is with the companion " + name + ". Add it under Options, then Kindroid,"
+            + " with your Kindroid API key, then open the game again.", "", "Dismiss", "", 10f);
     }
 
     public void selectKindroidForGame(String id, String name) {

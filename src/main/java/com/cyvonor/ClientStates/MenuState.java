@@ -168,7 +168,7 @@ public class MenuState extends AbstractAppState {
         button(page, "NextGames", 310, 392, 270, "Next >", () -> { iGamesPage++; refreshGames(); });
         button(page, "RefreshButton", 20, 450, 130, "Refresh", () -> main.RequestGamesList());
         button(page, "NewGameButton", 160, 450, 130, "New game", () -> showPage(PAGE_NEW_GAME));
-        button(page, "SettingsButton", 300, 450, 130, "Settings", () -> showPage(PAGE_SETTINGS));
+        button(page, "SettingsButton", 300, 450, 130, "Options", () -> showPage(PAGE_SETTINGS));
         button(page, "QuitButton", 440, 450, 140, "Quit", () -> main.closeAll(""));
         return page;
     }
@@ -236,7 +236,7 @@ public class MenuState extends AbstractAppState {
         button(page, "OpponentInvite", 150, 270, 300, "Invite this player", () -> startNewGame("Invited", "", txtInviteID.getText().trim()));
         button(page, "OpponentKindroid", 150, 380, 145, "Companion", () -> {
             if (kindroidRoster.isEmpty() || !Globals.isKindroidConfigured()) {
-                main.GUIMessage("Set up a companion first (Settings, Companions).");
+                main.GUIMessage("Set up a companion first (Options, then Kindroid).");
                 return;
             }
             Globals.KindroidEntry e = kindroidRoster.get(kindroidRosterSelected);
@@ -271,7 +271,7 @@ public class MenuState extends AbstractAppState {
     //----------------------------------------------------------------------
     private Element buildSettingsPage() {
         Element page = newPage("SettingsPage");
-        label(page, "SettingsLabel", 20, 10, 560, "Settings");
+        label(page, "SettingsLabel", 20, 10, 560, "Options");
         btnAnimations = button(page, "AnimationsButton", 150, 60, 300, "", () -> {
             main.bIsAnimationsOn = !main.bIsAnimationsOn;
             Globals.savePrefString("animationsOn", String.valueOf(main.bIsAnimationsOn));
@@ -283,7 +283,7 @@ public class MenuState extends AbstractAppState {
             refreshSettings();
         });
         button(page, "SignOutButton", 150, 180, 300, "Sign out", () -> main.SignOut());
-        button(page, "CompanionsButton", 150, 240, 300, "Companions", () -> showPage(PAGE_COMPANIONS));
+        button(page, "CompanionsButton", 150, 240, 300, "Kindroid", () -> showPage(PAGE_COMPANIONS));
         button(page, "DiagnosticsButton", 150, 300, 300, "Diagnostics", () -> showPage(PAGE_DIAGNOSTICS));
         button(page, "SettingsBack", 150, 450, 300, "Back", () -> showPage(PAGE_LOBBY));
         return page;
@@ -347,7 +347,7 @@ public class MenuState extends AbstractAppState {
 
     private Element buildCompanionsPage() {
         Element page = newPage("CompanionsPage");
-        label(page, "CompanionsLabel", 20, 10, 560, "Kindroid companions");
+        label(page, "CompanionsLabel", 20, 10, 560, "Kindroid");
         label(page, "KeyLabel", 20, 55, 150, "API key");
         txtKindroidKey = field(page, "KindroidKey", 170, 50, 410);
         txtKindroidKey.setMaskCharacter('*');
@@ -464,7 +464,7 @@ public class MenuState extends AbstractAppState {
     private void showExhibitionPicker() {
         kindroidRoster = Globals.loadKindroidRoster();
         if (kindroidRoster.size() < 2 || !Globals.isKindroidConfigured()) {
-            main.GUIMessage("An exhibition needs two companions (Settings, Companions).");
+            main.GUIMessage("An exhibition needs two companions (Options, then Kindroid).");
             return;
         }
         if (kindroidExhibitionWhiteIndex == kindroidRosterSelected || kindroidExhibitionWhiteIndex >= kindroidRoster.size()) {

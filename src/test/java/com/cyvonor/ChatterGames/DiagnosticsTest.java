@@ -19,7 +19,7 @@ import stubs.SpeechStub;
 import tonegod.gui.controls.buttons.ButtonAdapter;
 
 /**
- * The diagnostics page (Settings > Diagnostics) of a client in a real window: the report asks OpenGL and
+ * The diagnostics page (Options > Diagnostics) of a client in a real window: the report asks OpenGL and
  * OpenAL on the render thread, so this test needs a display (.ci/run gives it Xvfb) and OpenAL's null backend.
  */
 class DiagnosticsTest {

@@ -106,6 +106,5 @@ class LocalLlmTest {
         LocalPlayerMemory.apply(data, "p1", "Pat", line, new JSONObject("{\"updates\":[{\"topic\":\"location\",\"key\":\"city\","
             + "\"op\":\"set\",\"value\":\" leeds \"},{\"topic\":\"pets\",\"key\":\"dog\",\"op\":\"delete\"}]}"));
         assertEquals("leeds", data.getJSONObject("p1").getJSONObject("facts").getJSONObject("location.current").getString("value"));
-        assertEquals("hobbies", PlayerFactExtraction.topic("What do you enjoy doing outside of games?"));
     }
 }

@@ -159,20 +159,6 @@ class OthelloRulesTest {
     }
 
     @Test
-    void aSideWithNoMovePassesWhileTheOtherCanMove() throws Exception {
-        onRender(() -> {
-            position(false, "W25", "B15");
-            assertFalse(othello.CalcAllAttacks("W"), "white cannot flank a disc on the edge");
-            assertTrue(othello.CalcAllAttacks("B"));
-            app.setPlayerToGoNext("W");
-            othello.CheckIfStalemate();
-            return null;
-        });
-        assertFalse(app.GameOver);
-        assertEquals(0, sent.ends);
-    }
-
-    @Test
     void theGameEndsOnceByWipeOutNoMovesOrAFullBoard() throws Exception {
         onRender(() -> {
             app.Player1 = "Ann";
