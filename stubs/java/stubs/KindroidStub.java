@@ -1,7 +1,7 @@
 // Stand-in for the Kindroid chat-AI web service (not part of this project), written for ChatterGames from the
 // client's calls: send-message and chat-break (KindroidClient), groupchats-user-message, groupchats-get-turn,
 // groupchats-ai-response and get-chat-messages (KindroidGroupSession). Every reply is composed from the message it
-// answers (game, move, capture, result, question); transcripts are kept in memory.
+// answers (game, move, capture, result, question, the player's facts sent with it); transcripts are kept in memory.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -185,7 +185,10 @@ public class KindroidStub {
     static String compose(String message, String otherKin) {
         Matcher lobby = Pattern.compile("\\[ChatterGames lobby[^\\]]*?(\\d+) games?:").matcher(message);
         String games = lobby.find() ? lobby.group(1) : null;
-        String msg = message.replaceAll("\\[ChatterGames lobby[^\\]]*\\]", " ").replaceAll("\\s+", " ").trim();
+        Matcher known = Pattern.compile("(?s)\\[Player-supported facts[^{]*(\\{.*?\\})\\]").matcher(message);
+        JSONObject facts = known.find() ? new JSONObject(known.group(1)) : new JSONObject();
+        String msg = message.replaceAll("\\[ChatterGames lobby[^\\]]*\\]", " ").replaceAll("(?s)\\[(Player-supported|No verified player) facts.*?\\]", " ")
+                .replaceAll("\\s+", " ").trim();
         String lower = msg.toLowerCase();
         String game = lower.contains("chess") ? "chess" : lower.contains("checkers") ? "checkers"
                 : lower.contains("othello") ? "Othello" : lower.matches(".*(connect 4|4inarow|connect4).*") ? "Connect 4" : "";
@@ -199,7 +202,12 @@ public class KindroidStub {
         String to = otherKin == null ? "" : otherKin + ", ";
         String line;
         Matcher cap = CAPTURE.matcher(msg);
-        String question = question(msg);
+        String question = question(msg), recalled = null;
+        for (String key : facts.keySet()) {
+            String topic = facts.getJSONObject(key).optString("topic");
+            if (question != null && !topic.isEmpty() && question.toLowerCase().contains(topic))
+                recalled = "You told me your " + topic + " is " + facts.getJSONObject(key).optString("value") + ".";
+        }
         if (lower.contains("game is over")) {
             line = lower.contains("you won") ? "Victory is mine! Good " + game + " game, though."
                     : lower.contains("draw") ? "A draw? Fair " + or(game, "game") + ", rematch soon."
@@ -208,6 +216,8 @@ public class KindroidStub {
             String piece = cap.group(2).toLowerCase();
             line = cap.group(1).equalsIgnoreCase("you captured") ? "Your " + piece + " is mine now!"
                     : "Hey, that was my " + piece + "!";
+        } else if (recalled != null) {
+            line = recalled;
         } else if (question != null && games != null && question.toLowerCase().matches(".*\\b(games?|lobby|play)\\b.*")) {
             line = "I see " + games + (games.equals("1") ? " game" : " games") + " in the lobby. Pick one!";
         } else if (question != null) {

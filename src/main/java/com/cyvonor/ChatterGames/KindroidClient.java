@@ -61,6 +61,7 @@ public class KindroidClient {
     private volatile String lastError = "";
     private volatile String lobbySnapshot = "";
     private volatile String lobbySent = "";
+    private volatile String playerId = "";
     private String gameId = "";
     private String gameType = "";
     private String startSituation = "";
@@ -78,6 +79,11 @@ public class KindroidClient {
 
     public void setHumanName(String name) {
         humanName = name == null ? "" : name.trim();
+    }
+
+    /** The signed-in player whose facts (LocalPlayerMemory.context) go with each chat line; "" for none. */
+    public void setPlayerId(String id) {
+        playerId = id == null ? "" : id.trim();
     }
 
     public String getSelectedAiName() {
@@ -129,11 +135,12 @@ public class KindroidClient {
         return reply == null ? null : new AnnounceResult(reply, "kindroid");
     }
 
-    /** Sends the player's typed or spoken text; returns the reply or null. */
+    /** Sends the player's typed or spoken text, with the player's facts; returns the reply or null. */
     public String chat(String text) {
         if (text == null || text.trim().isEmpty()) return null;
         String lobby = lobbySnapshot;
         String message = text.trim();
+        if (!playerId.isEmpty()) message = "[" + LocalPlayerMemory.context(playerId) + "]\n" + message;
         boolean withLobby = !lobby.isEmpty() && !lobby.equals(lobbySent);
         if (withLobby) message = "[ChatterGames lobby, for context only: " + lobby + "]\n" + message;
         String reply = send(message);

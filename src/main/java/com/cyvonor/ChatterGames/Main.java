@@ -876,9 +876,17 @@ public class Main extends SimpleApplication {
         if (bKindroidExhibition) {
             StartExhibitionBanter();
         } else if (bKindroidOn && firebaseSession != null) {
-            String opener = LocalPlayerMemory.personalOpener(firebaseSession.getLocalId());
-            if (opener != null) {
-                showKindroidChatAs(defaultSpeaker(), opener, false, "follow-up", "player memory");
+            // The player's memory: a personal opener when it holds facts, else a starter question (marked as asked)
+            String id = firebaseSession.getLocalId();
+            LocalPlayerMemory.register(id, sMyName);
+            if (LocalPlayerMemory.hasHistory(id)) {
+                showKindroidChatAs(defaultSpeaker(), LocalPlayerMemory.personalOpener(id), false, "follow-up", "player memory");
+            } else {
+                String starter = LocalPlayerMemory.nextStarter(id, "free-chat");
+                if (!starter.isEmpty()) {
+                    LocalPlayerMemory.markAsked(id, starter);
+                    showKindroidChatAs(defaultSpeaker(), starter, false, "free-chat", "player memory");
+                }
             }
         }
         comms.sendMessageViaServer(new ClientPresenceMessage(sMyGameID, sMyName, "", "", "", "", "", "", "", sPlayerToGoNext));
@@ -1635,6 +1643,7 @@ public class Main extends SimpleApplication {
             KindroidTts.setActiveVoiceConfig(e.voiceId, KindroidTts.activeModel());
         }
         kindroidClient.setHumanName(sMyName);
+        kindroidClient.setPlayerId(firebaseSession == null ? "" : firebaseSession.getLocalId());
     }
 
     /** The two companions of an exhibition game (White, Black). */

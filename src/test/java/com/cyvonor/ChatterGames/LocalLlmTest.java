@@ -11,6 +11,7 @@ import com.cyvonor.Messages.ServerLlmReply;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -21,6 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import stubs.FirebaseStub;
+import stubs.KindroidStub;
 
 /** Companion requests through the game server stand-in, signed in through the Firebase stand-in. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -77,6 +79,37 @@ class LocalLlmTest {
         assertTrue(facts.contains("\"a nurse at the city hospital\"") && facts.contains("\"Rex\""), facts);
         assertTrue(LocalPlayerMemory.context(playerId()).contains("a nurse at the city hospital"));
         assertTrue(LocalPlayerMemory.personalOpener(playerId()).startsWith("You mentioned "));
+    }
+
+    @Test
+    void aCompanionGameAsksAStarterKeepsTheAnswerAndSendsTheFactsWithChat() throws Exception {
+        KindroidStub kindroid = KindroidStub.start(0);
+        try {
+            writeSettings("firebase.auth.url=http://127.0.0.1:" + firebase.port() + "\nfirebase.api.key=local\n"
+                + "kindroid.base.url=http://127.0.0.1:" + kindroid.port() + "/v1/\n");
+            Globals.KindroidEntry wren = new Globals.KindroidEntry();
+            wren.id = "kin_wren";
+            wren.name = "Wren";
+            Globals.saveKindroidRoster(List.of(wren));
+            Globals.savePrefString("kindroidApiKey", "kn_test");
+            onRender(app, () -> {
+                app.getComms().sendStartMessage("Checkers", app.sMyName, "Wren", app.sMyQBID, "kin_wren", "Kindroid", "", "0");
+                return null;
+            });
+            // No history yet: the opening asks a starter and marks it asked.
+            assertTrue(waitFor(() -> element(app, "ChatLabel").getText().contains("Wren: What do you enjoy doing outside of games?")));
+            String memory = Files.readString(new File(home, "local-player-memory.json").toPath());
+            assertTrue(memory.contains("\"what do you enjoy doing outside of games\""), memory);
+
+            onRender(app, () -> { app.SendChat("My hobby is hiking in the hills"); return null; });
+            assertTrue(waitFor(() -> LocalPlayerMemory.hasHistory(playerId())));
+            // The facts go with the next chat line: the Kindroid stand-in answers from them.
+            onRender(app, () -> { app.SendChat("What is my hobby?"); return null; });
+            assertTrue(waitFor(() -> element(app, "ChatLabel").getText().contains("Wren: You told me your hobby is hiking in the hills.")),
+                element(app, "ChatLabel").getText());
+        } finally {
+            kindroid.stop();
+        }
     }
 
     @Test
