@@ -77,6 +77,7 @@ public final class KindroidVoiceCall {
         : "(The phone call connected. You just answered. Greet them briefly.)";
       status("Connecting…");
       final String greeting = client.chat(pickup);
+      if(!running.get()) return;
       if(greeting != null && !greeting.trim().isEmpty()) {
         listener.onReply(greeting.trim());
         status("Speaking…");

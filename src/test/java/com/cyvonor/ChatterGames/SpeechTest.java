@@ -150,6 +150,19 @@ class SpeechTest {
         assertTrue(KindroidTts.audioMs(played.get(0)) > 500);
         assertTrue(waitFor(() -> "No microphone is available.".equals(element(app, "Message").getText())));
         assertNotNull(app.lastKindroidWav, "the voice call's greeting was played");
+
+        // A hang-up while the call connects ends it quietly: no error, no greeting.
+        List<String> after = new CopyOnWriteArrayList<>();
+        KindroidVoiceCall[] call = new KindroidVoiceCall[1];
+        call[0] = new KindroidVoiceCall(app.kindroidClient, false, new KindroidVoiceCall.Listener() {
+            public void onStatus(String line) { after.add(line); if (line.equals("Connecting…")) call[0].stop(); }
+            public void onUserHeard(String transcript) { }
+            public void onReply(String text) { after.add(text); }
+            public void playWav(File wav) { after.add(wav.getName()); }
+        });
+        call[0].start();
+        Thread.sleep(3000);
+        assertEquals(List.of("Ringing…", "Connecting…"), after);
     }
 
     @Test
