@@ -177,10 +177,10 @@ public class KindroidStub {
     //----------------------------------------------------------------------
     // Reply composition: picks the game, move, capture, result or question out of the message
     //----------------------------------------------------------------------
-    private static final Pattern COLUMN = Pattern.compile("(?i)\\bcolumn (\\d+)");
+    private static final Pattern COLUMN = Pattern.compile("(?i)\\bplayed column (\\d+)");
     private static final Pattern FROM_TO = Pattern.compile("(?i)\\b([a-h][1-8])\\s*(?:to|-|x)?\\s*([a-h][1-8])\\b");
     private static final Pattern SQUARE = Pattern.compile("(?i)\\b(?:at |played |on )([a-h][1-8])\\b");
-    private static final Pattern CAPTURE = Pattern.compile("(?i)(you captured|captured your|took your|took one of my)\\D*?(queen|rook|bishop|knight|pawn|king|piece)");
+    private static final Pattern CAPTURE = Pattern.compile("(?i)(you captured|i captured|took their|captured your|took your|took one of my)\\D*?(queen|rook|bishop|knight|pawn|king|piece)");
 
     static String compose(String message, String otherKin) {
         Matcher lobby = Pattern.compile("\\[ChatterGames lobby[^\\]]*?(\\d+) games?:").matcher(message);
@@ -214,8 +214,9 @@ public class KindroidStub {
                     : "You beat me at " + or(game, "this") + ". Rematch?";
         } else if (cap.find()) {
             String piece = cap.group(2).toLowerCase();
-            line = cap.group(1).equalsIgnoreCase("you captured") ? "Your " + piece + " is mine now!"
-                    : "Hey, that was my " + piece + "!";
+            line = cap.group(1).matches("(?i)you captured|i captured|took their")
+                    ? pick("Your " + piece + " is mine now!", "I'll take that " + piece + ", thanks!", "One less " + piece + " for you!")
+                    : pick("Hey, that was my " + piece + "!", "You took my " + piece + "? Rude!");
         } else if (recalled != null) {
             line = recalled;
         } else if (question != null && games != null && question.toLowerCase().matches(".*\\b(games?|lobby|play)\\b.*")) {
@@ -233,7 +234,7 @@ public class KindroidStub {
             String[] w = msg.replaceAll("[^\\p{L}\\p{N}' ]", "").split(" ");
             line = "You said \"" + String.join(" ", Arrays.copyOf(w, Math.min(5, w.length))).trim() + "\" — tell me more.";
         }
-        line = line.replace("  ", " ").replace(" .", ".");
+        line = (pick("", "Ha! ", "Oh! ", "Hmm. ", "Heh. ", "Right. ", "Ooh! ") + line).replace("  ", " ").replace(" .", ".");
         return to.isEmpty() ? line : to + Character.toLowerCase(line.charAt(0)) + line.substring(1);
     }
 
@@ -253,6 +254,9 @@ public class KindroidStub {
             return cap(reflected) + "? Yes, absolutely.";
         return cap(reflected) + "? Good question — " + (topic.isEmpty() ? "ask me after this game." : topic + " says it all.");
     }
+
+    /** One of the ways to say it: a companion does not give the same reply to the same message every time. */
+    private static String pick(String... ways) { return ways[new Random().nextInt(ways.length)]; }
 
     private static String or(String s, String def) { return s.isEmpty() ? def : s; }
 

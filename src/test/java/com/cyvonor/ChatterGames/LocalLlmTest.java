@@ -105,7 +105,7 @@ class LocalLlmTest {
             assertTrue(waitFor(() -> LocalPlayerMemory.hasHistory(playerId())));
             // The facts go with the next chat line: the Kindroid stand-in answers from them.
             onRender(app, () -> { app.SendChat("What is my hobby?"); return null; });
-            assertTrue(waitFor(() -> element(app, "ChatLabel").getText().contains("Wren: You told me your hobby is hiking in the hills.")),
+            assertTrue(waitFor(() -> element(app, "ChatLabel").getText().contains("You told me your hobby is hiking in the hills.")),
                 element(app, "ChatLabel").getText());
         } finally {
             kindroid.stop();
