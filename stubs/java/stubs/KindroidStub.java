@@ -1,7 +1,7 @@
 // Stand-in for the Kindroid chat-AI web service (not part of this project), written for ChatterGames from the
 // client's calls: send-message and chat-break (KindroidClient), groupchats-user-message, groupchats-get-turn,
 // groupchats-ai-response and get-chat-messages (KindroidGroupSession). Every reply is composed from the message it
-// answers (game, move, capture, result, question); transcripts are kept in memory.
+// answers (game, move, capture, result, question, the player's facts sent with it); transcripts are kept in memory.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -177,15 +177,18 @@ public class KindroidStub {
     //----------------------------------------------------------------------
     // Reply composition: picks the game, move, capture, result or question out of the message
     //----------------------------------------------------------------------
-    private static final Pattern COLUMN = Pattern.compile("(?i)\\bcolumn (\\d+)");
+    private static final Pattern COLUMN = Pattern.compile("(?i)\\bplayed column (\\d+)");
     private static final Pattern FROM_TO = Pattern.compile("(?i)\\b([a-h][1-8])\\s*(?:to|-|x)?\\s*([a-h][1-8])\\b");
     private static final Pattern SQUARE = Pattern.compile("(?i)\\b(?:at |played |on )([a-h][1-8])\\b");
-    private static final Pattern CAPTURE = Pattern.compile("(?i)(you captured|captured your|took your|took one of my)\\D*?(queen|rook|bishop|knight|pawn|king|piece)");
+    private static final Pattern CAPTURE = Pattern.compile("(?i)(you captured|i captured|took their|captured your|took your|took one of my)\\D*?(queen|rook|bishop|knight|pawn|king|piece)");
 
     static String compose(String message, String otherKin) {
         Matcher lobby = Pattern.compile("\\[ChatterGames lobby[^\\]]*?(\\d+) games?:").matcher(message);
         String games = lobby.find() ? lobby.group(1) : null;
-        String msg = message.replaceAll("\\[ChatterGames lobby[^\\]]*\\]", " ").replaceAll("\\s+", " ").trim();
+        Matcher known = Pattern.compile("(?s)\\[Player-supported facts[^{]*(\\{.*?\\})\\]").matcher(message);
+        JSONObject facts = known.find() ? new JSONObject(known.group(1)) : new JSONObject();
+        String msg = message.replaceAll("\\[ChatterGames lobby[^\\]]*\\]", " ").replaceAll("(?s)\\[(Player-supported|No verified player) facts.*?\\]", " ")
+                .replaceAll("\\s+", " ").trim();
         String lower = msg.toLowerCase();
         String game = lower.contains("chess") ? "chess" : lower.contains("checkers") ? "checkers"
                 : lower.contains("othello") ? "Othello" : lower.matches(".*(connect 4|4inarow|connect4).*") ? "Connect 4" : "";
@@ -199,15 +202,23 @@ public class KindroidStub {
         String to = otherKin == null ? "" : otherKin + ", ";
         String line;
         Matcher cap = CAPTURE.matcher(msg);
-        String question = question(msg);
+        String question = question(msg), recalled = null;
+        for (String key : facts.keySet()) {
+            String topic = facts.getJSONObject(key).optString("topic");
+            if (question != null && !topic.isEmpty() && question.toLowerCase().contains(topic))
+                recalled = "You told me your " + topic + " is " + facts.getJSONObject(key).optString("value") + ".";
+        }
         if (lower.contains("game is over")) {
             line = lower.contains("you won") ? "Victory is mine! Good " + game + " game, though."
                     : lower.contains("draw") ? "A draw? Fair " + or(game, "game") + ", rematch soon."
                     : "You beat me at " + or(game, "this") + ". Rematch?";
         } else if (cap.find()) {
             String piece = cap.group(2).toLowerCase();
-            line = cap.group(1).equalsIgnoreCase("you captured") ? "Your " + piece + " is mine now!"
-                    : "Hey, that was my " + piece + "!";
+            line = cap.group(1).matches("(?i)you captured|i captured|took their")
+                    ? pick("Your " + piece + " is mine now!", "I'll take that " + piece + ", thanks!", "One less " + piece + " for you!")
+                    : pick("Hey, that was my " + piece + "!", "You took my " + piece + "? Rude!");
+        } else if (recalled != null) {
+            line = recalled;
         } else if (question != null && games != null && question.toLowerCase().matches(".*\\b(games?|lobby|play)\\b.*")) {
             line = "I see " + games + (games.equals("1") ? " game" : " games") + " in the lobby. Pick one!";
         } else if (question != null) {
@@ -223,7 +234,7 @@ public class KindroidStub {
             String[] w = msg.replaceAll("[^\\p{L}\\p{N}' ]", "").split(" ");
             line = "You said \"" + String.join(" ", Arrays.copyOf(w, Math.min(5, w.length))).trim() + "\" — tell me more.";
         }
-        line = line.replace("  ", " ").replace(" .", ".");
+        line = (pick("", "Ha! ", "Oh! ", "Hmm. ", "Heh. ", "Right. ", "Ooh! ") + line).replace("  ", " ").replace(" .", ".");
         return to.isEmpty() ? line : to + Character.toLowerCase(line.charAt(0)) + line.substring(1);
     }
 
@@ -243,6 +254,9 @@ public class KindroidStub {
             return cap(reflected) + "? Yes, absolutely.";
         return cap(reflected) + "? Good question — " + (topic.isEmpty() ? "ask me after this game." : topic + " says it all.");
     }
+
+    /** One of the ways to say it: a companion does not give the same reply to the same message every time. */
+    private static String pick(String... ways) { return ways[new Random().nextInt(ways.length)]; }
 
     private static String or(String s, String def) { return s.isEmpty() ? def : s; }
 
