@@ -950,10 +950,12 @@ public class CommsClient {
                                         }
                                     }
                                 }
-                                if (myMainApp.Player1.equals(myMainApp.sMyName)) {
-                                    myMainApp.sMyColour = "W";
-                                } else {
-                                    myMainApp.sMyColour = "B";
+                                if (!myMainApp.bPassAndPlay || myMainApp.bAIOn) { // pass and play plays the side to move
+                                    if (myMainApp.Player1.equals(myMainApp.sMyName)) {
+                                        myMainApp.sMyColour = "W";
+                                    } else {
+                                        myMainApp.sMyColour = "B";
+                                    }
                                 }
                                 if ((existing.LfrombX).equals("null") || (existing.LfrombY).equals("null")) {
                                     // nothing to highlight since no pieces have moved yet
@@ -1676,7 +1678,9 @@ public class CommsClient {
             myMainApp.PlaySound("GAMEOVER");
         }
 
-        myMainApp.resetBoardArray();
+        if (GameID.equals(myMainApp.sMyGameID)) { // another game's end leaves the board on screen
+            myMainApp.resetBoardArray();
+        }
 
         EndGameMessage mEndGameMessage = new EndGameMessage();
         mEndGameMessage.GameID = GameID;

@@ -569,7 +569,7 @@ public class Main extends SimpleApplication {
                 break;
             case "OfferDrawMessage":
                 ShowChoice("Draw offered", text, subtitle, "Accept", "Decline", () -> {
-                    GameOver = true;
+                    GameOver |= gameID.equals(sMyGameID);
                     comms.SendEndGameMessage(gameID, "", "", "Draw", "Draw agreed between " + fromName + " and " + sMyName);
                 }, () -> SendNotificationToID("DrawDeclined", "", fromID, gameID, gameType));
                 break;
@@ -846,10 +846,6 @@ public class Main extends SimpleApplication {
         cMyColour = sMyColour.charAt(0);
         GameOver = "GAMEOVER".equals(statusCode);
         sClockDuration = clockDuration == null ? "0" : clockDuration;
-        if (bPassAndPlay && !bAIOn) {
-            sMyColour = sideToMove();
-            cMyColour = sMyColour.charAt(0);
-        }
         BuildBoard(gameType);
         menuState.setStatus("");
         if (logic != null) {
@@ -873,6 +869,10 @@ public class Main extends SimpleApplication {
                 break;
         }
         stateManager.attach((com.jme3.app.state.AppState) logic);
+        if (bPassAndPlay && !bAIOn) {
+            sMyColour = sideToMove();
+            cMyColour = sMyColour.charAt(0);
+        }
         if (bKindroidExhibition) {
             StartExhibitionBanter();
         } else if (bKindroidOn && firebaseSession != null) {
@@ -1486,6 +1486,18 @@ public class Main extends SimpleApplication {
             sLastDestbY = start.LdestbY;
         }
         fAITurnDelay = iAIAutoPlay;
+        CheckOthelloPass(); // the restored discs are placed (the server sends them before StartExisting)
+    }
+
+    /** Othello: the game ends when neither side can move; a side with no move passes
+     *  (the AI passes itself, through MakeBestMove and aiPassTurn). */
+    private void CheckOthelloPass() {
+        if (logic instanceof OthelloState) {
+            ((OthelloState) logic).CheckIfStalemate();
+            if (!GameOver && isMyTurn() && !logic.CalcAllAttacks(sPlayerToGoNext)) {
+                comms.switchPlayer(sMyGameID, sMyGameType, sMyName, sOpponentName, "W".equals(sPlayerToGoNext) ? "B" : "W");
+            }
+        }
     }
 
     private boolean isAITurn() {
@@ -1548,14 +1560,7 @@ public class Main extends SimpleApplication {
             }
         } else {
             setPlayerToGoNext("W".equals(mover) ? "B" : "W");
-            if (logic instanceof OthelloState) {
-                // Othello: the game ends when neither side can move; a side with no move passes
-                // (the AI passes itself, through MakeBestMove and aiPassTurn).
-                ((OthelloState) logic).CheckIfStalemate();
-                if (!GameOver && isMyTurn() && !logic.CalcAllAttacks(sPlayerToGoNext)) {
-                    comms.switchPlayer(sMyGameID, sMyGameType, sMyName, sOpponentName, mover);
-                }
-            }
+            CheckOthelloPass();
             bAIMoveInProgress = false;
             bGlobalModal = false;
             if (menuState.CloseButton != null) {

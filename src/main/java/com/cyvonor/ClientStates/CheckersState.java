@@ -25,6 +25,7 @@ import tonegod.gui.core.Screen;
 public class CheckersState extends AbstractAppState implements LogicInterface {  
    public CheckersGame checkersgame; 
     private final Main main;
+    private String sJumpingName = "";   // the man in the middle of a multi-jump, "" when none
     
     
     public enum CheckersColour
@@ -538,9 +539,11 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
                 bTakeablePiece = CalculatePossibleMoves(true, false, sourceName, type,
                                                         destbX, destbY, destX, destY, destZ, col, col.charAt(0));
                 main.sLastSelectedName = sourceName;
+                sJumpingName = sourceName;
                 return false;
             }
         }
+        sJumpingName = "";
 
         if (CheckGameStatus("W")) {
             return true;
@@ -635,6 +638,7 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
                 () -> {
                     king.setLocalTranslation(x, 20f, z);
                     main.AddActorToBounce(name, 20f, y, dropDuration, 20f - y, 0f);
+                    main.bAnimationsPending = true;
                 });
         }
     }
@@ -682,6 +686,10 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
         bX = (int)piece.getUserData("bX");
         bY = (int)piece.getUserData("bY");
 
+        if (pieceColour.equals(main.getPlayerToGoNext()) && !"".equals(sJumpingName) && !sJumpingName.equals(sSelectedName))
+        {
+            return; // the jumping man goes on until its jump ends
+        }
         if (pieceColour.equals(main.getPlayerToGoNext())) //So we can only select our own pieces here
         {
             main.ResetDestNodes(false);
@@ -837,6 +845,7 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
         
         iLoc = 0;
         capture = "";
+        main.sLastCapturePiece = capture;
         if (locX > 0 && locY > 0)
         {
             iLoc =  (locX * 10) + locY;

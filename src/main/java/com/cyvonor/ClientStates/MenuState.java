@@ -189,8 +189,9 @@ public class MenuState extends AbstractAppState {
             if (idx < games.size()) {
                 GamesData g = games.get(idx);
                 b.setText(" " + g.getStringData("GameType") + ": " + g.getStringData("Player1") + " v "
-                    + g.getStringData("Player2") + "  -  " + g.getStringData("GameStatusDescription")
-                    + "  -  " + ("W".equals(g.getStringData("Turn")) ? "White" : "Black") + " to move");
+                    + g.getStringData("Player2") + "  -  " + ("GAMEOVER".equals(g.getStringData("GameStatusCode")) ? "Game over"
+                    : g.getStringData("GameStatusDescription")
+                    + "  -  " + ("W".equals(g.getStringData("Turn")) ? "White" : "Black") + " to move"));
                 b.show();
             } else {
                 b.hide();

@@ -598,8 +598,9 @@ public class OthelloState extends AbstractAppState implements LogicInterface {
                         main.bAnimationsPending = true;
                      }
                      DebugFlippedAndNewPieces();
-
-   
+               }//if null; 
+                   // The companion comments on the player's move too, whose disc the trial move has made already.
+                   String col = String.valueOf(sourceName.charAt(2));
                    if (col.equals("W") && CommandType.equals("MOVE") && main.bKindroidOn && !main.bKindroidExhibition
                        && System.currentTimeMillis() > main.kindroidReadyMs) {
                      boolean isCorner = (destbX == 1 || destbX == 8) && (destbY == 1 || destbY == 8);
@@ -643,9 +644,6 @@ public class OthelloState extends AbstractAppState implements LogicInterface {
                          }).start();
                      }
                    }
-                   
-               
-               }//if null; 
         
         String type = (String) sourceObject.getUserData("type");
        

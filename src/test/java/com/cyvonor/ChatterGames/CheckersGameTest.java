@@ -135,6 +135,37 @@ class CheckersGameTest {
     }
 
     @Test
+    void aMultiJumpIsFinishedByTheManThatStartedIt() throws Exception {
+        newGame("Offline", "Local");
+        position("W55", "W87", "B44", "B22", "B76");
+        assertEquals(Set.of("33"), select(5, 5));
+        clickTile(3, 3);
+        assertTrue(waitFor(() -> "XXW55".equals(app.boardArray[33]) && !app.bMoveInProgress));
+        assertEquals("W", app.getPlayerToGoNext());
+        assertEquals(Set.of("11"), select(8, 7), "another man that can capture is not taken up");
+        clickTile(1, 1);
+        assertTrue(waitFor(() -> "XXW55".equals(app.boardArray[11]) && "B".equals(app.getPlayerToGoNext())));
+    }
+
+    @Test
+    void aQuietMoveAfterAChessGameIsNoCapture() throws Exception {
+        requestGame(app, "Chess", "Offline", "Local", "0");
+        assertTrue(waitFor(() -> app.logic != null && app.getPieceNode().getQuantity() == 32 && !app.bIsBouncing));
+        select(2, 5);
+        clickTile(4, 5);
+        assertTrue(waitFor(() -> "XXWKP".equals(app.boardArray[45])), "e2-e4");
+        onRender(app, () -> { app.LeaveGame(); return null; });
+        assertTrue(waitFor(() -> app.logic == null));
+
+        newGame("Offline", "Local");
+        position("W56", "B34");
+        assertEquals(Set.of("45", "65"), select(5, 6));
+        clickTile(4, 5);
+        assertTrue(waitFor(() -> "XXW56".equals(app.boardArray[45])));
+        assertTrue(waitFor(() -> "B".equals(app.getPlayerToGoNext())), "the quiet move ends White's turn (no jump goes on)");
+    }
+
+    @Test
     void aSideLeftWithNoMoveLoses() throws Exception {
         newGame("AI", "Derek The AI");
         position("W74", "B81", "B61");

@@ -61,6 +61,29 @@ class ChessGameTest {
     }
 
     @Test
+    void passAndPlayPicksTheSideToMoveInANewOrReopenedGame() throws Exception {
+        newGame("Offline", "Local", "0");
+        humanMove(2, 5, 4, 5);
+        assertTrue(waitFor(() -> app.boardArray[45].equals("XXWKP") && "B".equals(app.sMyColour)));
+        String gameID = app.sMyGameID;
+        onRender(app, () -> { app.LeaveGame(); return null; });
+        assertTrue(waitFor(() -> app.logic == null));
+
+        newGame("Offline", "Local", "0");
+        assertEquals("W", onRender(app, () -> app.sMyColour), "White moves first in a new game, though the last one was left by Black to move");
+        humanMove(2, 4, 4, 4);
+        assertTrue(waitFor(() -> "XXWQP".equals(app.boardArray[44])));
+        onRender(app, () -> { app.LeaveGame(); return null; });
+        assertTrue(waitFor(() -> app.logic == null));
+
+        onRender(app, () -> { app.SendContinueMessage(gameID, app.sMyName, app.sMyQBID, app.sMyToken, "Chess", false); return null; });
+        assertTrue(waitFor(() -> app.logic != null && app.getPieceNode().getQuantity() == 32 && !app.bIsBouncing));
+        assertEquals("B", onRender(app, () -> app.sMyColour), "Black moves in the reopened game after 1.e4");
+        humanMove(7, 5, 5, 5);
+        assertTrue(waitFor(() -> "XXBKP".equals(app.boardArray[55])));
+    }
+
+    @Test
     void checkmateEndsTheGameForBothSides() throws Exception {
         newGame("Offline", "Local", "0");
         int[][] foolsMate = {{2, 6, 3, 6}, {7, 5, 5, 5}, {2, 7, 4, 7}, {8, 4, 4, 8}};
@@ -71,6 +94,9 @@ class ChessGameTest {
         }
         assertTrue(waitFor(() -> app.GameOver && visible(app, "SGCloseButton2")));
         assertEquals("Checkmate.  Black Wins", app.GameOverMessage);
+        onRender(app, () -> { app.LeaveGame(); return null; });
+        assertTrue(waitFor(() -> visible(app, "LobbyPage") && element(app, "GameRow0").getText().endsWith("Local  -  Game over")),
+            "the lobby shows the game is over");
     }
 
     @Test

@@ -166,6 +166,19 @@ class OnlineGameTest {
     }
 
     @Test
+    void aDrawAcceptedForAnotherGameEndsOnlyThatGame() throws Exception {
+        playBob("0");
+        bob.send(new com.cyvonor.Messages.StartNewGameMessage("", "Chess", "Bob", "", bobID, ann.sMyQBID, "Started", "STARTED",
+            "0", "0", "0", "", "", "", "", "", "W", "", "", "Invited", "START", "", "", "", ""));
+        String other = bobGets(com.cyvonor.Messages.StartNewGameMessage.class, m -> true).GameID;
+        bob.send(new ClientNotificationMessage("OfferDrawMessage", "", ann.sMyQBID, other, "Chess", "", ""));
+        assertTrue(waitFor(() -> ann.openChoice != null));
+        onRender(ann, () -> { ann.openChoice.onButtonOkPressed(null, false); return null; });
+        assertEquals(other, bobGets(EndGameMessage.class, m -> true).GameID);
+        assertEquals("false XXWKP", onRender(ann, () -> ann.GameOver + " " + ann.boardArray[25]), "the game on screen goes on");
+    }
+
+    @Test
     void aTimedGameStartsBothClocksAndLeavingMarksThePlayerAway() throws Exception {
         playBob("300");
         TimerUpdateMessage start = bobGets(TimerUpdateMessage.class, m -> m.Control.equals("START"));

@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jme3.scene.Geometry;
 import com.jme3.scene.Spatial;
 
+import java.util.List;
+
+import stubs.KindroidStub;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -86,6 +90,53 @@ class OthelloGameTest {
         assertTrue(waitFor(() -> "Black to move".equals(element(app, "NextMoveLabel").getText())));
         play(3, 4);
         assertTrue(waitFor(() -> "White to move".equals(element(app, "NextMoveLabel").getText())));
+    }
+
+    @Test
+    void aReopenedGamePassesASideWithNoMove() throws Exception {
+        newGame("Offline", "Local");
+        int[][] moves = {{3, 5}, {3, 6}, {3, 7}, {2, 7}, {5, 3}, {3, 8}, {1, 8}};
+        for (int[] m : moves) {
+            play(m[0], m[1]);
+        }
+        String gameID = app.sMyGameID;
+        // Black's move on (1, 6) leaves White with no move; the player leaves before its echo comes back.
+        onRender(app, () -> {
+            for (Spatial disc : app.getPieceNode().getChildren()) {
+                if ("B".equals(disc.getUserData("colour"))) {
+                    app.logic.ProcessPieceSelected(disc.getName(), (Geometry) disc);
+                    Geometry tile = (Geometry) Main.destTilesNode.getChild("16");
+                    if ("empty".equals(tile.getUserData("ID"))) {
+                        app.logic.ProcessDestinationSelected(tile);
+                        break;
+                    }
+                }
+            }
+            app.LeaveGame();
+            return null;
+        });
+        assertTrue(waitFor(() -> visible(app, "LobbyPage")));
+        onRender(app, () -> { app.SendContinueMessage(gameID, app.sMyName, app.sMyQBID, app.sMyToken, "Othello", false); return null; });
+        assertTrue(waitFor(() -> app.logic != null && app.getPieceNode().getQuantity() == 12 && !app.bIsBouncing));
+        assertTrue(waitFor(() -> "Black to move".equals(element(app, "NextMoveLabel").getText())), "white passed");
+        play(3, 4);
+        assertTrue(waitFor(() -> "White to move".equals(element(app, "NextMoveLabel").getText())));
+    }
+
+    @Test
+    void theCompanionAnswersThePlayersMove() throws Exception {
+        KindroidStub kindroid = KindroidStub.start(0);
+        try {
+            writeSettings("kindroid.base.url=http://127.0.0.1:" + kindroid.port() + "/v1/\n");
+            Globals.saveKindroidRoster(List.of(SpeechTest.companion("kin_wren", "Wren", "", "female")));
+            Globals.savePrefString("kindroidApiKey", "kn_test");
+            newGame("Kindroid", "Wren");
+            assertTrue(waitFor(() -> System.currentTimeMillis() > app.kindroidReadyMs), "the companion's opening quiet is over");
+            play(4, 6);
+            assertTrue(waitFor(() -> element(app, "ChatLabel").getText().contains("Wren: So, F4? Bold Othello move.")), "a line on the player's F4");
+        } finally {
+            kindroid.stop();
+        }
     }
 
     @Test
