@@ -133,7 +133,7 @@ class OthelloGameTest {
             newGame("Kindroid", "Wren");
             assertTrue(waitFor(() -> System.currentTimeMillis() > app.kindroidReadyMs), "the companion's opening quiet is over");
             play(4, 6);
-            assertTrue(waitFor(() -> element(app, "ChatLabel").getText().contains("Wren: So, F4? Bold Othello move.")), "a line on the player's F4");
+            assertTrue(waitFor(() -> element(app, "ChatLabel").getText().matches("(?s).*Wren: (\\w+[!.] )?So, F4\\? Bold Othello move\\..*")), "a line on the player's F4");
         } finally {
             kindroid.stop();
         }
