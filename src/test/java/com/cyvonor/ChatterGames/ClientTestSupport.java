@@ -125,7 +125,13 @@ class ClientTestSupport {
     }
 
     static Element element(Main app, String uid) {
-        return app.screen == null ? null : app.screen.getElementById(uid);
+        while (true) {
+            try {
+                return app.screen == null ? null : app.screen.getElementById(uid);
+            } catch (java.util.ConcurrentModificationException renderThreadAddingOne) {
+                // the screen's element lists changed while they were read from this thread: read again
+            }
+        }
     }
 
     static boolean visible(Main app, String uid) {
