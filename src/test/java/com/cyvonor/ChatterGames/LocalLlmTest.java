@@ -87,10 +87,7 @@ class LocalLlmTest {
         try {
             writeSettings("firebase.auth.url=http://127.0.0.1:" + firebase.port() + "\nfirebase.api.key=local\n"
                 + "kindroid.base.url=http://127.0.0.1:" + kindroid.port() + "/v1/\n");
-            Globals.KindroidEntry wren = new Globals.KindroidEntry();
-            wren.id = "kin_wren";
-            wren.name = "Wren";
-            Globals.saveKindroidRoster(List.of(wren));
+            Globals.saveKindroidRoster(List.of(SpeechTest.companion("kin_wren", "Wren", "", "female")));
             Globals.savePrefString("kindroidApiKey", "kn_test");
             onRender(app, () -> {
                 app.getComms().sendStartMessage("Checkers", app.sMyName, "Wren", app.sMyQBID, "kin_wren", "Kindroid", "", "0");
