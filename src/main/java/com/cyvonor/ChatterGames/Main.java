@@ -1685,6 +1685,11 @@ public class Main extends SimpleApplication {
         return kindroidSpeakerForMove("W".equals(colour) ? "human" : "ai");
     }
 
+    /** White's name on the HUD: an exhibition's White is the companion the picker set, not the game's Player1 (who started it). */
+    public String whiteName() {
+        return bKindroidExhibition ? kindroidSpeakerForColour("W").name : Player1;
+    }
+
     public String kindroidPerspectiveForMove(String side) {
         return bKindroidExhibition ? "ai" : side;
     }

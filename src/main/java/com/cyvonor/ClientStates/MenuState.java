@@ -540,9 +540,7 @@ public class MenuState extends AbstractAppState {
     }
 
     public void updateHUD() {
-        // An exhibition's White is the companion the picker set (the game's Player1 is the player who started it)
-        Player1Label.setText("White: " + (main.bKindroidExhibition ? main.kindroidSpeakerForColour("W").name : main.Player1)
-            + "\n" + main.sPlayer1ConnectionStatus);
+        Player1Label.setText("White: " + main.whiteName() + "\n" + main.sPlayer1ConnectionStatus);
         Player2Label.setText("Black: " + main.Player2 + "\n" + main.sPlayer2ConnectionStatus
             + (main.bOpponentConnected ? "" : "  (away)"));
         NextMoveLabel.setText(main.GameOver ? main.GameOverMessage : main.sLabelNextMove);

@@ -681,7 +681,7 @@ public class OthelloState extends AbstractAppState implements LogicInterface {
 
     /** The disc counts on the HUD's player labels. Player 1 is always white. */
     public void ShowDiscCounts() {
-        main.getMenuState().Player1Label.setText((main.bKindroidExhibition ? main.kindroidSpeakerForColour("W").name : main.Player1) + "[" + CountPieces("W") + "]");
+        main.getMenuState().Player1Label.setText(main.whiteName() + "[" + CountPieces("W") + "]");
         main.getMenuState().Player2Label.setText(main.Player2 + "[" + CountPieces("B") + "]");
     }
 
