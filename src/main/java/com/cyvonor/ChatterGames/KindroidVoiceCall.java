@@ -122,6 +122,7 @@ public final class KindroidVoiceCall {
         status(video ? "Video call — listening…" : "Voice call — listening…");
       }
     } catch(final Exception e) {
+      if(!running.get()) return;
       status("Call error: " + e.getMessage());
       System.err.println("[Kindroid call] " + e.getMessage());
     } finally {

@@ -160,6 +160,19 @@ class SpeechTest {
         call[0].start();
         Thread.sleep(3000);
         assertEquals(List.of("Ringing…", "Connecting…"), after);
+
+        // A hang-up while the greeting plays ends it quietly too.
+        List<String> playing = new CopyOnWriteArrayList<>();
+        call[0] = new KindroidVoiceCall(app.kindroidClient, false, new KindroidVoiceCall.Listener() {
+            public void onStatus(String line) { playing.add(line); }
+            public void onUserHeard(String transcript) { }
+            public void onReply(String text) { }
+            public void playWav(File wav) { call[0].stop(); }
+        });
+        call[0].start();
+        assertTrue(waitFor(() -> playing.contains("Speaking…")));
+        Thread.sleep(1000);
+        assertEquals(List.of("Ringing…", "Connecting…", "Speaking…"), playing);
     }
 
     @Test
