@@ -386,7 +386,7 @@ row = "";
 public void VerifyEnPassant(String ID,int bX,int bY,float x,float y, float z,Boolean bDest)
 {
 int fromSqi = Chess.coorToSqi(iMyPiecebY-1,iMyPiecebX-1 );
-int toSqi = Chess.coorToSqi(bY,bX);
+int toSqi = Chess.coorToSqi(bY-1,bX-1);
 Short posmove =  main.game.findMove(fromSqi,toSqi );
 if (posmove != 0) 
     {
@@ -421,6 +421,8 @@ public Boolean CalculatePossibleMoves(Boolean bIncludeMine,String name, String t
 {
 main.selectedbX = bX;
 main.selectedbY = bY;
+iMyPiecebX = bX;                // the moves are verified from the piece being worked out
+iMyPiecebY = bY;
 
 switch(type)
     {
@@ -639,7 +641,7 @@ String sCapture = " ";
                         }
                         else
                         {
-                        VerifyChessMove(main.boardArray[Loc],bX +1,bY-1,x + 2,y,z - 2, true,"");                         
+                        VerifyChessMove(main.boardArray[Loc],bX +1,bY-1,x - 2,y,z + 2, true,"");                         
                         } 
             }
             else
@@ -720,7 +722,7 @@ private void CheckSouthPawn(Boolean bIncludeMine,String name, String type, int b
         {
         Loc =      ((bX - 1) *10) + (bY+1);
         EPLoc =    (bX *10) + (bY+1);
-        float zz = z + 2;
+        float zz = z - 2;
         
         if(main.bAttackOnly)
         {
@@ -733,7 +735,7 @@ private void CheckSouthPawn(Boolean bIncludeMine,String name, String type, int b
             }
             else
             {
-            VerifyChessMove(main.boardArray[Loc],bX - 1,bY + 1,x + 2,y,z + 2, true,"");
+            VerifyChessMove(main.boardArray[Loc],bX - 1,bY + 1,x + 2,y,z - 2, true,"");
             }     
         }
         else

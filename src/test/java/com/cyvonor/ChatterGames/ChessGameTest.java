@@ -4,6 +4,7 @@ import static com.cyvonor.ChatterGames.ClientTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cyvonor.ClientStates.ChessState;
 import com.jme3.scene.Geometry;
 
 import org.junit.jupiter.api.AfterEach;
@@ -81,6 +82,15 @@ class ChessGameTest {
         assertEquals("B", onRender(app, () -> app.sMyColour), "Black moves in the reopened game after 1.e4");
         humanMove(7, 5, 5, 5);
         assertTrue(waitFor(() -> "XXBKP".equals(app.boardArray[55])));
+    }
+
+    @Test
+    void attacksAreWorkedOutFromEachPieceNotTheSelectedOne() throws Exception {
+        newGame("Offline", "Local", "0");
+        assertTrue(onRender(app, () -> {
+            app.logic.ProcessPieceSelected("XXWKP", (Geometry) app.getPieceNode().getChild("XXWKP"));
+            return ((ChessState) app.logic).IsSquareUnderAttack("W", 3, 3);
+        }), "the knight on b1 covers c3 while the e-pawn is selected");
     }
 
     @Test

@@ -19,7 +19,7 @@ public class ChessState extends AbstractAppState implements LogicInterface {
     private Boolean bAIMoveInProgress = false;
     private final Main main;                           // Allows access to Main class
     private ChessGame game;
-    private int iMyPiecebX = -99;                  // Location of the currently selected piece, used for verifying chess moves
+    private int iMyPiecebX = -99;                  // Location of the piece whose moves are worked out, used for verifying chess moves
     private int iMyPiecebY = -99;
 
     public ChessState(Main main, Screen screen, ChessGame game) {
@@ -202,7 +202,7 @@ public class ChessState extends AbstractAppState implements LogicInterface {
 
     public void VerifyEnPassant(String ID, int bX, int bY, float x, float y, float z, Boolean bDest) {
         int fromSqi = Chess.coorToSqi(iMyPiecebY - 1, iMyPiecebX - 1);
-        int toSqi = Chess.coorToSqi(bY, bX);
+        int toSqi = Chess.coorToSqi(bY - 1, bX - 1);
 
         Short posmove = main.game.findMove(fromSqi, toSqi);
         if (posmove != 0)
@@ -238,6 +238,8 @@ public class ChessState extends AbstractAppState implements LogicInterface {
     public Boolean CalculatePossibleMoves(Boolean bIncludeMine, String name, String type, int bX, int bY, float x, float y, float z, String sColour, char cColour) {
         main.selectedbX = bX;
         main.selectedbY = bY;
+        iMyPiecebX = bX;
+        iMyPiecebY = bY;
 
         switch (type) {
             case "KNIGHT":
@@ -405,11 +407,11 @@ public class ChessState extends AbstractAppState implements LogicInterface {
             EPLoc = ((bX) * 10 + (bY - 1)); // get adjacent square (for En Passent)
             float zz = z + 2;
 
-            VerifyChessMove(main.boardArray[Loc], bX + 1, bY + 1, x - 2, y, zz, true, "");
+            VerifyChessMove(main.boardArray[Loc], bX + 1, bY - 1, x - 2, y, zz, true, "");
 
             if (main.bAttackOnly) {
                 if (((main.boardArray[Loc].length() > 1) && (main.boardArray[Loc].charAt(2) != cColour)) || (bIncludeMine == true))
-                    VerifyChessMove(main.boardArray[Loc], bX + 1, bY - 1, x + 2, y, z - 2, true, "");
+                    VerifyChessMove(main.boardArray[Loc], bX + 1, bY - 1, x - 2, y, z + 2, true, "");
                 else if ((" ".equals(main.boardArray[Loc])))
                     VerifyChessMove("empty", bX + 1, bY - 1, x - 2, y, z + 2, true, "");
 
@@ -480,11 +482,11 @@ public class ChessState extends AbstractAppState implements LogicInterface {
         if ((bY < 8) && (bX > 1)) {
             Loc = ((bX - 1) * 10 + (bY + 1)); // get SouthEast
             EPLoc = ((bX) * 10 + (bY + 1)); // get adjacent square for En Passent later
-            float zz = z + 2;
+            float zz = z - 2;
 
             if (main.bAttackOnly) {
                 if (((main.boardArray[Loc].length() > 1) && (main.boardArray[Loc].charAt(2) != cColour)) || (bIncludeMine == true))
-                    VerifyChessMove(main.boardArray[Loc], bX - 1, bY + 1, x + 2, y, z + 2, true, "");
+                    VerifyChessMove(main.boardArray[Loc], bX - 1, bY + 1, x + 2, y, z - 2, true, "");
                 else if (main.boardArray[Loc].equals(" "))
                     VerifyChessMove("empty", bX - 1, bY + 1, x + 2, y, zz, true, "");
 
@@ -508,7 +510,7 @@ public class ChessState extends AbstractAppState implements LogicInterface {
                 if (((main.boardArray[Loc].length() > 1) && (main.boardArray[Loc].charAt(2) != cColour)) || (bIncludeMine == true))
                     VerifyChessMove(main.boardArray[Loc], bX - 1, bY - 1, x + 2, y, zz, true, "");
                 else if (main.boardArray[Loc].equals(" "))
-                        VerifyChessMove("empty", bX + 1, bY - 1, x + 2, y, z + 2, true, "");
+                        VerifyChessMove("empty", bX - 1, bY - 1, x + 2, y, z + 2, true, "");
 
 
             } else {
@@ -1056,7 +1058,7 @@ public class ChessState extends AbstractAppState implements LogicInterface {
             main.GameOver = true;
 
             main.getComms().SendEndGameMessage(main.sMyGameID, main.sOpponentName, main.sMyName, "CheckMate", main.GameOverMessage);
-        } else if (game.position.getHalfMoveClock() < 50 && !game.position.isStaleMate()) {
+        } else if (game.position.getHalfMoveClock() < 100 && !game.position.isStaleMate()) {
             String sMess;
             if (game.position.isCheck()) {
 
@@ -1068,9 +1070,10 @@ public class ChessState extends AbstractAppState implements LogicInterface {
                 main.GUIMessage(sMess);
             }
         } else {
-            // Stalemate
+            // Stalemate, or a draw by the fifty-move rule
             main.GUIMessage("Stalemate");
-            main.GameOverMessage = "Stalemate. It's a draw.";
+            main.GameOverMessage = game.position.isStaleMate() ? "Stalemate. It's a draw." : "Draw by the fifty-move rule.";
+            main.GameOver = true;
             main.getComms().SendEndGameMessage(main.sMyGameID, main.sOpponentName, main.sMyName, "StaleMate", main.GameOverMessage);
         }
 
