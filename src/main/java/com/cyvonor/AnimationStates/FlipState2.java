@@ -155,7 +155,7 @@ public class FlipState2 extends BaseAppState{
                         float end2 = lObjectsEndY.get(ii);
                         lObjectsStartY.set(ii, end2);
                         lObjectsEndY.set(ii, start2);
-                        lObjectsTime.set(ii, duration);
+                        lObjectsTime.set(ii, 0.0f);
                         lObjectsDirection.set(ii, 0);
 
                     } else {
@@ -217,6 +217,7 @@ public class FlipState2 extends BaseAppState{
                         lObjectsDelayedStart.remove(ii);
                         lObjectsDirection.remove(ii);
                         lObjectsRotation.remove(ii);
+                        ii--; // the next piece has moved into this index
 
                         if (lObjectsInTransit.isEmpty()) {
                             System.out.println("All bounced out.  Pausing...");
@@ -235,7 +236,7 @@ public class FlipState2 extends BaseAppState{
                         }
                         float easingy = (float) Easings.ease(Easings.Function.Bounce, Easings.Action.EaseOut,
                                 time, 0.0f, distance, duration);
-                        float newy = easingy;
+                        float newy = start - easingy;
 
                         //check direction
                         int iDirection = 1;
