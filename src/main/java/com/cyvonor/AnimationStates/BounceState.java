@@ -172,6 +172,7 @@ public class BounceState extends BaseAppState
                 lObjectsTime.remove(ii);
                 lObjectsDelayedStart.remove(ii);
                 lObjectsDirection.remove(ii);
+                ii--; // the next piece has moved into this index
 
                 if (lObjectsInTransit.isEmpty())
                 {

@@ -169,6 +169,7 @@ public class BounceStateC4 extends BaseAppState
                 lObjectsTime.remove(ii);
                 lObjectsDelayedStart.remove(ii);
                 lObjectsDirection.remove(ii);
+                ii--; // the next piece has moved into this index
 
                 myMain.PlaySound("C4Bounce"); // landed
 

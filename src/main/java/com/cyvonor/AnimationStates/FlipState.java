@@ -102,6 +102,7 @@ public class FlipState extends BaseAppState{
                         lObjectsDistanceY.remove(ii);
                         lObjectsTime.remove(ii);
                         lObjectsDelayedStart.remove(ii);
+                        ii--; // the next piece has moved into this index
 
                         myMain.AddActorToBounce(piece.getName(), position.y, 0, duration, distance, fDelayedStart);
 
