@@ -77,6 +77,7 @@ public class Timer implements Runnable {
                     chargeElapsed(System.currentTimeMillis());
                     lock.wait(msToNextSecond());
                 }
+                loopRunning = false; // under the same lock as the stop, so a later start runs a new loop
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
