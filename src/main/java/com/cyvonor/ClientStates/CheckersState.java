@@ -746,7 +746,7 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
                     destNodebY = (int) main.destTilesNode.getChild(n).getUserData("bY");
                     ID = (String) main.destTilesNode.getChild(n).getUserData("ID");
                     String CastlingPiece = (String) main.destTilesNode.getChild(n).getUserData("CastlingPiece");
-                    if (destNodebX == destbX && destNodebY == destbY && ID != "") {//We have a already moved to a destination
+                    if (destNodebX == destbX && destNodebY == destbY && !"".equals(ID)) {//We have a already moved to a destination
                         if (TransmitMovePT1(main.sLastSelectedName, frombX, frombY, fromx, fromy, fromz, destbX, destbY, destx, desty, destz, sSelectedName, "MOVE", CastlingPiece)) {
                             return;
                         }
@@ -1136,13 +1136,13 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
                        yDir = -1;
                        break;
                    case "NE":
-                       yDir = 1;
+                       yDir = -1;
                        break;
                    case "SE":
                        yDir = 1;
                        break;
                    case "SW":
-                       yDir = -1;
+                       yDir = 1;
                        break;
                }
             }
@@ -1154,13 +1154,13 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
                        yDir = 1;
                        break;
                    case "NE":
-                       yDir = -1;
+                       yDir = 1;
                        break;
                    case "SE":
                        yDir = -1;
                        break;
                    case "SW":
-                       yDir = 1;
+                       yDir = -1;
                        break;
                } 
             }
@@ -1176,13 +1176,13 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
                         xDir = -1;
                         break;
                    case "NE":
-                        xDir = -1;
+                        xDir = 1;
                         break;
                    case "SE":
                         xDir = 1;
                         break;
                    case "SW":
-                        xDir = 1;
+                        xDir = -1;
                         break; 
                }
             }
@@ -1194,13 +1194,13 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
                         xDir = 1;
                         break;
                    case "NE":
-                        xDir = 1;
+                        xDir = -1;
                         break;
                    case "SE":
                         xDir = -1;
                         break;
                    case "SW":
-                        xDir = -1;
+                        xDir = 1;
                         break; 
                }
             }
@@ -1234,7 +1234,7 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
     }
     private Boolean NorthEastIsEmpty(int bX, int bY, int iSourceX, int iSourceY)  {
         int iXRightEdge = getXRightEdge();
-        int iYTopEdge = getYBottomEdge();
+        int iYTopEdge = getYTopEdge();
 
         int xDir = getXDir("NE");
         int yDir = getYDir("NE");

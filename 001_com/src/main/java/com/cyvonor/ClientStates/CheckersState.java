@@ -593,7 +593,7 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
                     ID = (String) this.main.destTilesNode.getChild(n).getUserData("ID");
                     String CastlingPiece = (String) this.main.destTilesNode.getChild(n).getUserData("CastlingPiece");
 
-                    if ((destNodebX == destbX) && (destNodebY == destbY) && (ID != "")) {
+                    if ((destNodebX == destbX) && (destNodebY == destbY) && (!"".equals(ID))) {
 
                         if (TransmitMovePT1(this.main.sLastSelectedName, frombX, frombY, fromx, fromy, fromz, destbX, destbY, destx, desty, destz, sSelectedName, "MOVE", CastlingPiece)) {
                             return;
@@ -912,13 +912,13 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
                     yDir = -1;
                     break;
                 case "NE":
-                    yDir = 1;
+                    yDir = -1;
                     break;
                 case "SE":
                     yDir = 1;
                     break;
                 case "SW":
-                    yDir = -1;
+                    yDir = 1;
                     break;
             }
         } else {
@@ -927,13 +927,13 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
                     yDir = 1;
                     break;
                 case "NE":
-                    yDir = -1;
+                    yDir = 1;
                     break;
                 case "SE":
                     yDir = -1;
                     break;
                 case "SW":
-                    yDir = 1;
+                    yDir = -1;
                     break;
             }
         }
@@ -949,13 +949,13 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
                     xDir = -1;
                     break;
                 case "NE":
-                    xDir = -1;
+                    xDir = 1;
                     break;
                 case "SE":
                     xDir = 1;
                     break;
                 case "SW":
-                    xDir = 1;
+                    xDir = -1;
                     break;
             }
         } else {
@@ -964,13 +964,13 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
                     xDir = 1;
                     break;
                 case "NE":
-                    xDir = 1;
+                    xDir = -1;
                     break;
                 case "SE":
                     xDir = -1;
                     break;
                 case "SW":
-                    xDir = -1;
+                    xDir = 1;
                     break;
             }
         }
@@ -1006,7 +1006,7 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
 
     private Boolean NorthEastIsEmpty(int bX, int bY, int iSourceX, int iSourceY) {
         int iXRightEdge = getXRightEdge();
-        int iYTopEdge = getYBottomEdge();
+        int iYTopEdge = getYTopEdge();
         int xDir = getXDir("NE");
         int yDir = getYDir("NE");
         int Loc;
@@ -1245,6 +1245,9 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
         CheckersBoardState newState = null;
         if (!checkersgame.isGameOver()) {
             newState = aiMove(sLastFrombX, sLastFrombY, sLastTobX, sLastTobY, bDoubleJump);
+        }
+        if (newState == null) {
+            return;
         }
         this.main.resetAIMoveArray();
 
