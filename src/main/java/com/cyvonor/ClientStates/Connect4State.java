@@ -391,7 +391,7 @@ public class Connect4State extends AbstractAppState implements LogicInterface {
     public void ConfirmTrialMoves(){
         Geometry piece;
         Boolean bTrialNew;
-        for (int i=main.pieceNode.getQuantity()-1;i>0;i--){
+        for (int i=main.pieceNode.getQuantity()-1;i>=0;i--){
             piece = (Geometry) main.pieceNode.getChild(i);
             bTrialNew=(piece.getUserData("trialnew"));
             if (bTrialNew) { //we are here because the move was not cancelled - so confirm

@@ -275,7 +275,7 @@ public class Connect4State extends AbstractAppState implements LogicInterface {
 
     @Override
     public void ConfirmTrialMoves() {
-        for (int n = main.pieceNode.getQuantity()-1; n > 0; n--) {
+        for (int n = main.pieceNode.getQuantity()-1; n >= 0; n--) {
             Geometry fr = (Geometry) main.pieceNode.getChild(n);
             if ((Boolean) fr.getUserData("trialnew")) {
                 fr.setUserData("trialnew", false);
@@ -463,7 +463,7 @@ public class Connect4State extends AbstractAppState implements LogicInterface {
     	String sEndGameType = "StandardWin";
     	
     	main.GameOver=true;
-        theBoard.setWinner(1);
+        theBoard.setWinner(colour == 'W' ? 1 : -1);
 
         if (main.Player1.equals(main.Player2)) {
         	//Local test
@@ -615,7 +615,7 @@ public class Connect4State extends AbstractAppState implements LogicInterface {
             }
         }
 		theBoard.printBoard();
-        for (int n = 11; n <= 88; n++) {
+        for (int n = 11; n <= 139; n++) {
             if (main.boardArray[n].equals("         ")) {
             	main.boardArray[n]=" ";
             }
