@@ -878,7 +878,7 @@ public class OthelloState extends AbstractAppState implements LogicInterface {
                             destNodebY = (Integer) Main.destTilesNode.getChild(n).getUserData("bY");
                             ID = (String) Main.destTilesNode.getChild(n).getUserData("ID");
                             String CastlingPiece = (String) Main.destTilesNode.getChild(n).getUserData("CastlingPiece");
-                            if (destNodebX == destbX && destNodebY == destbY && ID != "") {
+                            if (destNodebX == destbX && destNodebY == destbY && !"".equals(ID)) {
                                 if (TransmitMovePT1(main.sLastSelectedName, frombX, frombY, fromx, fromy, fromz, destbX, destbY, destx, desty, destz, sSelectedName, "MOVE", CastlingPiece)) {
                                     return;
                                 }

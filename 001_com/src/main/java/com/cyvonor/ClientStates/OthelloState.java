@@ -501,7 +501,7 @@ public class OthelloState extends AbstractAppState implements LogicInterface {
             char cColour = sColour.charAt(0);
 
             if (sColour.equals(AttackingColour) || AttackingColour.equals("Both")) {
-                bPossibleMove = CalculatePossibleMoves(false, name, type, bX, bY, x, y, z, sColour, cColour);
+                bPossibleMove = CalculatePossibleMoves(false, name, type, bX, bY, x, y, z, sColour, cColour) || bPossibleMove;
             }
 
         }
@@ -618,7 +618,9 @@ public class OthelloState extends AbstractAppState implements LogicInterface {
 
             main.sLastSelectedName = "";
             CheckIfGameOver("W");
-            CheckIfGameOver("B");
+            if (!main.GameOver) {
+                CheckIfGameOver("B");
+            }
 
             main.ResetDestNodes(false);
             //Highlight source and dest of last move
@@ -808,7 +810,7 @@ public class OthelloState extends AbstractAppState implements LogicInterface {
                 ID = main.destTilesNode.getChild(n).getUserData("ID");
                 String CastlingPiece = main.destTilesNode.getChild(n).getUserData("CastlingPiece");
 
-                if (destNodebX == destbX && destNodebY == destbY && ID != "") {
+                if (destNodebX == destbX && destNodebY == destbY && !"".equals(ID)) {
                     if (TransmitMovePT1(main.sLastSelectedName, frombX, frombY, fromx, fromy, fromz, destbX, destbY, destx, desty, destz, sSelectedName, "MOVE",CastlingPiece)) {
                         return;
                     }
@@ -983,7 +985,7 @@ public class OthelloState extends AbstractAppState implements LogicInterface {
         int idestbX = Integer.parseInt(destbX);
         int idestbY = Integer.parseInt(destbY);
 
-        if ((idestbX > 2 && idestbX < 7) && idestbY == 2 || (idestbX > 2 && idestbX < 7) && idestbY == 2 || (idestbY > 2 && idestbY < 7) && idestbX == 2 || (idestbY > 2 && idestbY < 7) && idestbX == 2) {
+        if ((idestbX > 2 && idestbX < 7) && idestbY == 2 || (idestbX > 2 && idestbX < 7) && idestbY == 7 || (idestbY > 2 && idestbY < 7) && idestbX == 2 || (idestbY > 2 && idestbY < 7) && idestbX == 7) {
             return true;
         }
         return false;
@@ -1023,7 +1025,7 @@ public class OthelloState extends AbstractAppState implements LogicInterface {
 
             String sCapture = "";
 
-            String EdgeStatus = GetEdgeStatus(Integer.parseInt(destbX), Integer.parseInt(destbY), Float.parseFloat(destX), Float.parseFloat(destY), Float.parseFloat(destZ), name);
+            String EdgeStatus = GetEdgeStatus(Integer.parseInt(destbX), Integer.parseInt(destbY), Float.parseFloat(destX), Float.parseFloat(destY), Float.parseFloat(destZ), name.substring(2, 3));
 
             if (EdgeStatus.equals("VULNERABLE")) {
                 thisMoveArray = ChangeRank(thisMoveArray, -20);
