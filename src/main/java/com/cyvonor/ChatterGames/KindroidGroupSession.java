@@ -643,7 +643,8 @@ public final class KindroidGroupSession implements AutoCloseable {
     private List<JSONObject> readHistory() throws Exception {
         List<JSONObject> entries = new ArrayList<>();
         String cursor = historyCursor;
-        for (int page = 0; page < 10; page++) {
+        // The first read pages through the whole saved transcript to find where it ends.
+        for (int page = 0; page < 10 || historyCursor == null; page++) {
             checkActive();
             String query = "get-chat-messages?group_id="
                     + URLEncoder.encode(groupId, StandardCharsets.UTF_8)

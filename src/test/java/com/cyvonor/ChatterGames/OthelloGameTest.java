@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jme3.scene.Geometry;
 import com.jme3.scene.Spatial;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.List;
 
 import stubs.KindroidStub;
@@ -134,6 +138,31 @@ class OthelloGameTest {
             assertTrue(waitFor(() -> System.currentTimeMillis() > app.kindroidReadyMs), "the companion's opening quiet is over");
             play(4, 6);
             assertTrue(waitFor(() -> element(app, "ChatLabel").getText().matches("(?s).*Wren: (\\w+[!.] )?So, F4\\? Bold Othello move\\..*")), "a line on the player's F4");
+        } finally {
+            kindroid.stop();
+        }
+    }
+
+    @Test
+    void anExhibitionOnAGroupWithALongTranscriptIsGreeted() throws Exception {
+        KindroidStub kindroid = KindroidStub.start(0);
+        try {
+            writeSettings("kindroid.base.url=http://127.0.0.1:" + kindroid.port() + "/v1/\n");
+            // Eleven pages of earlier matches in the group's saved transcript.
+            HttpClient http = HttpClient.newHttpClient();
+            for (int i = 0; i < 1001; i++) {
+                http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + kindroid.port() + "/v1/groupchats-user-message"))
+                    .header("Authorization", "Bearer kn_test").POST(HttpRequest.BodyPublishers.ofString(
+                        "{\"group_id\":\"grp_demo\",\"message\":\"An earlier match\"}")).build(), HttpResponse.BodyHandlers.discarding());
+            }
+            Globals.KindroidEntry wren = SpeechTest.companion("kin_white", "Wren", "", "female");
+            Globals.KindroidEntry basil = SpeechTest.companion("kin_black", "Basil", "", "male");
+            Globals.saveKindroidRoster(List.of(wren, basil));
+            Globals.savePrefString("kindroidApiKey", "kn_test");
+            Globals.savePrefString(KindroidGroupSession.preferenceKey(wren.id, basil.id), "grp_demo");
+            onRender(app, () -> { app.setKindroidExhibitionPair(wren, basil); return null; });
+            newGame("KindroidExhibition", "Basil");
+            assertTrue(waitFor(() -> element(app, "ChatLabel").getText().matches("(?s).*(Wren: Basil|Basil: Wren), .*")), "the group's welcome");
         } finally {
             kindroid.stop();
         }
