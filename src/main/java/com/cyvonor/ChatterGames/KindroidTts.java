@@ -417,7 +417,8 @@ public final class KindroidTts {
 
 	/**
 	 * Deletes every item in the Eleven Labs history for the current API key.
-	 * Loops through pages (100 items per page) until no items remain.
+	 * Loops through pages (100 items per page) until no items remain, or those that
+	 * remain on the last page are refused.
 	 *
 	 * @return total number of items deleted, or -1 when no API key is configured
 	 */
@@ -503,11 +504,13 @@ public final class KindroidTts {
 				System.out.println("[Kindroid TTS] deleteAllHistory: deleted "
 						+ batchDeleted + " items (total so far: " + totalDeleted + ")");
 
-				// Check for more pages
+				// Check for more pages; after the last one start again only if this batch deleted anything
 				if (hasMore && nextCursor != null) {
 					cursor = nextCursor;
-				} else {
+				} else if (batchDeleted > 0) {
 					cursor = null;
+				} else {
+					break;
 				}
 			}
 		} catch (Exception e) {

@@ -6,14 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -184,6 +189,23 @@ class SpeechTest {
         assertTrue(items > 0);
         assertEquals(items, KindroidTts.deleteAllHistory());
         assertEquals(0, history().length());
+
+        // An item the service refuses to delete ends the run instead of being listed and retried for ever.
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/v1/history", x -> {
+            byte[] body = ("GET".equals(x.getRequestMethod()) ? "{\"history\":[{\"history_item_id\":\"kept\"}],\"has_more\":false}"
+                : "{\"detail\":{\"status\":\"refused\"}}").getBytes();
+            x.sendResponseHeaders("GET".equals(x.getRequestMethod()) ? 200 : 422, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        refusing.start();
+        try {
+            writeSettings("elevenlabs.base.url=http://127.0.0.1:" + refusing.getAddress().getPort() + "\nelevenlabs.api.key=sk_test\n");
+            assertEquals(0, assertTimeoutPreemptively(Duration.ofSeconds(20), KindroidTts::deleteAllHistory));
+        } finally {
+            refusing.stop(0);
+        }
     }
 
     @Test
