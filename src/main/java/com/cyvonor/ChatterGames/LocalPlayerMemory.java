@@ -15,18 +15,23 @@ public final class LocalPlayerMemory {
 
 	private static Path file() { return Globals.getWritableDir().toPath().resolve("local-player-memory.json"); }
 
+	/** True while the file is there but could not be read; it is not saved over then. */
+	private static boolean unreadable;
+
 	private static JSONObject read() {
 		try {
 			JSONObject data = new JSONObject(new String(Files.readAllBytes(file()), StandardCharsets.UTF_8));
+			unreadable = false;
 			boolean migrated = false;
 			for (String id : data.keySet()) {
-				JSONObject p = data.getJSONObject(id);
+				JSONObject p = data.optJSONObject(id);
+				if (p == null) continue;
 				if (p.has("messages")) { p.remove("messages"); migrated = true; }
 				if (!p.has("facts")) { p.put("facts", new JSONObject()); migrated = true; }
 			}
 			if (migrated) save(data);
 			return data;
-		} catch (Exception notStoredYet) { return new JSONObject(); }
+		} catch (Exception notStoredYet) { unreadable = Files.exists(file()); return new JSONObject(); }
 	}
 
 	static void apply(JSONObject data, String id, String name, String message, JSONObject updates) {
@@ -97,6 +102,7 @@ public final class LocalPlayerMemory {
 
 	private static void save(JSONObject data) {
 		try {
+			if (unreadable) throw new java.io.IOException(file() + " could not be read");
 			Files.createDirectories(file().getParent());
 			Path temp = Files.createTempFile(file().getParent(), "player-memory-", ".json");
 			try { Files.write(temp, data.toString(2).getBytes(StandardCharsets.UTF_8));
@@ -201,7 +207,7 @@ public final class LocalPlayerMemory {
 		JSONObject data = read(); StringBuilder out = new StringBuilder();
 		out.append("\nLOCAL COMPANION FACTS\nDistilled facts only; conversations are not saved.\n");
 		for (String id : data.keySet()) {
-			JSONObject p = data.getJSONObject(id); JSONObject facts = activeFacts(p);
+			JSONObject p = data.optJSONObject(id); if (p == null) continue; JSONObject facts = activeFacts(p);
 			out.append(p.optString("name")).append(" [").append(id).append("]\n");
 			for (String key : facts.keySet()) out.append("  ").append(key).append(": ")
 				.append(facts.getJSONObject(key).optString("value")).append('\n');

@@ -82,6 +82,18 @@ class LocalLlmTest {
     }
 
     @Test
+    void aMemoryFileWithAnOddEntryOrThatCannotBeReadIsNotSavedOver() throws Exception {
+        File memory = new File(home, "local-player-memory.json");
+        Files.writeString(memory.toPath(), "{\"p0\":{\"name\":\"Pat\",\"facts\":{\"pets.dog\":{\"topic\":\"pets\",\"value\":\"Rex\"}}},\"note\":\"x\"}");
+        PlayerFactExtraction.afterPlayerLine(app, "My job is a nurse.");
+        assertTrue(waitFor(() -> LocalPlayerMemory.hasHistory(playerId())));
+        assertTrue(Files.readString(memory.toPath()).contains("\"Rex\""), "another player's facts are kept");
+        Files.writeString(memory.toPath(), "{\"p0\":{\"name\":\"Pat\",");
+        LocalPlayerMemory.register(playerId(), "Lee");
+        assertEquals("{\"p0\":{\"name\":\"Pat\",", Files.readString(memory.toPath()), "a file it cannot read stays as it is");
+    }
+
+    @Test
     void aCompanionGameAsksAStarterKeepsTheAnswerAndSendsTheFactsWithChat() throws Exception {
         KindroidStub kindroid = KindroidStub.start(0);
         try {
