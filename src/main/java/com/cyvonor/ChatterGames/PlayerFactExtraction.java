@@ -48,7 +48,7 @@ public final class PlayerFactExtraction {
 
 	private static void extract(Main app, FirebaseSession session, String id, String name, String message) {
 		try {
-			ServerLlmReply reply = CommsClient.requestLocalLlm(id, "local:memory", message, lastQuestion.getOrDefault(id, ""), 20);
+			ServerLlmReply reply = CommsClient.requestLocalLlm(id, "local:memory", message, java.util.Objects.toString(lastQuestion.remove(id), ""), 20);
 			if (!"OK".equals(reply.status)) { System.out.println("[Local memory] No facts: " + reply.status + " (" + reply.reason + ")"); return; }
 			LocalPlayerMemory.accept(id, name, message, new JSONObject(reply.text), () -> app.getFirebaseSession() == session);
 		} catch (Exception e) {
