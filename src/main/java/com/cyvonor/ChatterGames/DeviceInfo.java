@@ -1663,11 +1663,15 @@ public final class DeviceInfo
     {
         List<String> lines = new ArrayList<>();
         Process process = null;
+        File output = null;
         try
         {
-            process = new ProcessBuilder(command).redirectErrorStream(true).start();
+            output = File.createTempFile("chattergames-probe-", ".txt");
+            process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start();
+            // Waits at most three seconds for the process to exit, then reads what it wrote.
+            process.waitFor(3, TimeUnit.SECONDS);
             try (BufferedReader reader = new BufferedReader(
-                new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8)))
+                new InputStreamReader(Files.newInputStream(output.toPath()), StandardCharsets.UTF_8)))
             {
                 String line;
                 while ((line = reader.readLine()) != null)
@@ -1675,8 +1679,6 @@ public final class DeviceInfo
                     lines.add(line);
                 }
             }
-            // Waits at most three seconds for the process to exit.
-            process.waitFor(3, TimeUnit.SECONDS);
         }
         catch (Exception e)
         {
@@ -1687,6 +1689,10 @@ public final class DeviceInfo
             if (process != null)
             {
                 process.destroy();
+            }
+            if (output != null)
+            {
+                output.delete();
             }
         }
         return lines;

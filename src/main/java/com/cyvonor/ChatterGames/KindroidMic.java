@@ -34,7 +34,7 @@ public final class KindroidMic {
         this.listener = listener;
     }
 
-    public void start() {
+    public synchronized void start() {
         if (Globals.androidFilesDir != null) {
             listener.onError("Use the device microphone");
             return;
@@ -102,8 +102,13 @@ public final class KindroidMic {
         } catch (Exception e) {
             listener.onError(e.getMessage() == null ? "Microphone failed" : e.getMessage());
         } finally {
-            running.set(false);
-            line = null;
+            // A turn started while this one was transcribing keeps its own state.
+            synchronized (this) {
+                if (worker == Thread.currentThread()) {
+                    running.set(false);
+                    line = null;
+                }
+            }
             if (microphone != null) {
                 try { microphone.stop(); microphone.close(); } catch (Exception ignored) {}
             }

@@ -118,7 +118,12 @@ public final class KindroidVoiceCall {
         listener.onReply(reply.trim());
         status("Speaking…");
         final File tts = KindroidTts.speakToWav(reply.trim());
-        if(tts != null && tts.isFile()) listener.playWav(tts);
+        if(tts != null && tts.isFile()) {
+          listener.playWav(tts);
+          Thread.sleep(Math.max(0, KindroidTts.audioMs(tts)));
+        }
+        // Drop what the mic took in while we thought and spoke, so the reply is not heard as the caller.
+        mic.flush();
         status(video ? "Video call — listening…" : "Voice call — listening…");
       }
     } catch(final Exception e) {

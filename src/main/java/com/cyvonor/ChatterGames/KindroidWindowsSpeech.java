@@ -23,7 +23,7 @@ final class KindroidWindowsSpeech {
       + "$r = $e.Recognize()\n"
       + "if ($r) { $r.Text }\n"
       + "$e.Dispose()\n";
-    return runPowerShell(script, 40);
+    return runPowerShell(script, 40, false);
   }
 
   static File speakToWav(final String text) {
@@ -40,8 +40,9 @@ final class KindroidWindowsSpeech {
         + "$s.SetOutputToWaveFile('" + psLiteral(out.getAbsolutePath()) + "')\n"
         + "$s.Speak('" + psLiteral(cleaned.replace("\r", " ").replace("\n", " ")) + "')\n"
         + "$s.Dispose()\n";
-      final String err = runPowerShell(script, 60);
+      final String err = runPowerShell(script, 60, true);
       if(out.isFile() && out.length() > 44L) return out;
+      Files.deleteIfExists(out.toPath());
       System.err.println("[Kindroid TTS] " + err);
     } catch(final Exception e) {
       System.err.println("[Kindroid TTS] " + e.getMessage());
@@ -53,28 +54,36 @@ final class KindroidWindowsSpeech {
     return path.replace("'", "''");
   }
 
-  private static String runPowerShell(final String script, final int timeoutSec) {
+  /** Output of the script; with {@code withErrors}, also its error output or why it could not run. */
+  private static String runPowerShell(final String script, final int timeoutSec, final boolean withErrors) {
     File ps1 = null;
+    File log = null;
     try {
       ps1 = File.createTempFile("kindroid-speech-", ".ps1");
+      log = File.createTempFile("kindroid-speech-", ".log");
+      // Byte-order mark: Windows PowerShell reads a script without one in the ANSI code page.
       try(final OutputStreamWriter w = new OutputStreamWriter(
-          Files.newOutputStream(ps1.toPath()), StandardCharsets.UTF_8)) { w.write(script); }
+          Files.newOutputStream(ps1.toPath()), StandardCharsets.UTF_8)) { w.write('\uFEFF'); w.write(script); }
       final ProcessBuilder pb = new ProcessBuilder(
         "powershell.exe", "-NoProfile", "-NonInteractive", "-ExecutionPolicy", "Bypass",
         "-File", ps1.getAbsolutePath());
-      pb.redirectErrorStream(true);
+      pb.redirectErrorStream(withErrors);
+      if(!withErrors) pb.redirectError(ProcessBuilder.Redirect.DISCARD);
+      pb.redirectOutput(log);
       final Process p = pb.start();
-      final byte[] out = p.getInputStream().readAllBytes();
       if(!p.waitFor(timeoutSec, TimeUnit.SECONDS)) {
         p.destroyForcibly();
         return "";
       }
-      return new String(out, StandardCharsets.UTF_8).trim();
+      return new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).trim();
     } catch(final Exception e) {
-      return e.getMessage() == null ? "" : e.getMessage();
+      return !withErrors || e.getMessage() == null ? "" : e.getMessage();
     } finally {
       if(ps1 != null) {
         try { Files.deleteIfExists(ps1.toPath()); } catch(final Exception ignore) {}
+      }
+      if(log != null) {
+        try { Files.deleteIfExists(log.toPath()); } catch(final Exception ignore) {}
       }
     }
   }

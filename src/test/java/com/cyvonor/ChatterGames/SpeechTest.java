@@ -128,6 +128,8 @@ class SpeechTest {
     void dictationHearsSpeechAndSaysWhenThereIsNoMicrophone() throws Exception {
         onRender(app, () -> { app.ToggleKindroidDictation(); return null; });
         assertTrue(waitFor(() -> "No microphone is available".equals(element(app, "Message").getText())));
+        // Windows dictation that cannot run (no PowerShell here) hears nothing, not its error text.
+        assertEquals("", KindroidWindowsSpeech.transcribe(KindroidTts.speakToWav("Hello there")));
     }
 
     @Test
