@@ -930,8 +930,8 @@ public class CommsClient {
                             float yy2=999;
                             float xx2=999;
 
-                            // No last move data, nothing has been moved yet
-                            if (existing.LfrombX==null || existing.LfrombY==null || existing.LfrombX.equals("") || existing.LfrombY.equals("") ) {
+                            // No last move data (empty, or the text "null" for no move yet or a pass)
+                            if (existing.LfrombX==null || existing.LfrombY==null || existing.LfrombX.equals("") || existing.LfrombY.equals("") || existing.LdestbX.equals("null") || existing.LdestbY.equals("null")) {
                             } else {
                                 // need to find the colour of the last piece moved first then set the highlight square & update the row/col to go now!
                                 int tDestLoc = Integer.parseInt(existing.LdestbX) * 10 + Integer.parseInt(existing.LdestbY);
@@ -1477,7 +1477,7 @@ public class CommsClient {
                 + ", Firebase ID token " + describeFirebaseToken()
                 + (info == null ? " -- no reason from the server, so this was a raw"
                     + " socket close, not a deliberate kick" : ""));
-            if (info != null) {
+            if (info != null && info.reason != null) {
                 System.out.println("CLIENT DISCONNECTED EVENT......." + info.reason);
 
                 // Version mismatch: mark the app out of date and tell the player.
@@ -1578,8 +1578,8 @@ public class CommsClient {
     public void runReconnectAttempts() {
         String lastWhy = "";
         for (int iAttempts=1;iAttempts<=RECONNECT_ATTEMPTS;iAttempts++) {
-            // Stop retrying when the client is being shut down.
-            if (myMainApp.bShuttingDown) {
+            // Stop retrying when the client is being shut down or the thread is interrupted.
+            if (myMainApp.bShuttingDown || Thread.currentThread().isInterrupted()) {
                 return;
             }
 
@@ -1658,6 +1658,7 @@ public class CommsClient {
         try {
             Thread.sleep(howmany);
         } catch(InterruptedException ex) {
+            Thread.currentThread().interrupt();    // keep it, so that the reconnect loop stops
         }
         System.out.println("Off we go again.");
     }

@@ -11,11 +11,13 @@ import com.cyvonor.Messages.EnterExistingGameMessage;
 import com.cyvonor.Messages.MoveMessage;
 import com.cyvonor.Messages.ServerAuthenticateMessage;
 import com.cyvonor.Messages.ServerNotificationMessage;
+import com.cyvonor.Messages.StartExistingGameMessage;
 import com.cyvonor.Messages.TimerUpdateMessage;
 import com.jme3.network.Client;
 import com.jme3.network.Message;
 import com.jme3.network.MessageListener;
 import com.jme3.network.Network;
+import com.jme3.network.base.DefaultClient;
 import com.jme3.scene.Geometry;
 
 import java.util.concurrent.BlockingQueue;
@@ -112,6 +114,21 @@ class OnlineGameTest {
         bob.send(new MoveMessage(ann.sMyGameID, "Bob", "XXBKP", "7", "5", "-5", "0", "-1", "5", "5", "", "-1", "0", "-1", "MOVE",
             "rnbqkbnr/pppp1ppp/8/4p3/4P3/8/PPPP1PPP/RNBQKBNR w KQkq e6 0 2", "", ""));
         assertTrue(waitFor(() -> "XXBKP".equals(ann.boardArray[55]) && "W".equals(ann.getPlayerToGoNext())));
+    }
+
+    @Test
+    void aGameWhoseLastMoveIsTheTextNullIsRebuiltToTheEnd() throws Exception {
+        playBob("0");
+        StartExistingGameMessage game = bobGets(StartExistingGameMessage.class, m -> true);
+        game.LfrombX = game.LfrombY = game.LdestbX = game.LdestbY = "null";    // the game server's text for no last move
+        onRender(ann, () -> { ann.bChatActive = false; return null; });
+        // Ann's connection receives it as it would from the server.
+        java.lang.reflect.Field client = CommsClient.class.getDeclaredField("client");
+        client.setAccessible(true);
+        java.lang.reflect.Method dispatch = DefaultClient.class.getDeclaredMethod("dispatch", Message.class);
+        dispatch.setAccessible(true);
+        dispatch.invoke(client.get(null), game);
+        assertTrue(waitFor(() -> ann.bChatActive), "the rebuild runs to its end");
     }
 
     @Test

@@ -594,7 +594,7 @@ public class CommsClient {
                                                         sPlayerLost = msg.Player1Name;
                                                         sPlayerWon = msg.Player2Name;
                                                     }
-                                                    SendEndGameMessage(msg.GameID, sPlayerWon, sPlayerLost, msg.GameOverStatusCode, "Game Over");
+                                                    SendEndGameMessage(msg.GameID, sPlayerLost, sPlayerWon, msg.GameOverStatusCode, "Game Over");
                                                 }
                                                 //set Opponent Type
                                                 myMainApp.sMyOpponentType = msg.OpponentType;
@@ -649,8 +649,8 @@ public class CommsClient {
                                                             float xx2 = 999.0f;
                                                             //are latest move values set?
                                                             if ((msg.LfrombX != null) && (msg.LfrombY != null)) {
-                                                                //are they actually set or are they empty
-                                                                if (!msg.LfrombX.equals("") && !msg.LfrombY.equals("")) {
+                                                                //are they actually set, or are they empty or the text "null" (no move yet, or a pass)
+                                                                if (!msg.LfrombX.equals("") && !msg.LfrombY.equals("") && !msg.LdestbX.equals("null") && !msg.LdestbY.equals("null")) {
                                                                     //then get the destination piece
                                                                     int tDestLoc;
                                                                     tDestLoc = (Integer.parseInt(msg.LdestbX) * 10) + Integer.parseInt(msg.LdestbY);
@@ -937,20 +937,28 @@ public class CommsClient {
                                                     } else if (message instanceof ServerPresenceMessage) {
                                                         //cast to correct type of message
                                                         final ServerPresenceMessage msg = (ServerPresenceMessage) message;
-                                                        //if presence allowed
-                                                        if (myMainApp.showMoveNode != null) {
-                                                            //register from location
-                                                            if (msg.Lfromx != null) {
-                                                                //register from location
-                                                                Geometry sourceSquare = (Geometry) myMainApp.showMoveNode.getChild("From");
-                                                                sourceSquare.setLocalTranslation(Float.parseFloat(msg.Lfromx), -0.19f, Float.parseFloat(msg.Lfromz));
+                                                        //queue up the move of the highlight squares (the scene is changed on the render thread)
+                                                        myMainApp.enqueue(new Callable<Void>() {
+                                                            @Override
+                                                            public Void call() {
+                                                                //if presence allowed
+                                                                if (myMainApp.showMoveNode != null) {
+                                                                    //register from location
+                                                                    if (msg.Lfromx != null) {
+                                                                        //register from location
+                                                                        Geometry sourceSquare = (Geometry) myMainApp.showMoveNode.getChild("From");
+                                                                        sourceSquare.setLocalTranslation(Float.parseFloat(msg.Lfromx), -0.19f, Float.parseFloat(msg.Lfromz));
+                                                                    }
+                                                                    //register destination location
+                                                                    if (msg.Ldestx != null) {
+                                                                        Geometry destSquare = (Geometry) myMainApp.showMoveNode.getChild("To");
+                                                                        destSquare.setLocalTranslation(Float.parseFloat(msg.Ldestx), -0.19f, Float.parseFloat(msg.Ldestz));
+                                                                    }
+                                                                }
+                                                                //finished
+                                                                return null;
                                                             }
-                                                            //register destination location
-                                                            if (msg.Ldestx != null) {
-                                                                Geometry destSquare = (Geometry) myMainApp.showMoveNode.getChild("To");
-                                                                destSquare.setLocalTranslation(Float.parseFloat(msg.Ldestx), -0.19f, Float.parseFloat(msg.Ldestz));
-                                                            }
-                                                        }
+                                                        });
 
 
                                                         //message is EndGameMessage (from the server)
@@ -1235,7 +1243,7 @@ public class CommsClient {
         @Override
         public void clientDisconnected(Client c, DisconnectInfo info) {
             System.out.println("CLIENT DISCONNECTED EVENT.......");
-            if (info != null) {
+            if (info != null && info.reason != null) {
                 System.out.println("CLIENT DISCONNECTED EVENT......." + info.reason);
                 if (!info.reason.startsWith("Your App is Out of Date.  Please Update.") && !info.reason.startsWith("Server client mismatch")) {
                     if (info.reason.startsWith("Another connection")) {
@@ -1311,7 +1319,7 @@ public class CommsClient {
                         try {
                             Integer iAttempts = 1;
                             Integer ires;
-                            while (iAttempts < 15) {
+                            while (iAttempts < 15 && !Thread.currentThread().isInterrupted()) {
                                 //log the attempt
                                 System.out.println("Connecting now.....  Attempt Number " + iAttempts);
                                 //display a message indicating that connection attempt is being made
@@ -1375,6 +1383,8 @@ public class CommsClient {
         try {
             Thread.sleep(howmany);
         } catch (InterruptedException e) {
+            //keep the interrupt, so that the reconnect loop stops
+            Thread.currentThread().interrupt();
         }
         System.out.println("Off we go again.");
     }
