@@ -86,7 +86,7 @@ public class ClientAuthenticateMessage extends AbstractMessage{
     
     @Override
     public String toString() {
-        return getClass().getName() + "[Type= " + sAuthType + ", ID= " + getsPlayerID() + ", name=" + sPlayerName + ", email= " + sPlayerEmail + ", token= " + sPlayerToken + "]";
+        return getClass().getName() + "[Type= " + sAuthType + ", ID= " + getsPlayerID() + ", name=" + sPlayerName + ", email= " + sPlayerEmail + ", token= " + (sPlayerToken.isEmpty() ? "" : "(hidden)") + "]";
     }
     
     public static class ClientAuthenticateSerializer extends Serializer {

@@ -19,7 +19,7 @@ public class EnterExistingGameMessage extends AbstractMessage{
 
     public String toString() {
         
-        return getClass().getName() + "[GameID= " + GameID + ", Name= " + Name + ", Player ID= " + QBID + ", Token= " + Token + "]";
+        return getClass().getName() + "[GameID= " + GameID + ", Name= " + Name + ", Player ID= " + QBID + ", Token= " + (Token == null || Token.isEmpty() ? "" : "(hidden)") + "]";
     }
 
     public EnterExistingGameMessage(){
