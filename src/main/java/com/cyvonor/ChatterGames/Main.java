@@ -513,7 +513,7 @@ public class Main extends SimpleApplication {
         Globals.savePrefString("playerEmail", sMyEmail);
         Globals.savePrefString("playerID", sMyQBID);
         Globals.savePrefString("playerToken", sMyToken);
-        Globals.savePrefString("playerPassword", sMyPassword);
+        Globals.savePrefString("playerPassword", firebaseSession == null ? sMyPassword : "");    // a Firebase session signs in again without it
     }
 
     private void LoadGame() {

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import stubs.FirebaseStub;
 import tonegod.gui.controls.windows.AlertBox;
 
 class SignInAndLobbyTest {
@@ -45,6 +46,25 @@ class SignInAndLobbyTest {
         app = startClient(home);
         assertTrue(waitFor(() -> visible(app, "LobbyPage")), "saved credentials sign in by themselves");
         assertEquals("Ann", app.sMyName);
+    }
+
+    @Test
+    void aFirebaseSignInKeepsNoPasswordAndSignsInAgainAtStart() throws Exception {
+        FirebaseStub firebase = FirebaseStub.start(0);
+        try {
+            writeSettings("firebase.auth.url=http://127.0.0.1:" + firebase.port() + "\nfirebase.api.key=local\n");
+            String home = "home-firebase-" + System.nanoTime();
+            app = startClient(home);
+            createAccount(app, "fay@example.com", "Fay");
+            app.stop(true);
+            assertEquals("", Globals.loadPrefString("playerPassword", ""), "the password is not kept");
+
+            app = startClient(home);
+            assertTrue(waitFor(() -> visible(app, "LobbyPage")), "the saved Firebase session signs in by itself");
+            assertEquals("Fay", app.sMyName);
+        } finally {
+            firebase.stop();
+        }
     }
 
     @Test
