@@ -58,7 +58,7 @@ public class Globals {
     // Preferences: a plain properties file under the writable dir
     //----------------------------------------------------------------------
     public static File getWritableDir() {
-        return new File(System.getProperty("user.home"));
+        return androidFilesDir != null ? androidFilesDir : new File(System.getProperty("user.home"));
     }
 
     private static File prefsFile() {
