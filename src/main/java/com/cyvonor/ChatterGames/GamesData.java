@@ -129,28 +129,28 @@ public final class GamesData {
     }
 
     public float getFloatData(String name) {
-        return floatData.get(name);
+        return floatData.getOrDefault(name, -1.0f);
     }
     public void setData(String name, float data) {
         floatData.put(name, data);
     }
 
     public int getIntData(String name) {
-        return intData.get(name);
+        return intData.getOrDefault(name, -1);
     }
     public void setData(String name, int data) {
         intData.put(name, data);
     }
 
     public long getLongData(String name) {
-        return longData.get(name);
+        return longData.getOrDefault(name, -1L);
     }
     public void setData(String name, long data) {
         longData.put(name, data);
     }
 
     public boolean getBooleanData(String name) {
-        return booleanData.get(name);
+        return booleanData.getOrDefault(name, false);
     }
     public void setData(String name, boolean data) {
         booleanData.put(name, data);
