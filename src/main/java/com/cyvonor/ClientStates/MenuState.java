@@ -456,7 +456,7 @@ public class MenuState extends AbstractAppState {
             hideExhibitionPicker();
             startNewGame("KindroidExhibition", b.name, b.id);
         });
-        MenuStateClosure112 close = new MenuStateClosure112(this, screen, new Vector2f(20, 235), new Vector2f(480, 44));
+        ExhibitionCloseButton close = new ExhibitionCloseButton(this, screen, new Vector2f(20, 235), new Vector2f(480, 44));
         close.setText("Close");
         exhibitionPicker.addChild(close);
         exhibitionPicker.hide();

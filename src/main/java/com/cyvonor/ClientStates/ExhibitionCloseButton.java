@@ -9,10 +9,10 @@ import tonegod.gui.core.ElementManager;
 //----------------------------------------------------------------------
 //Custom button click adapter
 //---------------------------------------------------------------------------------------------------------------------------
-class MenuStateClosure112 extends ButtonAdapter {
+class ExhibitionCloseButton extends ButtonAdapter {
 	final MenuState menu;
 
-	MenuStateClosure112(MenuState m, ElementManager s, Vector2f p, Vector2f size) {
+	ExhibitionCloseButton(MenuState m, ElementManager s, Vector2f p, Vector2f size) {
 		super(s, p, size);
 		this.menu = m;
 	}
