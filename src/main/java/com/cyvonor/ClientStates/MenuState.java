@@ -446,7 +446,7 @@ public class MenuState extends AbstractAppState {
         lblExhibition = label(exhibitionPicker, "ExhibitionLabel", 20, 15, 480, "");
         label(exhibitionPicker, "GroupLabel", 20, 115, 160, "Group chat id");
         txtGroupID = field(exhibitionPicker, "GroupID", 180, 110, 320);
-        MenuStateClosure113 next = new MenuStateClosure113(this, screen, new Vector2f(20, 170), new Vector2f(230, 44));
+        ExhibitionNextWhiteButton next = new ExhibitionNextWhiteButton(this, screen, new Vector2f(20, 170), new Vector2f(230, 44));
         next.setText("Next White player");
         exhibitionPicker.addChild(next);
         button(exhibitionPicker, "ExhibitionStart", 270, 170, 230, "Start exhibition", () -> {

@@ -9,10 +9,10 @@ import tonegod.gui.core.ElementManager;
 //----------------------------------------------------------------------
 //Custom button click adapter
 //---------------------------------------------------------------------------------------------------------------------------
-class MenuStateClosure113 extends ButtonAdapter {
+class ExhibitionNextWhiteButton extends ButtonAdapter {
 	final MenuState menu;
 
-	MenuStateClosure113(MenuState m, ElementManager s, Vector2f p, Vector2f size) {
+	ExhibitionNextWhiteButton(MenuState m, ElementManager s, Vector2f p, Vector2f size) {
 		super(s, p, size);
 		this.menu = m;
 	}
