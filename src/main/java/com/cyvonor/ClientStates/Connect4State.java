@@ -174,7 +174,7 @@ public class Connect4State extends AbstractAppState implements LogicInterface {
                 break;
             }
             if (!bFirst && main.boardArray[Loc].equals(" ")) { //HALO
-                main.InitHalo("empty", destbXNew, destbYNew, (float)destXNew, (float)1.000, (float)destZNew, true, ""); //highlight the square
+                main.InitHalo("empty", destbXNew, destbYNew, destXNew, 1f, destZNew, true, ""); //highlight the square
                 break;
             }
             if ((bFirst && main.boardArray[Loc].charAt(2) == flipColour) || (!bFirst && main.boardArray[Loc].charAt(2) == flipColour)) {
