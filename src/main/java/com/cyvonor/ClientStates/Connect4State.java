@@ -29,7 +29,7 @@ public class Connect4State extends AbstractAppState implements LogicInterface {
     static int columnPosition;
     private C4Board theBoard;
     private MinMax computerPlayer;
-    private final com.jme3.math.Vector3f jumpForce = new com.jme3.math.Vector3f(3000, 300, 0);
+    private final Vector3f jumpForce = new Vector3f(3000, 300, 0);
     private final Main main;
     private final Screen screen;
     private static final boolean END_GAME_SPILL_ENABLED = false;
