@@ -297,10 +297,10 @@ public class OthelloState extends AbstractAppState implements LogicInterface {
 
         float x = sp.getLocalTranslation().x;
         float z = sp.getLocalTranslation().z;
-        float yDropFrom = (float) iselectedHeight;
+        float yDropFrom = iselectedHeight;
         
-        float fDropDuration = (float) iselectedDropDuration;
-        float fDistance = (float) yDropFrom;
+        float fDropDuration = iselectedDropDuration;
+        float fDistance = yDropFrom;
 
         main.AddActorToFlipState2(sp.getName(), 0f, yDropFrom, fDropDuration, fDistance, 0f);
 
@@ -795,7 +795,7 @@ public class OthelloState extends AbstractAppState implements LogicInterface {
         String pieceType = (String) destObject.getUserData("type");
         String ID = (String) destObject.getUserData("ID");
         
-        if ("DISC".equals((String) sourceObject.getUserData("type"))) {
+        if ("DISC".equals(sourceObject.getUserData("type"))) {
                  destY = 0f;
             
             } 
