@@ -1177,14 +1177,14 @@ public class OthelloState extends AbstractAppState implements LogicInterface {
             OthelloEval.Sq adj = OthelloEval.adjacentCorner(x, y);
             if (adj != null) {
                 char c = board[adj.x][adj.y];
-                if (c == ' ')           cSq = RANK_C_SQUARE_OPEN;
+                if (c == OthelloEval.EMPTY) cSq = RANK_C_SQUARE_OPEN;
                 else if (c == colour)   cSq = RANK_C_SQUARE_OURS;
                 // opponent's corner -> no adjustment (0)
             }
 
             // Diagonal to a corner that is still empty.
             OthelloEval.Sq diag = OthelloEval.diagonalCorner(x, y);
-            if (diag != null && board[diag.x][diag.y] == ' ') xSq = RANK_X_SQUARE_OPEN;
+            if (diag != null && board[diag.x][diag.y] == OthelloEval.EMPTY) xSq = RANK_X_SQUARE_OPEN;
 
             // Edge run analysis on the post-move board.
             OthelloEval.Sq[] gap = new OthelloEval.Sq[1];
