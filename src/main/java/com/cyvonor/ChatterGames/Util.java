@@ -98,20 +98,20 @@ public class Util {
 
     public static void initializeClasses() {
 
-        Serializer.registerClassForId((short) -50, ClientAuthenticateMessage.class, new ClientAuthenticateMessage.ClientAuthenticateSerializer());
-        Serializer.registerClassForId((short) -51, ServerAuthenticateMessage.class, new ServerAuthenticateMessage.ServerAuthenticateSerializer());
+        Serializer.registerClassForId(ClientAuthenticateMessage.SERIALIZER_ID, ClientAuthenticateMessage.class, new ClientAuthenticateMessage.ClientAuthenticateSerializer());
+        Serializer.registerClassForId(ServerAuthenticateMessage.SERIALIZER_ID, ServerAuthenticateMessage.class, new ServerAuthenticateMessage.ServerAuthenticateSerializer());
         Serializer.registerClassForId((short) -52, ClientJoinMessage.class, new FieldSerializer());
         Serializer.registerClassForId((short) -53, HandshakeMessage.class, new FieldSerializer());
         Serializer.registerClassForId((short) -54, ClientNotificationMessage.class, new FieldSerializer());
-        Serializer.registerClassForId((short) -55, EnterExistingGameMessage.class, new FieldSerializer());
+        Serializer.registerClassForId(EnterExistingGameMessage.SERIALIZER_ID, EnterExistingGameMessage.class, new FieldSerializer());
         Serializer.registerClassForId((short) -56, MoveMessage.class, new FieldSerializer());
-        Serializer.registerClassForId((short) -57, ServerExisitingGameDetailsMessage.class, new FieldSerializer());
-        Serializer.registerClassForId((short) -58, ServerGamesListMessage2.class, new FieldSerializer());
+        Serializer.registerClassForId(ServerExisitingGameDetailsMessage.SERIALIZER_ID, ServerExisitingGameDetailsMessage.class, new FieldSerializer());
+        Serializer.registerClassForId(ServerGamesListMessage2.SERIALIZER_ID, ServerGamesListMessage2.class, new FieldSerializer());
         Serializer.registerClassForId((short) -59, ServerGamesListEndMessage.class, new FieldSerializer());
         Serializer.registerClassForId((short) -60, ServerPlayerDataMessage.class, new FieldSerializer());
         Serializer.registerClassForId((short) -61, ServerRemovePlayerMessage.class, new FieldSerializer());
         Serializer.registerClassForId((short) -62, StartNewGameMessage.class, new FieldSerializer());
-        Serializer.registerClassForId((short) -63, StartExistingGameMessage.class, new FieldSerializer());
+        Serializer.registerClassForId(StartExistingGameMessage.SERIALIZER_ID, StartExistingGameMessage.class, new FieldSerializer());
         Serializer.registerClassForId((short) -64, EndGameMessage.class, new FieldSerializer());
         Serializer.registerClassForId((short) -65, SwitchPlayerMessage.class, new FieldSerializer());
         Serializer.registerClassForId((short) -66, ServerAddPlayerMessage.class, new FieldSerializer());
