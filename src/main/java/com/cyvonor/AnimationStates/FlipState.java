@@ -121,7 +121,7 @@ public class FlipState extends BaseAppState{
                             time += tpf;
                             lObjectsTime.set(ii, time);
                         }
-                        float easingy = -1 * (float) Easings.ease(Easings.Function.Expo, Easings.Action.EaseOut,
+                        float easingy = -1 * Easings.ease(Easings.Function.Expo, Easings.Action.EaseOut,
                                 time, 0.0f, distance, duration);
                         float newy = start - easingy;
                         piece.setLocalTranslation(position.x, newy, position.z);
