@@ -95,9 +95,7 @@ public final class PlayerData {
 
     public synchronized static List<PlayerData> getPlayers() {
 
-        LinkedList<PlayerData> list = new LinkedList<>(players.values());
-
-        return list;
+        return new LinkedList<>(players.values());
 
     }
 
