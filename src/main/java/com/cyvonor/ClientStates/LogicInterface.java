@@ -15,7 +15,7 @@ public interface LogicInterface {
 	public void RevertPhysicalPiece(String tmpSourceName, float tmpsourceX, float tmpsourceY, float tmpsourceZ, String tmpPieceTaken);
 	public void ConfirmTrialMoves();
 	public int RankMoveArray(String[] AIMoveArray, int iNumberOfMoves);
-	public Boolean CalculatePossibleMoves (Boolean blnDontTrial, String PieceName, String PieceOrDest, int eLoc, int iOldID, float destx, float desty, float destz, String Colour, char colour);
+	public Boolean CalculatePossibleMoves (Boolean bIncludeMine, String name, String type, int bX, int bY, float x, float y, float z, String sColour, char cColour);
 	public void TrialPhysicalMove(String sourceName, String name, int sourcebX, int sourcebY, int destbX, int destbY, float destX, float destY, float destZ);
 	public void MakeBestMove (String sLastFrombX, String sLastFrombY, String sLastTobX, String sLastTobY, String sExtra);
 	public void ProcessAIMoveFromServer(String move);
