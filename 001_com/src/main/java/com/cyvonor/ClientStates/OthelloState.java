@@ -927,16 +927,16 @@ public class OthelloState extends AbstractAppState implements LogicInterface {
     @Override
     public Boolean TransmitMovePT2() {
 
-        int frombX = (int) main.tmpsourcebX;
-        int frombY = (int) main.tmpsourcebY;
-        float fromx = (float) main.tmpsourceX;
-        float fromy = (float) main.tmpsourceY;
-        float fromz = (float) main.tmpsourceZ;
-        int destbX = (int) main.tmpdestbX;
-        int destbY = (int) main.tmpdestbY;
-        float destx = (float) main.tmpdestX;
-        float desty = (float) main.tmpdestY;
-        float destz = (float) main.tmpdestZ;
+        int frombX = main.tmpsourcebX;
+        int frombY = main.tmpsourcebY;
+        float fromx = main.tmpsourceX;
+        float fromy = main.tmpsourceY;
+        float fromz = main.tmpsourceZ;
+        int destbX = main.tmpdestbX;
+        int destbY = main.tmpdestbY;
+        float destx = main.tmpdestX;
+        float desty = main.tmpdestY;
+        float destz = main.tmpdestZ;
         String sName = main.sName;
         String sCapturePiece = main.sCapturePiece;
         String CommandType = main.CommandType;
