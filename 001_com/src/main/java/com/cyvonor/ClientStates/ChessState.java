@@ -1267,10 +1267,10 @@ public class ChessState extends AbstractAppState implements LogicInterface {
 
         main.bGlobalModal = false;      // Release door
 
-        int r1 = (int) (move.charAt(1) - '1');
-        int c1 = (int) (move.charAt(0) - 'a');
-        int r2 = (int) (move.charAt(3) - '1');
-        int c2 = (int) (move.charAt(2) - 'a');
+        int r1 = move.charAt(1) - '1';
+        int c1 = move.charAt(0) - 'a';
+        int r2 = move.charAt(3) - '1';
+        int c2 = move.charAt(2) - 'a';
 
 
         Position pos = main.game.position;
