@@ -1223,13 +1223,11 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
     }
 
     private int getXCoord(int iPos) {
-        int x = iPos %8 + 1;
-        return x;
+        return iPos %8 + 1;
     }
 
     private int getYCoord(int iPos) {
-        int y = (iPos / 8 )+ 1;
-        return y;
+        return (iPos / 8 )+ 1;
     }
 
 
