@@ -23,7 +23,7 @@ final class KindroidReplyReader {
   static String readStreaming(Reader stream, PrintStream live) throws IOException {
     final StringBuilder accepted = new StringBuilder(); final Writer out = live == null ? Writer.nullWriter() : new OutputStreamWriter(live, StandardCharsets.UTF_8);
     final char[] buf = new char[256]; int n;
-    while ((n = stream.read(buf)) != -1) { final String textChunk = new String(buf,0,n); accepted.append(textChunk); out.write(buf,0,n); out.flush(); }
+    while ((n = stream.read(buf)) != -1) { accepted.append(buf,0,n); out.write(buf,0,n); out.flush(); }
     out.flush(); return accepted.toString();
   }
 
