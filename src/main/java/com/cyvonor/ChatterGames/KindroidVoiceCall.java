@@ -84,7 +84,7 @@ public final class KindroidVoiceCall {
         final File g = KindroidTts.speakToWav(greeting.trim());
         if(g != null && g.isFile()) {
           listener.playWav(g);
-          Thread.sleep(Math.min(8000, Math.max(1500, (long) g.length() / 32)));
+          Thread.sleep(Math.min(8000, Math.max(1500, g.length() / 32)));
         }
       }
 
