@@ -50,8 +50,8 @@ final class KindroidWindowsSpeech {
     return null;
   }
 
-  private static String psLiteral(final String path) {
-    return path.replace("'", "''");
+  private static String psLiteral(final String text) {
+    return text.replace("'", "''");
   }
 
   /** Output of the script; with {@code withErrors}, also its error output or why it could not run. */
