@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 public final class KindroidVoicePrefs {
   private KindroidVoicePrefs() {}
 
-  public static void importFromGwenIfEmpty() {
+  public static void fillDefaultsIfEmpty() {
     // Only fills in standalone defaults for preferences that are still unset.
     if(Globals.loadPrefString("kindroidTtsProvider", "").trim().isEmpty())
       Globals.savePrefString("kindroidTtsProvider", "elevenlabs");

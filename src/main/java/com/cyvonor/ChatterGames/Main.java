@@ -269,7 +269,7 @@ public class Main extends SimpleApplication {
         inputManager.addListener((ActionListener) this::onSelect, "Select");
 
         LoadGame();
-        KindroidVoicePrefs.importFromGwenIfEmpty();
+        KindroidVoicePrefs.fillDefaultsIfEmpty();
         KindroidTts.setVoiceCatalogSupplier(KindroidTts::fetchVoiceCatalog);
         String firebaseUrl = Globals.loadLocalPropertyPublic("firebase.auth.url");
         if (!firebaseUrl.isEmpty()) {
