@@ -57,7 +57,7 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
  
     public Boolean TransmitMovePT1(String sName, int frombX, int frombY, float fromx, float fromy, float fromz, int destbX, int destbY, float destx, float desty, float destz, String sCapturePiece, String CommandType, String CastlingPiece )  {
         TrialPhysicalMove(sName,sCapturePiece, frombX, frombY, destbX, destbY,destx, desty, destz);
-        Spatial fr = (Spatial) main.pieceNode.getChild(sName);
+        Spatial fr = main.pieceNode.getChild(sName);
         if (fr == null) return false;
         main.tmpSourceName = sName;
         main.tmpsourcebX = frombX;
@@ -85,7 +85,7 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
 
  @Override
     public void TrialPhysicalMove(String sSourceName, String sDestName,int sourcebX, int sourcebY,int destbX,int destbY, float destx, float desty, float destz)  {
-        Spatial fr = (Spatial) main.pieceNode.getChild(sSourceName);
+        Spatial fr = main.pieceNode.getChild(sSourceName);
         if (fr == null) return; ////this should never happen
         float oldx = fr.getLocalTranslation().x;
         float oldz = fr.getLocalTranslation().z;
@@ -98,7 +98,7 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
 
     }     
    public void ReverseTrialPhysicalMove(String sSourceName, String sDestName, int sourcebX, int sourcebY,int destbX,int destbY, float destx, float desty, float destz)  {
-         Spatial fr = (Spatial) main.pieceNode.getChild(sSourceName);
+         Spatial fr = main.pieceNode.getChild(sSourceName);
         if (fr == null) return; ////this should never happen
       
         float x = (float)fr.getUserData("x");
@@ -107,11 +107,11 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
         float oldx = fr.getLocalTranslation().x;
         float oldy = fr.getLocalTranslation().y;
         float oldz = fr.getLocalTranslation().z;
-        main.startPieceMove( oldx,0f, oldz,x, 0f, z, (Spatial)fr,0 ,sDestName != null && !sDestName.trim().isEmpty());
+        main.startPieceMove( oldx,0f, oldz,x, 0f, z, fr,0 ,sDestName != null && !sDestName.trim().isEmpty());
    }
     private void SuspendPiece(String sSelectedName)  {
         //Move the piece to the suspendNode
-        Spatial sp = (Spatial)main.pieceNode.getChild(sSelectedName);
+        Spatial sp = main.pieceNode.getChild(sSelectedName);
 
         main.sLastCapturePiece = sSelectedName;
         if (sp != null) main.suspendNode.attachChild(sp);
@@ -356,7 +356,7 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
     public void RevertPhysicalPiece(String tmpSourceName, float tmpsourceX, float tmpsourceY, float tmpsourceZ, String tmpPieceTaken)  {
         //Move the piece back to its source position
       
-        Spatial fr = (Spatial) main.pieceNode.getChild(tmpSourceName);
+        Spatial fr = main.pieceNode.getChild(tmpSourceName);
         if (fr == null) return; ////this should never happen
         float oldx = fr.getLocalTranslation().x;
         float oldz = fr.getLocalTranslation().z;
@@ -469,7 +469,7 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
     @Override
     public void UnSuspendPiece(String sSelectedName)  {
         //Move the piece back from the suspendNode to the pieceNode
-        Spatial sp = (Spatial)main.suspendNode.getChild(sSelectedName);
+        Spatial sp = main.suspendNode.getChild(sSelectedName);
         if(sp != null) 
         {
             main.pieceNode.attachChild(sp);
@@ -720,7 +720,7 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
              //Opponents Piece, but was one of our own pieces selected first
             if (!"".equals(main.sLastSelectedName))
             { //Yes, previously selected piece of ours.
-                Spatial fromsp = (Spatial)main.getPieceNode().getChild(main.sLastSelectedName);
+                Spatial fromsp = main.getPieceNode().getChild(main.sLastSelectedName);
                 if (fromsp == null) return;
 
                 frombX = (int)fromsp.getUserData("bX");
@@ -728,7 +728,7 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
                 fromx = (float)fromsp.getUserData("x");
                 fromy = (float)fromsp.getUserData("y");
                 fromz = (float)fromsp.getUserData("z");
-                sp = (Spatial)main.getPieceNode().getChild(sSelectedName);
+                sp = main.getPieceNode().getChild(sSelectedName);
                 if (sp == null) return;
                 GameID = (String)sp.getUserData("GameID");
                 destbX = (int)sp.getUserData("bX");
@@ -781,7 +781,7 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
         String capture;
         String pieceType;
         String ID;
-        sourceObject = (Spatial)main.getPieceNode().getChild(main.sLastSelectedName);
+        sourceObject = main.getPieceNode().getChild(main.sLastSelectedName);
         if (sourceObject == null)
         {
             return;
@@ -871,7 +871,7 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
         int sLoc1;
         
         for(int n = 0; n<main.pieceNode.getQuantity()-1; n++) {
-            sp = (Spatial)main.pieceNode.getChild(n);
+            sp = main.pieceNode.getChild(n);
             if(sp != null && (sp.getUserData("bX") != null) ) 
             {
                 bX = (int)sp.getUserData("bX");
@@ -993,7 +993,7 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
             String sAIMove = thisMoveArray[0] +":" + thisMoveArray[1] + ":" + thisMoveArray[2] + ":" + thisMoveArray[3] +  ":" + thisMoveArray[4] +":" + thisMoveArray[5] +":" +thisMoveArray[6] +":" +thisMoveArray[7] +":" +thisMoveArray[8] +":" +sCapture+":" +thisMoveArray[10];
             AIMoveArray[n] = sAIMove;  
 
-            if (Integer.parseInt(thisMoveArray[10]) > (int)TopRank) TopRank = Integer.parseInt(thisMoveArray[10]);
+            if (Integer.parseInt(thisMoveArray[10]) > TopRank) TopRank = Integer.parseInt(thisMoveArray[10]);
 
         }
         return TopRank;
@@ -1082,7 +1082,7 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
     }
     private Boolean isKing(String[] thisMoveArray)  {
         String sPieceName = thisMoveArray[1];
-        Spatial sp =(Spatial)main.pieceNode.getChild(sPieceName);
+        Spatial sp = main.pieceNode.getChild(sPieceName);
         if (sp == null) return false;
         return sp.getUserData("type").equals("DOUBLE");
     }
@@ -1330,7 +1330,7 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
             String square = this.main.boardArray[Loc];
             if (square.equals(" "))
                 return false;
-            sp1 = (Spatial) this.main.pieceNode.getChild(square);
+            sp1 = this.main.pieceNode.getChild(square);
             if (sp1 == null) return false;
             if (this.main.boardArray[Loc].charAt(2) == cOppColour)
             {
@@ -1401,7 +1401,7 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
             String square = this.main.boardArray[Loc];
             if (square.equals(" ")) return false;
 
-            sp1 = (Spatial) this.main.pieceNode.getChild(square);
+            sp1 = this.main.pieceNode.getChild(square);
             if (sp1 == null) return false;
             if (this.main.boardArray[Loc].charAt(2) == cOppColour)
             {
@@ -1613,7 +1613,7 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
         fFinalMoveSourceZ = 0f;
         
         for(int n = 0; n<main.pieceNode.getQuantity(); n++) {
-            sp = (Spatial) main.pieceNode.getChild(n);
+            sp = main.pieceNode.getChild(n);
                 if(sp != null && (sp.getUserData("bX") != null) ) 
                     {
 
@@ -1630,7 +1630,7 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
                             this.main.logic.ProcessPieceSelected(sSourceName, geoHint);
                             // Locate the matching destination tile and stop at the first match.
                             for (d = 0; d < main.destTilesNode.getQuantity(); d++) {
-                                Spatial destSpatial = (Spatial) main.destTilesNode.getChild(d);
+                                Spatial destSpatial = main.destTilesNode.getChild(d);
                                 if (!(destSpatial instanceof Geometry)) continue;
                                 dest1 = (Geometry) destSpatial;
                                 posbX = (int) dest1.getUserData("bX");
@@ -1694,7 +1694,7 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
 
         String sColour = String.valueOf(sFinalMoveSourceIndex.charAt(2));
 
-        sp = (Spatial) main.pieceNode.getChild(sFinalMoveSourceIndex);
+        sp = main.pieceNode.getChild(sFinalMoveSourceIndex);
         if (sp == null) return;
         fFinalMoveSourceX = (float) sp.getUserData("x");
         fFinalMoveSourceY = (float) sp.getUserData("y");
@@ -1817,7 +1817,7 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
                     String sX = sElement.substring(0, 1);
                     String sY = sElement.substring(1, 2);
                     Boolean bIsKing = false;
-                    sp = (Spatial) main.pieceNode.getChild(sInSquare);
+                    sp = main.pieceNode.getChild(sInSquare);
                     if (sp != null)
                     {
                         Object type = sp.getUserData("type"); 
