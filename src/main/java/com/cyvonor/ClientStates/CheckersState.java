@@ -1726,11 +1726,9 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
         if (!bDoubleJump && main.bKindroidOn && System.currentTimeMillis() > main.kindroidReadyMs
                 && main.kindroidExhibitionSpeakNow(isAICapture)) {
             main.kindroidHoldMove(doMove);
-            final int srcX = iFinalMoveSourcebX, srcY = iFinalMoveSourcebY;
-            final int dstX = iFinalMoveDestbX, dstY = iFinalMoveDestbY;
             // Use canned lines only.
-            String srcSq = checkersSquare(srcX, srcY);
-            String dstSq = checkersSquare(dstX, dstY);
+            String srcSq = checkersSquare(iFinalMoveSourcebX, iFinalMoveSourcebY);
+            String dstSq = checkersSquare(iFinalMoveDestbX, iFinalMoveDestbY);
             Globals.KindroidEntry moverSpeaker = main.kindroidSpeakerForColour(main.getPlayerToGoNext());
             if (isAICapture) {
                 main.showKindroidChatAs(moverSpeaker, KindroidClient.checkersAiCaptureFallback(), true, "checkers-ai-capture", "fixed local fallback/template");
@@ -1764,7 +1762,6 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
 
         int iFrombX;
         int iFrombY;
-        int iArrayPos;
         if (sX == null || sY == null || sX.isEmpty() || sY.isEmpty())
         {
             return -1;
@@ -1774,8 +1771,7 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
             iFrombX = Integer.parseInt(sX) - 1;
             iFrombY = Integer.parseInt(sY) - 1;
 
-            iArrayPos =  iFrombX + (iFrombY * 8);
-            return iArrayPos;
+            return iFrombX + (iFrombY * 8);
         }
         catch (NumberFormatException e) {
             return -1;}
@@ -1849,11 +1845,9 @@ public class CheckersState extends AbstractAppState implements LogicInterface {
     
      private CheckersBoardState aiMove(String sFromX, String sFromY, String sToX, String sToY, Boolean bDoubleJump)  {
          CheckersBoardState currentState;
-         CheckersBoardState newState;
 
         currentState = BuildCurrentState(sFromX, sFromY, sToX, sToY,  bDoubleJump);
-        newState = checkersgame.aiMove(currentState);
-       return newState;
+       return checkersgame.aiMove(currentState);
      }
 
     
