@@ -1607,13 +1607,11 @@ if(sp!=null)
          if (!destName.isEmpty()) {
              UnSuspendPiece(destName);
              // With animations on, the capture waits until the moving piece has reached its destination.
-             final Geometry moveGeom = sourceObject; // outer-scope alias for lambda use
-             final float dx = destX, dz = destZ;
              main.CapturePiece(destName, () -> {
                  if (main.bIsAnimationsOn) {
-                     Node parent = moveGeom.getParent();
-                     Vector3f dest = new Vector3f(dx, 0, dz);
-                     if (parent == main.pieceNode && !(moveGeom.getLocalTranslation().distanceSquared(dest) < 0.01f)) return false;
+                     Node parent = sourceObject.getParent();
+                     Vector3f dest = new Vector3f(destX, 0, destZ);
+                     if (parent == main.pieceNode && !(sourceObject.getLocalTranslation().distanceSquared(dest) < 0.01f)) return false;
                  }
                  return true;
              });
@@ -1666,9 +1664,8 @@ if(sp!=null)
        boolean isCapture = destName != null && !destName.isEmpty()
                && !destName.equals(" ") && !destName.equals("empty");
        if (isCapture) {
-           String capturedLabel = capturedLabelForChat;
-           main.kindroidSpeakIfFree(KindroidClient.chessHumanCaptureFallback(capturedLabel),
-                      "chess-human-capture", "fixed local fallback/template | captured " + capturedLabel);
+           main.kindroidSpeakIfFree(KindroidClient.chessHumanCaptureFallback(capturedLabelForChat),
+                      "chess-human-capture", "fixed local fallback/template | captured " + capturedLabelForChat);
        }
    }
     
