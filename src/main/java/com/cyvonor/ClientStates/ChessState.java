@@ -1194,16 +1194,16 @@ private     Boolean HasMoved(String PieceName)
   
     public String IsKingInCheck(String KingName,String sAttackingColour)
   {
-  String   bKingIsInCheck = "NO";
+  String   sKingIsInCheck = "NO";
   
   Geometry KingNode = (Geometry) main.getPieceNode().getChild(KingName);
   
   if(IsSquareUnderAttack(sAttackingColour,(int)KingNode.getUserData("bX"),(int)KingNode.getUserData("bY")) )
     {
-        bKingIsInCheck = "YES";
+        sKingIsInCheck = "YES";
     }
 
-  return bKingIsInCheck;
+  return sKingIsInCheck;
   }
   
 private void CheckStatusChanges(String PieceName)
