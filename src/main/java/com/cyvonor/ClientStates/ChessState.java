@@ -67,7 +67,7 @@ public class ChessState extends AbstractAppState implements LogicInterface {
       if (pieceKey == null) return "piece";
       pieceKey = pieceKey.trim();
       if (pieceKey.isEmpty() || "empty".equals(pieceKey) || " ".equals(pieceKey)) return "piece";
-      com.jme3.scene.Spatial s = main.getRootNode().getChild(pieceKey);
+      Spatial s = main.getRootNode().getChild(pieceKey);
       if (s != null) {
           Object type = s.getUserData("type");
           if (type != null) {
