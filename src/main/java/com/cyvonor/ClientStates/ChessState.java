@@ -1088,13 +1088,13 @@ switch(name)
     {
     case "XXWK":
         // White Castle Right
-        if(main.game.legalMove((short)29060))
+        if(main.game.legalMove(Move.WHITE_SHORT_CASTLE))
         {
           VerifyChessMove("empty", 1, 7, 7, 0, -5, true,"XXWKR");
         }
         
         // White Castle Left
-        if(main.game.legalMove((short)28804))
+        if(main.game.legalMove(Move.WHITE_LONG_CASTLE))
         {
           VerifyChessMove("empty", 1, 3, 7, 0, 3, true,"XXWQR");
         }
@@ -1103,14 +1103,14 @@ switch(name)
         break;
     case "XXBK":    
         // Black Castle Right
-        if(main.game.legalMove((short)32700))
+        if(main.game.legalMove(Move.BLACK_SHORT_CASTLE))
         {
             VerifyChessMove("empty", 8, 7, -7, 0, -5, true,"XXBKR");
         }
         
         
         // Black Castle Left
-        if(main.game.legalMove((short)32444))
+        if(main.game.legalMove(Move.BLACK_LONG_CASTLE))
         {
             VerifyChessMove("empty", 8, 3, -7, 0, 3, true,"XXBQR");
         }
