@@ -1778,7 +1778,7 @@ public void RequestAIMoveFromServer()
         try {
             ChessGame aiGame = new ChessGame(sGamePosition);
             short mv = new AlphaBetaAI().getMove(aiGame.position);
-            if (mv != -32768) {
+            if (mv != Short.MIN_VALUE) {
                 sMove = Chess.sqiToStr(Move.getFromSqi(mv)) + Chess.sqiToStr(Move.getToSqi(mv));
             }
             System.out.println("[AIMOVE-LOCAL] short=" + mv + "   algebraic='" + sMove + "'   fen=" + sGamePosition);
