@@ -67,7 +67,7 @@ public class ChessState extends AbstractAppState implements LogicInterface {
       if (pieceKey == null) return "piece";
       pieceKey = pieceKey.trim();
       if (pieceKey.isEmpty() || "empty".equals(pieceKey) || " ".equals(pieceKey)) return "piece";
-      com.jme3.scene.Spatial s = main.getRootNode().getChild(pieceKey);
+      Spatial s = main.getRootNode().getChild(pieceKey);
       if (s != null) {
           Object type = s.getUserData("type");
           if (type != null) {
@@ -1088,13 +1088,13 @@ switch(name)
     {
     case "XXWK":
         // White Castle Right
-        if(main.game.legalMove((short)29060))
+        if(main.game.legalMove(Move.WHITE_SHORT_CASTLE))
         {
           VerifyChessMove("empty", 1, 7, 7, 0, -5, true,"XXWKR");
         }
         
         // White Castle Left
-        if(main.game.legalMove((short)28804))
+        if(main.game.legalMove(Move.WHITE_LONG_CASTLE))
         {
           VerifyChessMove("empty", 1, 3, 7, 0, 3, true,"XXWQR");
         }
@@ -1103,14 +1103,14 @@ switch(name)
         break;
     case "XXBK":    
         // Black Castle Right
-        if(main.game.legalMove((short)32700))
+        if(main.game.legalMove(Move.BLACK_SHORT_CASTLE))
         {
             VerifyChessMove("empty", 8, 7, -7, 0, -5, true,"XXBKR");
         }
         
         
         // Black Castle Left
-        if(main.game.legalMove((short)32444))
+        if(main.game.legalMove(Move.BLACK_LONG_CASTLE))
         {
             VerifyChessMove("empty", 8, 3, -7, 0, 3, true,"XXBQR");
         }
@@ -1194,16 +1194,16 @@ private     Boolean HasMoved(String PieceName)
   
     public String IsKingInCheck(String KingName,String sAttackingColour)
   {
-  String   bKingIsInCheck = "NO";
+  String   sKingIsInCheck = "NO";
   
   Geometry KingNode = (Geometry) main.getPieceNode().getChild(KingName);
   
   if(IsSquareUnderAttack(sAttackingColour,(int)KingNode.getUserData("bX"),(int)KingNode.getUserData("bY")) )
     {
-        bKingIsInCheck = "YES";
+        sKingIsInCheck = "YES";
     }
 
-  return bKingIsInCheck;
+  return sKingIsInCheck;
   }
   
 private void CheckStatusChanges(String PieceName)
@@ -1607,13 +1607,11 @@ if(sp!=null)
          if (!destName.isEmpty()) {
              UnSuspendPiece(destName);
              // With animations on, the capture waits until the moving piece has reached its destination.
-             final Geometry moveGeom = sourceObject; // outer-scope alias for lambda use
-             final float dx = destX, dz = destZ;
              main.CapturePiece(destName, () -> {
                  if (main.bIsAnimationsOn) {
-                     Node parent = moveGeom.getParent();
-                     Vector3f dest = new Vector3f(dx, 0, dz);
-                     if (parent == main.pieceNode && !(moveGeom.getLocalTranslation().distanceSquared(dest) < 0.01f)) return false;
+                     Node parent = sourceObject.getParent();
+                     Vector3f dest = new Vector3f(destX, 0, destZ);
+                     if (parent == main.pieceNode && !(sourceObject.getLocalTranslation().distanceSquared(dest) < 0.01f)) return false;
                  }
                  return true;
              });
@@ -1666,9 +1664,8 @@ if(sp!=null)
        boolean isCapture = destName != null && !destName.isEmpty()
                && !destName.equals(" ") && !destName.equals("empty");
        if (isCapture) {
-           String capturedLabel = capturedLabelForChat;
-           main.kindroidSpeakIfFree(KindroidClient.chessHumanCaptureFallback(capturedLabel),
-                      "chess-human-capture", "fixed local fallback/template | captured " + capturedLabel);
+           main.kindroidSpeakIfFree(KindroidClient.chessHumanCaptureFallback(capturedLabelForChat),
+                      "chess-human-capture", "fixed local fallback/template | captured " + capturedLabelForChat);
        }
    }
     
@@ -1781,7 +1778,7 @@ public void RequestAIMoveFromServer()
         try {
             ChessGame aiGame = new ChessGame(sGamePosition);
             short mv = new AlphaBetaAI().getMove(aiGame.position);
-            if (mv != -32768) {
+            if (mv != Short.MIN_VALUE) {
                 sMove = Chess.sqiToStr(Move.getFromSqi(mv)) + Chess.sqiToStr(Move.getToSqi(mv));
             }
             System.out.println("[AIMOVE-LOCAL] short=" + mv + "   algebraic='" + sMove + "'   fen=" + sGamePosition);
