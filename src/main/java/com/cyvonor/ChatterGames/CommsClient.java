@@ -437,7 +437,6 @@ public class CommsClient {
             DEFAULT_PORT_UDP = 9444;
         }
 
-        String[] Result = new String[3];
         client = Network.connectToServer("ChatterGames2-Kindroid", 3, Globals.gameServerHost(), DEFAULT_PORT_TCP, DEFAULT_PORT_UDP);
         Util.initializeClasses();
 
