@@ -1115,14 +1115,13 @@ public class CommsClient {
                 if(details.bX.equals("1") && details.bY.equals("6")) {
                     int i=1;
                 }
-                final ServerExisitingGameDetailsMessage d = details;
                 myMainApp.enqueue(() -> {
-                    myMainApp.sGameTypeSelected = d.GameType;
-                    if (d.GameType.equals("4InARow")) {
-                        myMainApp.DropC4PieceInColumn(Integer.parseInt(d.bX), Integer.parseInt(d.bY), d.Colour);
+                    myMainApp.sGameTypeSelected = details.GameType;
+                    if (details.GameType.equals("4InARow")) {
+                        myMainApp.DropC4PieceInColumn(Integer.parseInt(details.bX), Integer.parseInt(details.bY), details.Colour);
                     } else {
-                        myMainApp.sGameTypeSelected = d.GameType;
-                        myMainApp.CreatePiece(d.Name, Float.parseFloat(d.x), Float.parseFloat(d.y), Float.parseFloat(d.z), 0f, Float.parseFloat(d.spin), Integer.parseInt(d.bX), Integer.parseInt(d.bY), d.Colour, d.PieceType, Boolean.valueOf(Boolean.parseBoolean(d.PieceTaken)), 15, 20, 3, 10, 0.2F);
+                        myMainApp.sGameTypeSelected = details.GameType;
+                        myMainApp.CreatePiece(details.Name, Float.parseFloat(details.x), Float.parseFloat(details.y), Float.parseFloat(details.z), 0f, Float.parseFloat(details.spin), Integer.parseInt(details.bX), Integer.parseInt(details.bY), details.Colour, details.PieceType, Boolean.valueOf(Boolean.parseBoolean(details.PieceTaken)), 15, 20, 3, 10, 0.2F);
                         myMainApp.startBounceState();
                     }
                     return null;
