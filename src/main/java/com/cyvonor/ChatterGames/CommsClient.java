@@ -1121,7 +1121,7 @@ public class CommsClient {
                         myMainApp.DropC4PieceInColumn(Integer.parseInt(details.bX), Integer.parseInt(details.bY), details.Colour);
                     } else {
                         myMainApp.sGameTypeSelected = details.GameType;
-                        myMainApp.CreatePiece(details.Name, Float.parseFloat(details.x), Float.parseFloat(details.y), Float.parseFloat(details.z), 0f, Float.parseFloat(details.spin), Integer.parseInt(details.bX), Integer.parseInt(details.bY), details.Colour, details.PieceType, Boolean.valueOf(Boolean.parseBoolean(details.PieceTaken)), 15, 20, 3, 10, 0.2F);
+                        myMainApp.CreatePiece(details.Name, Float.parseFloat(details.x), Float.parseFloat(details.y), Float.parseFloat(details.z), 0f, Float.parseFloat(details.spin), Integer.parseInt(details.bX), Integer.parseInt(details.bY), details.Colour, details.PieceType, Boolean.parseBoolean(details.PieceTaken), 15, 20, 3, 10, 0.2F);
                         myMainApp.startBounceState();
                     }
                     return null;
