@@ -550,19 +550,19 @@ public class CommsClient {
                     catch (Exception e) {
                         AUTH.warning("Client update check failed: " + e.getMessage());
                     }
-                } else if (AppUpdater.compareVersions(update.version, "2.9.096") <= 0) {
+                } else if (AppUpdater.compareVersions(update.version, AppUpdater.CURRENT_VERSION) <= 0) {
                     update = null; // never re-offer what is already installed
                 }
                 if (update != null) {
                     final AppUpdater.UpdateInfo newer = update;
                     System.err.println("[AppUpdater] newer build available: remote=" + newer.version
-                            + " local=2.9.096 mandatory=" + newer.mandatory);
-                    AUTH.info("Update available remote=" + newer.version + " local=2.9.096"
+                            + " local=" + AppUpdater.CURRENT_VERSION + " mandatory=" + newer.mandatory);
+                    AUTH.info("Update available remote=" + newer.version + " local=" + AppUpdater.CURRENT_VERSION
                             + " mandatory=" + newer.mandatory);
                     if (newer.mandatory) {
                         // Mandatory update: mark the app out of date, close the link and stop here.
                         System.err.println("[AppUpdater] MANDATORY update — closing client connection now (CommsClient handshake). remote="
-                                + newer.version + " local=2.9.096");
+                                + newer.version + " local=" + AppUpdater.CURRENT_VERSION);
                         AUTH.warning("Mandatory update — calling client.close()");
                         bAppIsOutOfDate = true;
                         myMainApp.pendingClientUpdate = newer;
