@@ -76,7 +76,7 @@ public class CommsClient {
     static ServerLlmReply requestLocalLlm(String playerId, String characterId,
                                           String message, String evidence,
                                           int timeoutSeconds) throws Exception {
-        Main app = appForLogging;
+        Main app = currentApp;
         Client connection = client;
         if (app == null || connection == null || !connection.isConnected() || !app.isAuthenticated()) {
             throw new IllegalStateException("Sign in to the game server first");
@@ -122,7 +122,7 @@ public class CommsClient {
     private static boolean libraryRefreshSucceeded;
     private static long lastLibrarySuccessNanos;
     private static volatile String libraryRefreshStatus = "Waiting for server sign-in";
-    private static volatile Main appForLogging;
+    private static volatile Main currentApp;
 
     /** After login, refresh through the already-running game server once a minute. */
     private static void startLibraryRefresh() {
@@ -138,7 +138,7 @@ public class CommsClient {
      *  one minute apart (15 when exhausted), and a success is not repeated for three hours
      *  unless exhausted. A failed download leaves the cached/bundled library in use. */
     static synchronized void refreshLibrary(boolean exhausted) {
-        Main app = appForLogging;
+        Main app = currentApp;
         if (app == null || !app.isAuthenticated() || app.getFirebaseSession() == null) {
             libraryRefreshStatus = "Waiting for server sign-in";
             return;
@@ -225,7 +225,7 @@ public class CommsClient {
 
     /** Current Firebase ID token expiry state, for correlating network errors with session expiry. */
     private static String describeFirebaseToken() {
-        Main app = appForLogging;
+        Main app = currentApp;
         FirebaseSession s = app == null ? null : app.getFirebaseSession();
         return s == null ? "no Firebase session" : s.describeExpiry();
     }
@@ -251,7 +251,7 @@ public class CommsClient {
     //Constructor
     public CommsClient(Main MainApp) {
         myMainApp=MainApp;
-        appForLogging = MainApp;
+        currentApp = MainApp;
 
         // Periodically pushes a renewed Firebase ID token over the existing connection.
         java.util.concurrent.ScheduledExecutorService renewal =
