@@ -1261,17 +1261,17 @@ public final class DeviceInfo
         boolean localReady = KindroidStt.whisperAvailable() && KindroidStt.modelAvailable();
         boolean proxyConfigured = !Globals.sttProxyUrl().isEmpty();
         boolean haveSession = !Globals.ttsSessionToken().isEmpty();
-        boolean untokenedProxy = sttProxyReady();
+        boolean proxyReady = sttProxyReady();
 
         line(out, "Option local Whisper", localReady ? "available"
             : KindroidStt.whisperAvailable() ? "whisper-cli found, model missing" : "not installed");
 
-        if (untokenedProxy) line(out, "Option OpenAI (n8n)", "available");
+        if (proxyReady) line(out, "Option OpenAI (n8n)", "available");
         else if (proxyConfigured && !haveSession) line(out, "Option OpenAI (n8n)", "configured — sign in to use");
         else if (proxyConfigured) line(out, "Option OpenAI (n8n)", "configured — no session token");
         else line(out, "Option OpenAI (n8n)", "not configured");
 
-        line(out, "Will use", sttWillUse(localReady, untokenedProxy));
+        line(out, "Will use", sttWillUse(localReady, proxyReady));
     }
 
     /** Ready only when both the proxy URL and a session token are present. */
