@@ -360,8 +360,8 @@ public final class DeviceInfo
         List<String> out = new ArrayList<>();
 
         section(out, "GAME");
-        line(out, "Version", "Chatter Games 2.9.096 - Special Kindroid Edition" + " - SamRivers (c)2026");
-        line(out, "Build", "2.9.096 (Kindroid)");
+        line(out, "Version", "Chatter Games " + AppUpdater.CURRENT_VERSION + " - Special Kindroid Edition" + " - SamRivers (c)2026");
+        line(out, "Build", AppUpdater.CURRENT_VERSION + " (Kindroid)");
         line(out, "Protocol", String.valueOf(Globals.PROTOCOL_VERSION));
 
         section(out, "DEVICE");
