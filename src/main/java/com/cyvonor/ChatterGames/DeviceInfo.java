@@ -791,7 +791,7 @@ public final class DeviceInfo
                 String backend = KindroidStt.lastBackend();
                 String device = KindroidStt.lastDevice();
                 accelEncodeMs = KindroidStt.lastEncodeMs();
-                String where = backend.isEmpty() ? "unknown"
+                String where = backend.isEmpty() ? UNKNOWN
                     : (device.isEmpty() ? backend : backend + " on " + device);
                 line(out, "Whisper run", where + ", " + timing(accelWall, accelEncodeMs)
                     + " (" + KindroidStt.configuredModel() + ", " + BENCH_SECONDS + "s of audio)");
