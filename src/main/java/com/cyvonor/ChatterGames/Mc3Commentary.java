@@ -37,10 +37,10 @@ public final class Mc3Commentary {
 		JSONArray clips = data.optJSONArray("clips");
 		String revision = data.optString("revision", "none");
 		return "\n=== Phrase library ===\nSource: "
-			+ (com.cyvonor.ChatterGames.Mc3LiveLibrary.current()!=null?"Downloaded metadata cache":"Bundled fallback")
+			+ (Mc3LiveLibrary.current()!=null?"Downloaded metadata cache":"Bundled fallback")
 			+ "\nApproved phrases: " + (phrases == null ? 0 : phrases.length())
 			+ "\nAudio references: " + (clips == null ? 0 : clips.length())
-			+ "\nRevision: "+revision+"\nSync: "+com.cyvonor.ChatterGames.CommsClient.libraryRefreshStatus()
+			+ "\nRevision: "+revision+"\nSync: "+CommsClient.libraryRefreshStatus()
 			+ "\nAudio is fetched on demand; this download contains metadata only.\n";
 	}
 	/** Maps variant category ids to the category names used by the library. */
