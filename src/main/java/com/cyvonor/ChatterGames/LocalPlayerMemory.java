@@ -39,7 +39,7 @@ public final class LocalPlayerMemory {
 		JSONArray list = updates.optJSONArray("updates");
 		if (list == null || list.length() > 8) return;
 		for (int i = 0; i < list.length(); i++)
-			if (list.optJSONObject(i) == null || !com.cyvonor.ChatterGames.PlayerFactExtraction.valid(list.getJSONObject(i), message)) return;
+			if (list.optJSONObject(i) == null || !PlayerFactExtraction.valid(list.getJSONObject(i), message)) return;
 		JSONObject person = data.optJSONObject(id);
 		if (person == null) { person = new JSONObject().put("facts", new JSONObject()); data.put(id, person); }
 		person.put("name", name == null ? "" : name);
@@ -184,18 +184,18 @@ public final class LocalPlayerMemory {
 		for (int i = 0; i < asked.length(); i++) if (key.equals(asked.optString(i))) return;
 		asked.put(key);
 		while (asked.length() > 500) asked.remove(0);
-		String topic = com.cyvonor.ChatterGames.PlayerFactExtraction.topic(text);
+		String topic = PlayerFactExtraction.topic(text);
 		if (!topic.isEmpty()) person.put("asked_" + topic, true);
 	}
 
 	public static synchronized void markAsked(String id, String text) {
-		com.cyvonor.ChatterGames.PlayerFactExtraction.question(id, text);
+		PlayerFactExtraction.question(id, text);
 		JSONObject data = read(); markAsked(data, id, text);
 		if (id != null && !id.trim().isEmpty()) save(data);
 	}
 
 	private static boolean knownTopic(JSONObject person, String text) {
-		String topic = com.cyvonor.ChatterGames.PlayerFactExtraction.topic(text);
+		String topic = PlayerFactExtraction.topic(text);
 		if (topic.isEmpty() || person == null) return false;
 		if (person.optBoolean("declined_" + topic) || person.optBoolean("asked_" + topic)) return true;
 		JSONObject facts = activeFacts(person);
