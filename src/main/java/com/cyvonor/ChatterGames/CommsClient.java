@@ -76,7 +76,7 @@ public class CommsClient {
     static ServerLlmReply requestLocalLlm(String playerId, String characterId,
                                           String message, String evidence,
                                           int timeoutSeconds) throws Exception {
-        Main app = appForLogging;
+        Main app = currentApp;
         Client connection = client;
         if (app == null || connection == null || !connection.isConnected() || !app.isAuthenticated()) {
             throw new IllegalStateException("Sign in to the game server first");
@@ -122,7 +122,7 @@ public class CommsClient {
     private static boolean libraryRefreshSucceeded;
     private static long lastLibrarySuccessNanos;
     private static volatile String libraryRefreshStatus = "Waiting for server sign-in";
-    private static volatile Main appForLogging;
+    private static volatile Main currentApp;
 
     /** After login, refresh through the already-running game server once a minute. */
     private static void startLibraryRefresh() {
@@ -138,7 +138,7 @@ public class CommsClient {
      *  one minute apart (15 when exhausted), and a success is not repeated for three hours
      *  unless exhausted. A failed download leaves the cached/bundled library in use. */
     static synchronized void refreshLibrary(boolean exhausted) {
-        Main app = appForLogging;
+        Main app = currentApp;
         if (app == null || !app.isAuthenticated() || app.getFirebaseSession() == null) {
             libraryRefreshStatus = "Waiting for server sign-in";
             return;
@@ -225,7 +225,7 @@ public class CommsClient {
 
     /** Current Firebase ID token expiry state, for correlating network errors with session expiry. */
     private static String describeFirebaseToken() {
-        Main app = appForLogging;
+        Main app = currentApp;
         FirebaseSession s = app == null ? null : app.getFirebaseSession();
         return s == null ? "no Firebase session" : s.describeExpiry();
     }
@@ -251,7 +251,7 @@ public class CommsClient {
     //Constructor
     public CommsClient(Main MainApp) {
         myMainApp=MainApp;
-        appForLogging = MainApp;
+        currentApp = MainApp;
 
         // Periodically pushes a renewed Firebase ID token over the existing connection.
         java.util.concurrent.ScheduledExecutorService renewal =
@@ -437,7 +437,6 @@ public class CommsClient {
             DEFAULT_PORT_UDP = 9444;
         }
 
-        String[] Result = new String[3];
         client = Network.connectToServer("ChatterGames2-Kindroid", 3, Globals.gameServerHost(), DEFAULT_PORT_TCP, DEFAULT_PORT_UDP);
         Util.initializeClasses();
 
@@ -551,19 +550,19 @@ public class CommsClient {
                     catch (Exception e) {
                         AUTH.warning("Client update check failed: " + e.getMessage());
                     }
-                } else if (AppUpdater.compareVersions(update.version, "2.9.096") <= 0) {
+                } else if (AppUpdater.compareVersions(update.version, AppUpdater.CURRENT_VERSION) <= 0) {
                     update = null; // never re-offer what is already installed
                 }
                 if (update != null) {
                     final AppUpdater.UpdateInfo newer = update;
                     System.err.println("[AppUpdater] newer build available: remote=" + newer.version
-                            + " local=2.9.096 mandatory=" + newer.mandatory);
-                    AUTH.info("Update available remote=" + newer.version + " local=2.9.096"
+                            + " local=" + AppUpdater.CURRENT_VERSION + " mandatory=" + newer.mandatory);
+                    AUTH.info("Update available remote=" + newer.version + " local=" + AppUpdater.CURRENT_VERSION
                             + " mandatory=" + newer.mandatory);
                     if (newer.mandatory) {
                         // Mandatory update: mark the app out of date, close the link and stop here.
                         System.err.println("[AppUpdater] MANDATORY update — closing client connection now (CommsClient handshake). remote="
-                                + newer.version + " local=2.9.096");
+                                + newer.version + " local=" + AppUpdater.CURRENT_VERSION);
                         AUTH.warning("Mandatory update — calling client.close()");
                         bAppIsOutOfDate = true;
                         myMainApp.pendingClientUpdate = newer;
@@ -1116,14 +1115,13 @@ public class CommsClient {
                 if(details.bX.equals("1") && details.bY.equals("6")) {
                     int i=1;
                 }
-                final ServerExisitingGameDetailsMessage d = details;
                 myMainApp.enqueue(() -> {
-                    myMainApp.sGameTypeSelected = d.GameType;
-                    if (d.GameType.equals("4InARow")) {
-                        myMainApp.DropC4PieceInColumn(Integer.parseInt(d.bX), Integer.parseInt(d.bY), d.Colour);
+                    myMainApp.sGameTypeSelected = details.GameType;
+                    if (details.GameType.equals("4InARow")) {
+                        myMainApp.DropC4PieceInColumn(Integer.parseInt(details.bX), Integer.parseInt(details.bY), details.Colour);
                     } else {
-                        myMainApp.sGameTypeSelected = d.GameType;
-                        myMainApp.CreatePiece(d.Name, Float.parseFloat(d.x), Float.parseFloat(d.y), Float.parseFloat(d.z), 0f, Float.parseFloat(d.spin), Integer.parseInt(d.bX), Integer.parseInt(d.bY), d.Colour, d.PieceType, Boolean.valueOf(Boolean.parseBoolean(d.PieceTaken)), 15, 20, 3, 10, 0.2F);
+                        myMainApp.sGameTypeSelected = details.GameType;
+                        myMainApp.CreatePiece(details.Name, Float.parseFloat(details.x), Float.parseFloat(details.y), Float.parseFloat(details.z), 0f, Float.parseFloat(details.spin), Integer.parseInt(details.bX), Integer.parseInt(details.bY), details.Colour, details.PieceType, Boolean.parseBoolean(details.PieceTaken), 15, 20, 3, 10, 0.2F);
                         myMainApp.startBounceState();
                     }
                     return null;

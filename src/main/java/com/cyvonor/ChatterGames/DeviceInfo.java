@@ -360,8 +360,8 @@ public final class DeviceInfo
         List<String> out = new ArrayList<>();
 
         section(out, "GAME");
-        line(out, "Version", "Chatter Games 2.9.096 - Special Kindroid Edition" + " - SamRivers (c)2026");
-        line(out, "Build", "2.9.096 (Kindroid)");
+        line(out, "Version", "Chatter Games " + AppUpdater.CURRENT_VERSION + " - Special Kindroid Edition" + " - SamRivers (c)2026");
+        line(out, "Build", AppUpdater.CURRENT_VERSION + " (Kindroid)");
         line(out, "Protocol", String.valueOf(Globals.PROTOCOL_VERSION));
 
         section(out, "DEVICE");
@@ -791,7 +791,7 @@ public final class DeviceInfo
                 String backend = KindroidStt.lastBackend();
                 String device = KindroidStt.lastDevice();
                 accelEncodeMs = KindroidStt.lastEncodeMs();
-                String where = backend.isEmpty() ? "unknown"
+                String where = backend.isEmpty() ? UNKNOWN
                     : (device.isEmpty() ? backend : backend + " on " + device);
                 line(out, "Whisper run", where + ", " + timing(accelWall, accelEncodeMs)
                     + " (" + KindroidStt.configuredModel() + ", " + BENCH_SECONDS + "s of audio)");
@@ -1261,17 +1261,17 @@ public final class DeviceInfo
         boolean localReady = KindroidStt.whisperAvailable() && KindroidStt.modelAvailable();
         boolean proxyConfigured = !Globals.sttProxyUrl().isEmpty();
         boolean haveSession = !Globals.ttsSessionToken().isEmpty();
-        boolean untokenedProxy = sttProxyReady();
+        boolean proxyReady = sttProxyReady();
 
         line(out, "Option local Whisper", localReady ? "available"
             : KindroidStt.whisperAvailable() ? "whisper-cli found, model missing" : "not installed");
 
-        if (untokenedProxy) line(out, "Option OpenAI (n8n)", "available");
+        if (proxyReady) line(out, "Option OpenAI (n8n)", "available");
         else if (proxyConfigured && !haveSession) line(out, "Option OpenAI (n8n)", "configured — sign in to use");
         else if (proxyConfigured) line(out, "Option OpenAI (n8n)", "configured — no session token");
         else line(out, "Option OpenAI (n8n)", "not configured");
 
-        line(out, "Will use", sttWillUse(localReady, untokenedProxy));
+        line(out, "Will use", sttWillUse(localReady, proxyReady));
     }
 
     /** Ready only when both the proxy URL and a session token are present. */
